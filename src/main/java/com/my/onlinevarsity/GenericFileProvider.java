@@ -1,0 +1,6 @@
+package com.my.onlinevarsity;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
