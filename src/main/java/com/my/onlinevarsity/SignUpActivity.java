@@ -247,7 +247,7 @@ public class SignUpActivity extends BaseActivity {
                 post.setHeader("Usertoken", mUserToken);
                 post.setHeader("Uid", mUid);
 
-                List<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
+                ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
                 parameters.add(new BasicNameValuePair("uid", mUid));
                 parameters.add(new BasicNameValuePair("mobile_number", mMobileNumber));
                 parameters.add(new BasicNameValuePair("email", mEmail));
@@ -317,7 +317,7 @@ public class SignUpActivity extends BaseActivity {
                 post.setHeader("Usertoken", mUserToken);
                 post.setHeader("UID", mUid);
 
-                List<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
+                ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
                 parameters.add(new BasicNameValuePair("otp", mOtp));
                 parameters.add(new BasicNameValuePair("uid", mUid));
                 parameters.add(new BasicNameValuePair("mobile_number", mMobileNumber));

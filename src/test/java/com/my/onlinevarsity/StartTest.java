@@ -1,0 +1,145 @@
+package com.my.onlinevarsity;
+
+import static com.my.onlinevarsity.AppTestSupport.waitFor;
+import static com.my.onlinevarsity.AppTestSupport.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.my.onlinevarsity.Utility.SharedPrefUtils;
+import com.my.onlinevarsity.database.DBAdapter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Rule
+    public AppTestSupport app = new AppTestSupport();
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static SplashActivity login(String username, String password) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        type(splash, R.id.etUsername, username);
+        type(splash, R.id.etPassword, password);
+        splash.findViewById(R.id.btnLogin).performClick();
+        return splash;
+    }
+
+    private static String row1(Activity activity, String column) {
+        DBAdapter dba = new DBAdapter(activity);
+        dba.open();
+        Cursor c = dba.selectByID(1);
+        c.moveToFirst();
+        String value = c.getString(c.getColumnIndex(column));
+        c.close();
+        dba.close();
+        return value;
+    }
+
+    /** Signs in the unregistered user and submits the sign-up form, up to the OTP step. */
+    private SignUpActivity signUpUpToOtp() {
+        SplashActivity splash = login("vikram.s", "books4me");
+        ShadowActivity shadow = shadowOf(splash);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent signUp = shadow.getNextStartedActivityForResult().intent;
+        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get();
+        type(activity, R.id.etMobileNumber, "9876543210");
+        type(activity, R.id.etEmail, "vikram@mail.example");
+        type(activity, R.id.etDob, "01-06-2001");
+        type(activity, R.id.etNickName, "Vik");
+        type(activity, R.id.etZipCode, "400001");
+        activity.findViewById(R.id.btnSubmit).performClick();
+        waitForDialog("An OTP has been sent").dismiss();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout_VerificationCode).getVisibility());
+        return activity;
+    }
+
+    @Test
+    public void firstLaunchKeepsTheDeviceAndShowsTheLoginForm() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.loginForm).getVisibility());
+        assertFalse(row1(splash, "deviceID").isEmpty());
+        assertEquals("0", row1(splash, "status"));
+    }
+
+    @Test
+    public void loginThenSignUpWithOtpThenSignedIn() {
+        SignUpActivity signUp = signUpUpToOtp();
+        type(signUp, R.id.etVerificationCode, app.lastOtp());
+        signUp.findViewById(R.id.btnSubmit).performClick();
+        Dialog done = waitForDialog("Username: vikram.s\nPassword: books4me");
+        ((AlertDialog) done).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(signUp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertEquals(1, SharedPrefUtils.getInt(signUp, "user_pref", "IS_USER_REGISTERED", 0));
+        assertEquals("vikram@mail.example", row1(signUp, "email"));
+        assertEquals("1", row1(signUp, "status"));
+        assertEquals(1, SharedPrefUtils.getInt(signUp, "user_pref", "USER_STATUS", 0));
+
+        // the next start goes straight on: signed in and registered
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals("Signed in as Vikram Shah (vikram.s)",
+                ((TextView) again.findViewById(R.id.tvStatus)).getText().toString());
+    }
+
+    @Test
+    public void aRegisteredUserGoesStraightOn() {
+        SharedPrefUtils.setInt(org.robolectric.RuntimeEnvironment.getApplication(),
+                "user_pref", "IS_USER_REGISTERED", 1);
+        SplashActivity splash = login("asha.rao", "learn2024");
+        TextView status = splash.findViewById(R.id.tvStatus);
+        waitFor(() -> status.getText().length() > 0);
+        assertEquals("Signed in as Asha Rao (asha.rao)", status.getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals("0", row1(splash, "home_index"));
+        assertEquals(2, SharedPrefUtils.getInt(splash, "user_pref", "USER_STATUS", 0));
+        assertNotNull(row1(splash, "user_token"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessage() {
+        SplashActivity splash = login("asha.rao", "wrong");
+        waitForDialog("Invalid username or password.");
+        assertEquals("0", row1(splash, "status"));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.loginForm).getVisibility());
+    }
+
+    @Test
+    public void anEmptyOrWrongOtpIsRefused() {
+        SignUpActivity signUp = signUpUpToOtp();
+        signUp.findViewById(R.id.btnSubmit).performClick();
+        waitForDialog("Please enter OTP").dismiss();
+
+        String wrong = app.lastOtp().equals("000000") ? "111111" : "000000";
+        type(signUp, R.id.etVerificationCode, wrong);
+        signUp.findViewById(R.id.btnSubmit).performClick();
+        waitForDialog("The OTP you entered is wrong.");
+        assertFalse(signUp.isFinishing());
+        assertEquals(0, SharedPrefUtils.getInt(signUp, "user_pref", "IS_USER_REGISTERED", 0));
+    }
+}
