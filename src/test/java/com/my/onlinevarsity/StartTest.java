@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -101,6 +102,7 @@ public class StartTest {
         assertEquals(1, SharedPrefUtils.getInt(signUp, "user_pref", "USER_STATUS", 0));
 
         // the next start goes straight on: signed in and registered
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals("Signed in as Vikram Shah (vikram.s)",
@@ -109,7 +111,7 @@ public class StartTest {
 
     @Test
     public void aRegisteredUserGoesStraightOn() {
-        SharedPrefUtils.setInt(org.robolectric.RuntimeEnvironment.getApplication(),
+        SharedPrefUtils.setInt(RuntimeEnvironment.getApplication(),
                 "user_pref", "IS_USER_REGISTERED", 1);
         SplashActivity splash = login("asha.rao", "learn2024");
         TextView status = splash.findViewById(R.id.tvStatus);
