@@ -109,6 +109,19 @@ public class ApiServer {
         handlers.put("/student_status.php", this::studentStatus);
     }
 
+    /** Answers requests for path with handler; a path ending in "/" answers every path below it. */
+    public void handle(String path, Handler handler) {
+        handlers.put(path, handler);
+    }
+
+    private Handler handlerFor(String path) {
+        Handler handler = handlers.get(path);
+        for (int slash = path.lastIndexOf('/'); handler == null && slash >= 0; slash = path.lastIndexOf('/', slash - 1)) {
+            handler = handlers.get(path.substring(0, slash + 1));
+        }
+        return handler;
+    }
+
     /** The data file beside this source, as the tests and the start command find it. */
     public static Path defaultDataFile() {
         return Paths.get("stubs/server/apistub/data.json");
@@ -137,7 +150,7 @@ public class ApiServer {
         Reply reply;
         try {
             Request request = parse(exchange);
-            Handler handler = handlers.get(request.path);
+            Handler handler = handlerFor(request.path);
             log.println(request.method + " " + request.path + " " + request.fields.keySet());
             reply = handler != null ? handler.handle(request)
                     : new Reply(404, "text/plain", ("No such page: " + request.path).getBytes(StandardCharsets.UTF_8));

@@ -154,7 +154,6 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
 
             webview.getSettings().setJavaScriptEnabled(true);
             webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-            webview.getSettings().setAppCacheEnabled(true);
 
             webview.getSettings().setDomStorageEnabled(true);
             webview.getSettings().setSavePassword(false);
@@ -163,7 +162,6 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
             webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webview.getSettings().setPluginState(WebSettings.PluginState.ON);
             webview.getSettings().setDatabaseEnabled(true);
-            webview.getSettings().setAppCachePath(getDir("databases", 0).getPath());
             webview.getSettings().setGeolocationDatabasePath(getDir("databases", 0).getPath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webview.getSettings().setAllowFileAccessFromFileURLs(false);
