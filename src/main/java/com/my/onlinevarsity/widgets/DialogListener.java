@@ -1,0 +1,6 @@
+package com.my.onlinevarsity.widgets;
+
+/** A button of an AlertDialogFragment was tapped: 1 positive, 2 negative. */
+public interface DialogListener {
+    void onDialogClick(int aDialogIdentifier, int aClickedButton, Object... data);
+}
