@@ -12,6 +12,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
@@ -31,9 +34,14 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ApiServer {
 
     public static final int DEFAULT_PORT = 8085;
+    /** The https port for the hosts in stubs/hosts, with the certificate scripts/stub-tls.sh makes. */
+    public static final int TLS_PORT = 443;
 
     /** A request: its headers (names in lower case), its query and form fields and its uploaded files. */
     public static class Request {
@@ -98,6 +106,7 @@ public class ApiServer {
     private final Map<String, Handler> handlers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private HttpsServer tlsServer;
 
     public ApiServer(int port, Path dataFile, PrintStream log) throws IOException {
         this.port = port;
@@ -133,12 +142,36 @@ public class ApiServer {
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         log.println("ApiServer listening on http://127.0.0.1:" + port + "/");
+        Path store = Paths.get("target/stub-tls.p12");
+        if (Files.exists(store)) {
+            tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 50);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(store)));
+            tlsServer.createContext("/", this::serve);
+            tlsServer.setExecutor(Executors.newFixedThreadPool(4));
+            tlsServer.start();
+        }
+    }
+
+    private static SSLContext tlsContext(Path store) throws IOException {
+        try (InputStream in = Files.newInputStream(store)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, "changeit".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "changeit".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
-        if (server != null) {
-            server.stop(0);
-            ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+        for (HttpServer running : new HttpServer[]{server, tlsServer}) {
+            if (running != null) {
+                running.stop(0);
+                ((java.util.concurrent.ExecutorService) running.getExecutor()).shutdownNow();
+            }
         }
     }
 
