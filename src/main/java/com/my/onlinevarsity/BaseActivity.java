@@ -156,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    void clearLogin() {
+    public void clearLogin() {
         AppLog.d(TAG, "clearLogin() called");
         SharedPrefUtils.setInt(this, "user_pref", "IS_USER_REGISTERED", 0);
         SharedPrefUtils.setInt(this, "user_pref", "IS_COC_UPDATED", 0);

@@ -635,6 +635,9 @@ public class MainActivity extends BaseActivity {
         AppLog.d(TAG, "set fragment: " + fragment.getClass().getSimpleName());
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // The screens look their views up through the activity: take the shown one away first
+        Fragment shown = fragmentManager.findFragmentById(R.id.frame_container);
+        if (shown != null) fragmentManager.beginTransaction().remove(shown).commitNow();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.frame_container, fragment);
         transaction.commit();

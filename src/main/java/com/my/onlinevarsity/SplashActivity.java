@@ -114,15 +114,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void goOn() {
-        DBAdapter dba = new DBAdapter(this);
-        dba.open();
-        Cursor c = dba.selectByID(1);
-        c.moveToFirst();
-        String name = c.getString(c.getColumnIndex("fname")) + " " + c.getString(c.getColumnIndex("lname"));
-        String username = c.getString(c.getColumnIndex("username"));
-        c.close();
-        dba.close();
-        tvStatus.setText("Signed in as " + name.trim() + " (" + username + ")");
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     private class LoginTask extends AsyncTask<Void, Void, String> {

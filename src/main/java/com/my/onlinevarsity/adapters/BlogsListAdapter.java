@@ -107,7 +107,7 @@ public class BlogsListAdapter extends BaseAdapter {
                     intent.putExtra("TITLE",list.get(position).blog_title);
                     intent.putExtra("BODY",list.get(position).blog_body);
                     intent.putExtra("PDF",list.get(position).pdf_path);
-                    intent.putExtra("TIMESTAMP",list.get(position).btimestamp);
+                    intent.putExtra("TIMESTAMP",list.get(position).timestamp);
                     intent.putExtra("COMMENTS_JSON",list.get(position).blog_comments);
                     intent.putExtra("STATUS",list.get(position).status);
                     c.startActivity(intent);

@@ -130,7 +130,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
                     } else if (!pass1.equals(pass2)) {
                         showDialog2("Alert Message", "Password not matched ");
                     } else {
-                        if (curPass.equals(pass)) {
+                        if (curPass.equals(pass) || MD5(curPass).equals(pass)) {
                             if (mf.isConnectingToInternet() == true) {
                                 pd.show();
                                 asyncHttpPost = new AsyncHttpPost();

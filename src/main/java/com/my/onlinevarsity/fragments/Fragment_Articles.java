@@ -392,6 +392,7 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
         a_brand.clear();
         a_category.clear();
         a_status.clear();
+        a_pdf_path.clear();
         a_videos.clear();
         at_videos.clear();
         acategories.clear();
@@ -408,6 +409,7 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
         a_brand.clear();
         a_category.clear();
         a_status.clear();
+        a_pdf_path.clear();
         a_videos.clear();
         at_videos.clear();
     }

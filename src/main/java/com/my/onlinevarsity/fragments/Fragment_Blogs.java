@@ -337,7 +337,7 @@ public class Fragment_Blogs extends BaseFragment implements
 						addItem(j);
 					}
 					final int jj = j;
-					rb.setOnClickListener(new OnClickListener() {
+					rb.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
 							addItem(jj);
@@ -368,7 +368,7 @@ public class Fragment_Blogs extends BaseFragment implements
 				final int kk = pos;
 				final int k = r;
 
-				rb.setOnClickListener(new OnClickListener() {
+				rb.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
 						int kki = kk;

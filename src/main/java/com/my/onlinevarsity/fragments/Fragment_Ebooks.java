@@ -434,6 +434,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         protected void onPreExecute() {
             super.onPreExecute();
             isAPICalling = true;
+            error = "";
             AppLog.d(TAG, "1onPreExecute() called");
         }
 

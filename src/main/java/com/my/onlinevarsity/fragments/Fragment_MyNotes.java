@@ -221,7 +221,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 						addItem(k);
 					}
 					final int page = k;
-					btn.setOnClickListener((new OnClickListener(){
+					btn.setOnClickListener((new View.OnClickListener(){
 						@Override
 						public void onClick(View v)
 						{
@@ -253,7 +253,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 				btn.setText(String.valueOf((m + 1)));
 				mLinearScroll.addView(headerView);
 
-				btn.setOnClickListener((new OnClickListener() {
+				btn.setOnClickListener((new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						int m_position = temp_position;
@@ -372,6 +372,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 		protected void onPreExecute() {
 			super.onPreExecute();
 			isAPICalling = true;
+			error = "";
 			AppLog.d(TAG, "onPreExecute() called");
 		}
 

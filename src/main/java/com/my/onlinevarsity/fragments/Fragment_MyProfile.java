@@ -12,8 +12,6 @@ import androidx.fragment.app.FragmentTabHost;
 import com.my.onlinevarsity.R;
 import com.my.onlinevarsity.widgets.CustomTextView;
 
-import java.lang.reflect.Field;
-
 public class Fragment_MyProfile extends Fragment {
 
 	FragmentTabHost mTabHost;
@@ -39,17 +37,6 @@ public class Fragment_MyProfile extends Fragment {
 	   @Override
 	    public void onDetach() {
 	        super.onDetach();
-
-	        try {
-	            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-	            childFragmentManager.setAccessible(true);
-	            childFragmentManager.set(this, null);
-
-	        } catch (NoSuchFieldException e) {
-	            throw new RuntimeException(e);
-	        } catch (IllegalAccessException e) {
-	            throw new RuntimeException(e);
-	        }
 	    }
 	   @Override
 	    public void onDestroyView() {
