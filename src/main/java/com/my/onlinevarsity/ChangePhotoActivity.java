@@ -168,9 +168,9 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 		Cursor cur = dba.selectByID(1);
 		cur.moveToFirst();
 		while (cur.isAfterLast() == false) {
-			uid = cur.getString(cur.getColumnIndex(dba.uid));
-			photo = cur.getString(cur.getColumnIndex(dba.photo_url));
-			logo = cur.getString(cur.getColumnIndex(dba.logo_index));
+			uid = cur.getString(cur.getColumnIndex(dba.KEY_UID));
+			photo = cur.getString(cur.getColumnIndex(dba.KEY_PHOTO));
+			logo = cur.getString(cur.getColumnIndex(dba.KEY_LOGO));
 			cur.moveToNext();
 		}
 
@@ -654,7 +654,8 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 
 				return result;
 			} catch (Exception e) {
-				return e.toString();
+				error = e.toString();
+				return "";
 			}
 		}
 
@@ -668,7 +669,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 				showDialog1("Message", "Profile photo updated successfully.");
 			}
 			else{
-				showDialog1("Error Message", s);
+				showDialog1("Error Message", error);
 			}
 
 		}

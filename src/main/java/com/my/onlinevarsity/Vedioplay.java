@@ -209,6 +209,7 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
             video_view.setVideoURI(uri);
             video_view.setOnCompletionListener(this);
             video_view.setOnPreparedListener(this);
+            video_view.setOnErrorListener(this);
             video_view.setSize(_scrrenWidth, _screenHeight);
             video_view.start();
             videoview.addView(video_view);

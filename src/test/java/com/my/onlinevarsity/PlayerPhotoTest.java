@@ -1,0 +1,143 @@
+package com.my.onlinevarsity;
+
+import static com.my.onlinevarsity.AppTestSupport.waitForDialog;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.gson.Gson;
+import com.my.onlinevarsity.database.DBAdapter;
+import com.my.onlinevarsity.model.EEPVideoModel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerPhotoTest {
+
+    @Rule
+    public AppTestSupport app = new AppTestSupport();
+
+    private static Vedioplay play(Intent intent) {
+        return Robolectric.buildActivity(Vedioplay.class,
+                intent.setClass(RuntimeEnvironment.getApplication(), Vedioplay.class)).setup().get();
+    }
+
+    @Test
+    public void anMp4PlaysAndAFailingStreamClosesThePlayer() {
+        String url = "http://127.0.0.1:8085/videos/lesson1.mp4";
+        Vedioplay player = play(new Intent().putExtra("Url", url));
+        ShadowVideoView video = shadowOf((MyVideoView) ((FrameLayout) player.findViewById(R.id.VideoView)).getChildAt(0));
+        assertEquals(url, video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        // the device's media player reports the stream ready, then failing
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(View.GONE, player.findViewById(R.id.loading_indicator).getVisibility());
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aWebVideoOfAModelOpensInTheWebViewAndBackGivesTheModel() {
+        EEPVideoModel model = new Gson().fromJson(
+                "{\"video_title\":\"Lesson 2\",\"video_url\":\"https://cdn.limelight.com/embed/lesson2\"}", EEPVideoModel.class);
+        Vedioplay player = play(new Intent().putExtra("intent_data", model));
+        assertEquals("https://cdn.limelight.com/embed/lesson2", shadowOf(player.webview).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, player.webview.getVisibility());
+        player.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+        EEPVideoModel back = (EEPVideoModel) shadowOf(player).getResultIntent().getSerializableExtra("intent_data");
+        assertEquals("Lesson 2", back.getVideo_title());
+    }
+
+    @Test
+    public void anUnsupportedVideoAddressIsRefused() {
+        Vedioplay player = play(new Intent().putExtra("Url", "http://127.0.0.1:8085/videos/lesson1.avi"));
+        assertEquals("This video url is not supported", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((FrameLayout) player.findViewById(R.id.VideoView)).getChildCount());
+    }
+
+    /** Opens the photo screen signed in, picks fileName from the gallery and presses "Change Photo". */
+    private ChangePhotoActivity pickAndUpload(String fileName, String localToken) throws Exception {
+        ReadersTest.signIn(app, localToken);
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picked = new File(context.getCacheDir(), fileName);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ChangePhotoActivity screen = Robolectric.buildActivity(ChangePhotoActivity.class,
+                new Intent(context, ChangePhotoActivity.class).putExtra("change", 0)).setup().get();
+        screen.findViewById(R.id.btnProfile).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        screen.findViewById(R.id.btnChange3).performClick();
+        return screen;
+    }
+
+    private static String photoUrl() {
+        DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
+        dba.open();
+        Cursor c = dba.selectByID(1);
+        c.moveToFirst();
+        String url = c.getString(c.getColumnIndex("photo_url"));
+        c.close();
+        dba.close();
+        return url;
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedRecordedAndServed() throws Exception {
+        pickAndUpload("me.png", "t-101");
+        waitForDialog("Profile photo updated successfully.");
+        String url = photoUrl();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8085/sites/default/files/imagecache/profile_picture/\\d{14}\\.png"));
+        assertEquals(url, app.server.data().getAsJsonArray("users").get(0).getAsJsonObject().get("photo_url").getAsString());
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(picked.toPath()), served.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aWrongImageTypeIsRefused() throws Exception {
+        pickAndUpload("me.bmp", "t-101");
+        waitForDialog("Invalid Image Format");
+        assertFalse(app.serverLog.toString(StandardCharsets.UTF_8).contains("upload_profile_photo"));
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsShownAndNothingIsRecorded() throws Exception {
+        pickAndUpload("me.jpg", "stale-token");
+        waitForDialog("Your session has expired. Please login again.");
+        assertFalse(app.serverLog.toString(StandardCharsets.UTF_8).contains("update_profile_photo"));
+        assertEquals("", photoUrl());
+    }
+}
