@@ -1,31 +1,38 @@
 package com.my.onlinevarsity;
 
 import static com.my.onlinevarsity.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.os.Looper;
+
+import com.my.onlinevarsity.Utility.SharedPrefUtils;
+import com.my.onlinevarsity.database.DBAdapter;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import com.my.onlinevarsity.Utility.SharedPrefUtils;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Signs a registered user in through the launcher and opens the main screen it goes on to. */
+/** For the main screen's tests: signs in through the launcher, drives the drawer and reads lists. */
 final class SignedIn {
 
     private SignedIn() {
     }
 
-    static MainActivity start() {
+    /** Signs the registered user asha.rao in through the launcher; returns the intent it goes on with. */
+    static Intent signIn() {
         SharedPrefUtils.setInt(RuntimeEnvironment.getApplication(), "user_pref", "IS_USER_REGISTERED", 1);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ((EditText) splash.findViewById(R.id.etUsername)).setText("asha.rao");
@@ -33,7 +40,16 @@ final class SignedIn {
         splash.findViewById(R.id.btnLogin).performClick();
         waitFor(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static ActivityController<MainActivity> open(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity start() {
+        return open(signIn()).get();
     }
 
     /** As AppTestSupport.waitFor, letting the clock run so that views are laid out (spinners then report their selection). */
@@ -44,27 +60,65 @@ final class SignedIn {
         });
     }
 
-    /** Waits until the list shows rows and returns the texts of its rows' first text views. */
-    static String rows(Activity activity, int listId) {
-        ListView list = activity.findViewById(listId);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            texts.append(((TextView) row.findViewById(R.id.e_tv1)).getText()).append('|');
-        }
-        return texts.toString();
-    }
-
-    /** Taps row i of the list. */
-    static void tap(Activity activity, int listId, int i) {
-        ListView list = activity.findViewById(listId);
-        list.getAdapter().getView(i, null, list).performClick();
-    }
-
     static void drawer(MainActivity main, int position) {
         ListView drawer = main.findViewById(R.id.slider_list);
         drawer.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the list shows count rows and returns the texts of their text view textId, joined by "|". */
+    static String rows(Activity activity, int listId, int count, int textId) {
+        ListView list = activity.findViewById(listId);
+        BooleanSupplier shown = () -> list.getAdapter() != null && list.getAdapter().getCount() == count;
+        settle(shown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        settle(shown);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.append(i == 0 ? "" : "|").append(((TextView) row.findViewById(textId)).getText());
+        }
+        return texts.toString();
+    }
+
+    static String rows(Activity activity, int listId, int count) {
+        return rows(activity, listId, count, R.id.e_tv1);
+    }
+
+    /** Taps row i of the list and returns the activity the tap started. */
+    static Intent tap(Activity activity, int listId, int i) {
+        ListView list = activity.findViewById(listId);
+        list.getAdapter().getView(i, null, list).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static String row1(String column) {
+        DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
+        dba.open();
+        Cursor c = dba.selectByID(1);
+        c.moveToFirst();
+        String value = c.getString(c.getColumnIndex(column));
+        c.close();
+        dba.close();
+        return value;
+    }
+
+    /** Waits for a shown dialog with the text (there may be others, such as the Adobe prompt) and returns it. */
+    static Dialog dialog(String text) {
+        Dialog[] found = new Dialog[1];
+        settle(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView message = d.findViewById(android.R.id.message);
+                if (d.isShowing() && message != null && message.getText().toString().contains(text)) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -272,6 +272,8 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
 
         if (total <= 10) {
             spin3.setVisibility(View.GONE);
+        } else {
+            spin3.setVisibility(View.VISIBLE);
         }
 
         int page = 0;

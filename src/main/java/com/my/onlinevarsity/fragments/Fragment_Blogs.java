@@ -304,6 +304,8 @@ public class Fragment_Blogs extends BaseFragment implements
 		int size = a_videos.size();
 		if (total <= 10)
 			spin3.setVisibility(View.GONE);
+		else
+			spin3.setVisibility(View.VISIBLE);
 		int n, q, r, pos = 0;
 		if (rowSize == 0) {
 			// "All": everything goes on a single page

@@ -228,6 +228,8 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
 
         if (total <= 10) {
             spin3.setVisibility(View.GONE);
+        } else {
+            spin3.setVisibility(View.VISIBLE);
         }
 
         if (rowSize == 0) {
@@ -488,6 +490,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         @Override
         protected void onPostExecute(String result) {
             AppLog.d(TAG, "1 onPostExecute() called with: result = " + result);
+            isAPICalling = false;
 
             String output = "";
             AppLog.d(TAG, result.length() + " " + result);
@@ -569,7 +572,6 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                 showDialog1("Error Message", error);
                 AppLog.d(TAG, error + " ERROR");
             }
-            isAPICalling = false;
         }
     }
 

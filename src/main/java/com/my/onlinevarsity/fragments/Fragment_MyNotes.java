@@ -181,6 +181,8 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 		int size = a_notes.size();
 		if(total <= 10){
 			spin3.setVisibility(View.GONE);
+		} else {
+			spin3.setVisibility(View.VISIBLE);
 		}
 		int quotient = 0;
 		int extra = 0;
@@ -418,6 +420,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 		protected void onPostExecute(String result) {
 			AppLog.d(TAG, "onPostExecute() called with: result = " + result);
 			pd.dismiss();
+			isAPICalling = false;
 			if (error.length() == 0) {
 				if (!result.contains("[")){
 					String msg = result.trim();
@@ -473,7 +476,6 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 				showDialog1("Error Message", error);
 				AppLog.d(TAG, "" + error);
 			}
-			isAPICalling = false;
 		}
 	}
 

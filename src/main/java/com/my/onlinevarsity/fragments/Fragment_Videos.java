@@ -315,6 +315,8 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 		a_videos.size();
 		if (total <= 10) {
 			spin3.setVisibility(View.GONE);
+		} else {
+			spin3.setVisibility(View.VISIBLE);
 		}
 
 		if (rowSize == 0) {
