@@ -516,6 +516,8 @@ public class MainActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 error = e.toString();
+                // a partial file would be taken for the downloaded one at the next tap
+                if (downloadedFile != null) downloadedFile.delete();
             }
             return null;
         }
