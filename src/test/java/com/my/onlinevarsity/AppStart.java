@@ -1,15 +1,22 @@
 package com.my.onlinevarsity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.my.onlinevarsity.Utility.SharedPrefUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -22,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): starts the server stand-in, launches the manifest's LAUNCHER activity
- * under Robolectric, prints the texts on its screen and writes target/screen.png.
+ * under Robolectric, prints the texts on its screen and writes target/screen.png. With -Dlogin=user/password it
+ * signs that user in through the launcher's form and shows the screen it goes on to (the main screen).
  * Not a test: surefire runs it only when asked with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +49,27 @@ public class AppStart {
         launch.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
+        String login = System.getProperty("login", "");
+        if (!login.isEmpty()) { // signed in: a user who signed up on this device before
+            SharedPrefUtils.setInt(RuntimeEnvironment.getApplication(), "user_pref", "IS_USER_REGISTERED", 1);
+        }
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         AppTestSupport.waitFor(() -> true);
+        if (!login.isEmpty()) {
+            ((EditText) activity.findViewById(R.id.etUsername)).setText(login.substring(0, login.indexOf('/')));
+            ((EditText) activity.findViewById(R.id.etPassword)).setText(login.substring(login.indexOf('/') + 1));
+            activity.findViewById(R.id.btnLogin).performClick();
+            Activity splash = activity;
+            AppTestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(screen, next).setup().get();
+            for (int i = 0; i < 100; i++) { // lets the screen load its list
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        }
 
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
