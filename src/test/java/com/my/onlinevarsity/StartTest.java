@@ -5,7 +5,6 @@ import static com.my.onlinevarsity.AppTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -104,9 +102,8 @@ public class StartTest {
         // the next start goes straight on: signed in and registered
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNull(shadowOf(again).getNextStartedActivity());
-        assertEquals("Signed in as Vikram Shah (vikram.s)",
-                ((TextView) again.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -114,10 +111,8 @@ public class StartTest {
         SharedPrefUtils.setInt(RuntimeEnvironment.getApplication(),
                 "user_pref", "IS_USER_REGISTERED", 1);
         SplashActivity splash = login("asha.rao", "learn2024");
-        TextView status = splash.findViewById(R.id.tvStatus);
-        waitFor(() -> status.getText().length() > 0);
-        assertEquals("Signed in as Asha Rao (asha.rao)", status.getText().toString());
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        waitFor(splash::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals("0", row1(splash, "home_index"));
         assertEquals(2, SharedPrefUtils.getInt(splash, "user_pref", "USER_STATUS", 0));
         assertNotNull(row1(splash, "user_token"));
