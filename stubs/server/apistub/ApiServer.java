@@ -116,6 +116,7 @@ public class ApiServer {
         handlers.put("/register_user.php", this::registerUser);
         handlers.put("/varify_otp.php", this::verifyOtp);
         handlers.put("/student_status.php", this::studentStatus);
+        new BooksApi(this);
     }
 
     /** Answers requests for path with handler; a path ending in "/" answers every path below it. */
@@ -215,7 +216,7 @@ public class ApiServer {
         if (type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(request.body, StandardCharsets.ISO_8859_1), request.fields);
         } else if (type.startsWith("multipart/form-data")) {
-            parseMultipart(request, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+            parseMultipart(request, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
         }
         return request;
     }

@@ -586,6 +586,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             AppLog.d(TAG, "2doInBackground() called with: f_url = [" + f_url + "]");
 
             int count;
+            String filePath = null;
             if (isCancelled()) {
             }
             try {
@@ -606,7 +607,6 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                String filePath = null;
 
                 if (DOWNLOAD_BOOK == mIsComesFrom) {
                     filePath = fileInFolder(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/", mEbooksRecords.title + ".acsm").getAbsolutePath();
@@ -632,11 +632,20 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                     // writing data to file
                     output.write(data, 0, count);
                 }
+                output.close();
+                input.close();
+                if (lenghtOfFile > 0 && total < lenghtOfFile) {
+                    throw new IOException("The download ended after " + total + " of " + lenghtOfFile + " bytes.");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
 
                 error = e.toString();
 
+                // A partial file would be taken for the whole one by the next tap.
+                if (filePath != null) {
+                    new File(filePath).delete();
+                }
             }
 
             return null;
