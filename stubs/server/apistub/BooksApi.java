@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -77,7 +78,7 @@ public class BooksApi {
             JsonObject item = element.getAsJsonObject().deepCopy();
             for (Map.Entry<String, JsonElement> field : item.entrySet()) {
                 if (field.getValue().getAsString().startsWith("/")) {
-                    field.setValue(new com.google.gson.JsonPrimitive(host + field.getValue().getAsString()));
+                    field.setValue(new JsonPrimitive(host + field.getValue().getAsString()));
                 }
             }
             items.add(item);
@@ -163,14 +164,15 @@ public class BooksApi {
     private Reply file(Request request) throws IOException {
         String[] parts = request.path.split("/");
         JsonObject book = parts.length == 5 ? book(parts[3]) : null;
-        String name = parts[parts.length - 1];
-        String title = book == null ? "" : book.get("title").getAsString();
+        if (book == null) {
+            return new Reply(404, "text/plain", ("No such file: " + request.path).getBytes(StandardCharsets.UTF_8));
+        }
+        String name = parts[4];
+        String title = book.get("title").getAsString();
         String extension = name.substring(name.lastIndexOf('.') + 1);
         byte[] body;
         String type;
-        if (book == null) {
-            return new Reply(404, "text/plain", ("No such file: " + request.path).getBytes(StandardCharsets.UTF_8));
-        } else if (extension.equals("acsm")) {
+        if (extension.equals("acsm")) {
             type = "application/vnd.adobe.adept+xml";
             body = ("<?xml version=\"1.0\"?>\n<fulfillmentToken xmlns=\"http://ns.adobe.com/adept\" fulfillmentType=\"buy\">\n"
                     + "  <transaction>" + parts[3] + "</transaction>\n  <resourceItemInfo>\n"

@@ -134,7 +134,7 @@ public class BookDetailsTest {
     public void aBookTheServerDoesNotKnowShowsNoComponents() {
         BookDetailsActivity activity = start(BookDetailsActivity.class, book("999", ""));
         waitFor(() -> app.serverLog.toString(StandardCharsets.UTF_8).contains("POST /book_details.php")
-                && !ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, rows(activity.findViewById(R.id.lvBookComponents)).getCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ivDownloadBook).getVisibility());
     }
