@@ -4,15 +4,15 @@ import android.util.Log;
 import android.widget.MediaController;
 
 /**
- * {@link MediaController.MediaPlayerControl} wrapper for {@link VdoPlayerFragment}.
+ * {@link MediaController.MediaPlayerControl} wrapper for {@link VdoPlayerView}.
  */
 
 public class PlayerControllerWrapper implements MediaController.MediaPlayerControl {
 
-    private VdoPlayerFragment playerFragment;
+    private VdoPlayerView playerFragment;
     private VdoPlayer player;
 
-    public PlayerControllerWrapper(VdoPlayerFragment playerFragment) throws VdoPlayer.PlayerHostNotReadyException {
+    public PlayerControllerWrapper(VdoPlayerView playerFragment) throws VdoPlayer.PlayerHostNotReadyException {
         this.playerFragment = playerFragment;
         player = playerFragment.getPlayer();
         Log.v("MCW", "PLAYER " + ((player == null)? "NULL" : "NOT NULL"));

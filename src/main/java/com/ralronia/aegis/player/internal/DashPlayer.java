@@ -18,7 +18,6 @@ import android.view.SurfaceView;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.RendererCapabilities;
@@ -26,10 +25,10 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.KeysExpiredException;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
@@ -40,6 +39,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -52,8 +52,8 @@ import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
-import com.ralronia.aegis.media.internal.ErrorMessages;
-import com.ralronia.aegis.media.internal.MediaJsonParser;
+import com.ralronia.aegis.media.util.ErrorMessages;
+import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.network.SessionHandler;
 
 import java.io.File;
@@ -86,6 +86,7 @@ public final class DashPlayer extends ExoPlayerController {
 
 	// offline playback
 	private byte[] offlineKey;
+	private DrmSessionManager drmSessionManager;
 
 	/**
 	 * Creates an ExoPlayer based DASH player instance.
@@ -219,7 +220,7 @@ public final class DashPlayer extends ExoPlayerController {
 
 		// trackSelector
 		AdaptiveTrackSelection.Factory trackSelectionFactory =
-				new AdaptiveTrackSelection.Factory(bandwidthMeter);
+				new AdaptiveTrackSelection.Factory();
 		trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
 		// captions
@@ -229,7 +230,7 @@ public final class DashPlayer extends ExoPlayerController {
 			// license preference takes priority
 			trackSelector.setParameters(trackSelector.getParameters().buildUpon()
 					.setPreferredTextLanguage(licenseCaptionLanguage).build());
-		} else if (!DebugLog.isBlank(captionsLanguage)) {
+		} else if (!DebugLog.isEmpty(captionsLanguage)) {
 			trackSelector.setParameters(trackSelector.getParameters().buildUpon()
 					.setPreferredTextLanguage(captionsLanguage).build());
 		}
@@ -237,23 +238,22 @@ public final class DashPlayer extends ExoPlayerController {
 		// source
 		String userAgent = DebugLog.getUserAgent(context);
 		MediaSource mediaSource = null;
-		DrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		if (loadRequest.initParams.offlinePlayback) {
+			drmSessionManager = createOfflineDrmManager(offlineKey, licenseUrl);
 			mediaSource =
 					buildDashSource(Uri.fromFile(new File(manifestUrl)), userAgent, mainHandler);
-			drmSessionManager = createOfflineDrmManager(offlineKey, licenseUrl);
 		} else {
+			drmSessionManager = createOnlineDrmManager(userAgent, licenseUrl);
 			mediaSource =
 					buildMergedSource(Uri.parse(manifestUrl), userAgent, mainHandler);
-			drmSessionManager = createOnlineDrmManager(userAgent, licenseUrl);
 		}
 
 		// exoplayer
-		SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(
-				new DefaultRenderersFactory(context, drmSessionManager,
-						DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF),
-				trackSelector);
+		SimpleExoPlayer player = new SimpleExoPlayer.Builder(context,
+				new DefaultRenderersFactory(context,
+						DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF))
+				.setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 		player.addListener(exoEventListener);
 		player.setVideoSurfaceView(surfaceView);
 		player.addTextOutput(cueOutput);
@@ -439,7 +439,7 @@ public final class DashPlayer extends ExoPlayerController {
 			}
 		} else {
 			int rbi = DebugLog.getRendererIndex(selected.id);
-			int tgi = DebugLog.getGroupIndex(selected.id);
+			int tgi = DebugLog.getTrackGroupIndex(selected.id);
 			int ti = DebugLog.getTrackIndex(selected.id);
 			if (rbi < 0 || tgi < 0 || ti < 0) {
 				DebugLog.e("VdoDash", String.format(Locale.US, "bad index + [%d, %d, %d]",
@@ -522,8 +522,8 @@ public final class DashPlayer extends ExoPlayerController {
 				if (tgi == C.INDEX_UNSET) {
 					DebugLog.e("VdoDash", "unexpected tg");
 				} else {
-					int ti = trackSelection.getSelectedIndexInTrackGroup();
-					Format format = trackSelection.getSelectedFormat();
+					int ti = ((ExoTrackSelection) trackSelection).getSelectedIndexInTrackGroup();
+					Format format = ((ExoTrackSelection) trackSelection).getSelectedFormat();
 					selectedTracks.add(DebugLog.createTrack(r, tgi, ti, exoPlayer.getRendererType(r), format));
 				}
 			}
@@ -533,9 +533,10 @@ public final class DashPlayer extends ExoPlayerController {
 
 	// builds a DASH source for a local (offline) manifest
 	private MediaSource buildDashSource(Uri uri, String userAgent, Handler mainHandler) {
-		return new DashMediaSource(uri, readProperty(userAgent),
-				new DefaultDashChunkSource.Factory(readProperty(userAgent)),
-				mainHandler, sourceEventListener);
+		MediaSource source = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(readProperty(userAgent)),
+				readProperty(userAgent)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
+		source.addEventListener(mainHandler, sourceEventListener);
+		return source;
 	}
 
 	private DataSource.Factory readProperty(String userAgent) {
@@ -546,9 +547,9 @@ public final class DashPlayer extends ExoPlayerController {
 		DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
 		DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(context,
 				bandwidthMeter, new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter));
-		MediaSource videoSource = new DashMediaSource(uri, httpDataSourceFactory,
-				new DefaultDashChunkSource.Factory(defaultDataSourceFactory), mainHandler,
-				sourceEventListener);
+		MediaSource videoSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(defaultDataSourceFactory),
+				httpDataSourceFactory).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
+		videoSource.addEventListener(mainHandler, sourceEventListener);
 
 		if (loadedItems.isEmpty()) {
 			return videoSource;  // no subtitle tracks, use video's manifest directly
@@ -559,8 +560,8 @@ public final class DashPlayer extends ExoPlayerController {
 					Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT,
 							0, mte.language);
 					SingleSampleMediaSource subtitleSource =
-							new SingleSampleMediaSource(Uri.parse(mte.url),
-									httpDataSourceFactory, textFormat, C.TIME_UNSET);
+							new SingleSampleMediaSource.Factory(httpDataSourceFactory).createMediaSource(Uri.parse(mte.url),
+									textFormat, C.TIME_UNSET);
 					singleSampleMediaSources.add(subtitleSource);
 				}
 				MediaSource[] mediaSources = new MediaSource[singleSampleMediaSources.size() + 1];
@@ -576,7 +577,7 @@ public final class DashPlayer extends ExoPlayerController {
 		}
 	}
 
-	private DrmSessionManager<FrameworkMediaCrypto> createOnlineDrmManager(String userAgent,
+	private DrmSessionManager createOnlineDrmManager(String userAgent,
 																			String licenseUrl)
 			throws UnsupportedDrmException
 	{
@@ -593,11 +594,11 @@ public final class DashPlayer extends ExoPlayerController {
 		WrappedDrmCallback wrappedCallback =
 				new WrappedDrmCallback(true, loadRequest.initParams, licenseUrl, drmCallback, annotationListener);
 
-		return new DefaultDrmSessionManager<>(drmSchemeUuid,
-				FrameworkMediaDrm.newInstance(drmSchemeUuid), wrappedCallback, null, null, null);
+		return new DefaultDrmSessionManager(drmSchemeUuid,
+				FrameworkMediaDrm.newInstance(drmSchemeUuid), wrappedCallback, null);
 	}
 
-	private DrmSessionManager<FrameworkMediaCrypto> createOfflineDrmManager(byte[] keySetId,
+	private DrmSessionManager createOfflineDrmManager(byte[] keySetId,
 																			   String licenseUrl)
 			throws UnsupportedDrmException
 	{
@@ -615,9 +616,9 @@ public final class DashPlayer extends ExoPlayerController {
 		WrappedDrmCallback wrappedCallback =
 				new WrappedDrmCallback(true, loadRequest.initParams, licenseUrl, drmCallback);
 
-		DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager =
-				new DefaultDrmSessionManager<>(drmSchemeUuid,
-						FrameworkMediaDrm.newInstance(drmSchemeUuid), wrappedCallback, null, null, null);
+		DefaultDrmSessionManager drmSessionManager =
+				new DefaultDrmSessionManager(drmSchemeUuid,
+						FrameworkMediaDrm.newInstance(drmSchemeUuid), wrappedCallback, null);
 		// play back using the stored offline key set
 		drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keySetId);
 		return drmSessionManager;
@@ -664,6 +665,9 @@ public final class DashPlayer extends ExoPlayerController {
 
 	private static int mapDrmError(DrmSession.DrmSessionException sessionException) {
 		Throwable drmSessionException = sessionException.getCause();
+		if (drmSessionException instanceof MediaDrmCallbackException) {
+			drmSessionException = drmSessionException.getCause();
+		}
 		if (drmSessionException == null) {
 			return 1250;
 		}

@@ -1,7 +1,7 @@
 package com.ralronia.aegis.player.internal;
 
 import com.google.android.exoplayer2.Player;
-import com.ralronia.aegis.media.error.ErrorMessages;
+import com.ralronia.aegis.media.util.ErrorMessages;
 import com.ralronia.aegis.network.SessionHandler;
 
 import org.json.JSONException;

@@ -15,9 +15,9 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
-import com.google.android.exoplayer2.analytics.DefaultAnalyticsListener;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.source.DefaultMediaSourceEventListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -29,8 +29,8 @@ import com.google.android.exoplayer2.video.VideoListener;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
-import com.ralronia.aegis.media.internal.ErrorMessages;
-import com.ralronia.aegis.media.internal.MediaJsonParser;
+import com.ralronia.aegis.media.util.ErrorMessages;
+import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.network.SessionHandler;
 import com.ralronia.aegis.player.VdoPlayer;
 
@@ -112,7 +112,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
         }
     };
 
-    AnalyticsListener analyticsListener = new DefaultAnalyticsListener() {
+    AnalyticsListener analyticsListener = new AnalyticsListener() {
         @Override
         public void onDecoderInitialized(EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
             try {
@@ -163,7 +163,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     ///////////////// load /////////////////////////////
 
     @Override
-    public void loadMedia(PlaybackRequest request) {
+    public void load2(PlaybackRequest request) {
         stopped = false;                // clear if stopped
         loadRequest = request;
         loadSource(request);
@@ -174,7 +174,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     }
 
     @Override
-    public void destroy() {
+    public void release2() {
         context = null;
 
         playbackListeners.clear();
@@ -396,7 +396,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
                                 ? 1251
                                 : 6151
                                 : 6101;
-                        handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(errorCode, ErrorMessages.messageFor(errorCode), details)).sendToTarget();
+                        handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(errorCode, ErrorMessages.getMessage(errorCode), details)).sendToTarget();
                     }
                 } else {
                     DebugLog.debug(TAG, "stopped or released, skip start");
@@ -489,7 +489,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
 
     private void notifyTracksChanged(Track[] available, Track[] selected) {
         for (VdoPlayer.PlaybackEventListener playbackEventListener: playbackListeners) {
-            playbackEventListener.onTracksChanged(available, selected);
+            playbackEventListener.onTracksChanged(selected, available);
         }
     }
 
@@ -587,7 +587,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
 
     //////////////////////// player listeners ///////////
 
-    private Player.EventListener playerEventListener = new Player.DefaultEventListener() {
+    private Player.EventListener playerEventListener = new Player.EventListener() {
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             DebugLog.debug(TAG, "groups " + trackGroups.length + ", selections " + trackSelections.length);
@@ -669,7 +669,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
 
     ///////////////////// media source events //////////////////////
 
-    private MediaSourceEventListener mediaSourceListener = new DefaultMediaSourceEventListener() {
+    private MediaSourceEventListener mediaSourceListener = new MediaSourceEventListener() {
         @Override
         public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             DebugLog.debug(TAG, "start " + loadEventInfo.dataSpec.toString());

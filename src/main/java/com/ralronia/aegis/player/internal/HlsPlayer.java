@@ -12,7 +12,6 @@ import android.view.SurfaceView;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.ParserException;
@@ -27,6 +26,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -99,7 +99,7 @@ public final class HlsPlayer extends ExoPlayerController {
       // process sub data if not offline playback
       if (!request.initParams.offlinePlayback) {
         MediaJsonParser parser = new MediaJsonParser(request.subtitleData);
-        parser.parseInto(loadedItems);
+        parser.parseSubtitles(loadedItems);
       }
     } catch (JSONException e) {
       DebugLog.error("VdoHls", Log.getStackTraceString(e));
@@ -132,7 +132,7 @@ public final class HlsPlayer extends ExoPlayerController {
 
   @Override
   protected void startPlayback() throws UnsupportedDrmException {
-    TrackSelection.Factory trackSelFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+    ExoTrackSelection.Factory trackSelFactory = new AdaptiveTrackSelection.Factory();
     trackSelector = new DefaultTrackSelector(trackSelFactory);
 
     String pClt = loadRequest.initParams.preferredCaptionsLanguage;
@@ -147,7 +147,8 @@ public final class HlsPlayer extends ExoPlayerController {
 
     LoadControl loadControl = new DefaultLoadControl();
 
-    SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+    SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector)
+        .setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
 
     player.addListener(exoEventListener);
     player.setVideoSurfaceView(surfaceView);
@@ -329,7 +330,7 @@ public final class HlsPlayer extends ExoPlayerController {
           DebugLog.debug("VdoHls", "making track "
               + "[" + rendererIndex + ", " + groupIndex + ", " + trackIndex + "]"
               + " (" + trackType + ")");
-          Track track = DebugLog.makeTrack(rendererIndex, groupIndex, trackIndex, trackType,
+          Track track = DebugLog.createTrack(rendererIndex, groupIndex, trackIndex, trackType,
               group.getFormat(trackIndex));
 
           tracks.add(track);
@@ -375,10 +376,10 @@ public final class HlsPlayer extends ExoPlayerController {
         continue;
       }
 
-      int trackIndex = selection.getSelectedIndexInTrackGroup();
-      Format selectedFormat = selection.getSelectedFormat();
+      int trackIndex = ((ExoTrackSelection) selection).getSelectedIndexInTrackGroup();
+      Format selectedFormat = ((ExoTrackSelection) selection).getSelectedFormat();
 
-      Track track = DebugLog.makeTrack(rendererIndex, groupIndex, trackIndex,
+      Track track = DebugLog.createTrack(rendererIndex, groupIndex, trackIndex,
           exoPlayer.getRendererType(rendererIndex), selectedFormat);
 
       tracks.add(track);
@@ -389,8 +390,8 @@ public final class HlsPlayer extends ExoPlayerController {
 
   private MediaSource buildMediaSource(Uri uri, DataSource.Factory dataSourceFactory,
                                       Handler mainHandler) {
-    MediaSource videoSource = new HlsMediaSource(uri, dataSourceFactory, mainHandler,
-        sourceEventListener);
+    MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+    videoSource.addEventListener(mainHandler, sourceEventListener);
 
     if (loadedItems.isEmpty()) {
       return videoSource;
@@ -404,7 +405,7 @@ public final class HlsPlayer extends ExoPlayerController {
         Format textFormat = Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT,
             0, entry.language);
         Uri subtitleUri = Uri.parse(entry.url);
-        subtitleSource = new SingleSampleMediaSource(subtitleUri, dataSourceFactory,
+        subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(subtitleUri,
             textFormat, C.TIME_UNSET);
         subtitleSources.add(subtitleSource);
       }

@@ -1,9 +1,12 @@
 package com.ralronia.aegis.player.internal;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.ralronia.aegis.player.VdoPlayer;
 
 import java.io.BufferedInputStream;
@@ -13,8 +16,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.UUID;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // this class provides a MediaDrmCallback wrapper on top of the actual drm
@@ -36,7 +41,7 @@ class WrappedDrmCallback implements MediaDrmCallback {
     WrappedDrmCallback(boolean wrapped, VdoPlayer.VdoInitParams params, String licenseServerUrl, MediaDrmCallback delegate, LicenseListener listener) {
         // if this is a wrapped callback
         // params and licenseServerUrl must be given and not blank
-        if (wrapped && (params == null || DebugLog.isBlank(licenseServerUrl))) {
+        if (wrapped && (params == null || DebugLog.isEmpty(licenseServerUrl))) {
             throw new IllegalArgumentException("invalid wrapped params");
         }
         this.licenseUrl = licenseServerUrl;
@@ -47,21 +52,21 @@ class WrappedDrmCallback implements MediaDrmCallback {
     }
 
     @Override
-    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest provisionRequest) throws DrmCallbackException {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest provisionRequest) throws MediaDrmCallbackException {
         try {
             return delegate.executeProvisionRequest(uuid, provisionRequest);
         } catch (Exception e) {
-            throw new DrmCallbackException(1, e);
+            throw wrap(new DrmCallbackException(1, e));
         }
     }
 
     @Override
-    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest, String playerId) throws Exception {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest) throws MediaDrmCallbackException {
         try {
             if (!wrapped) {
                 // no need to wrap this callback
                 // just return the result
-                return delegate.executeKeyRequest(uuid, keyRequest, playerId);
+                return delegate.executeKeyRequest(uuid, keyRequest);
             } else {
                 // key request must be sent to the license server
                 JSONObject licenseRequest = new JSONObject();
@@ -79,9 +84,17 @@ class WrappedDrmCallback implements MediaDrmCallback {
                 String wvLicense = licenseResponseJson.getString("license");
                 return Base64.decode(wvLicense, Base64.NO_WRAP);
             }
-        } catch (IOException e) {
-            throw new DrmCallbackException(2, e);
+        } catch (DrmCallbackException e) {
+            throw wrap(e);
+        } catch (IOException | JSONException e) {
+            throw wrap(new DrmCallbackException(2, e));
         }
+    }
+
+    // ExoPlayer takes callback failures as a MediaDrmCallbackException: it carries ours as its cause
+    private MediaDrmCallbackException wrap(DrmCallbackException e) {
+        Uri uri = Uri.parse(licenseUrl == null ? "" : licenseUrl);
+        return new MediaDrmCallbackException(new DataSpec(uri), uri, Collections.emptyMap(), 0, e);
     }
 
     protected String requestLicense(String licenseRequest) throws IOException, DrmCallbackException {
@@ -145,7 +158,7 @@ class WrappedDrmCallback implements MediaDrmCallback {
 
     /**
      * Listener to be notified when a drm license response is received. The listener is called
-     * inside the {@link #executeKeyRequest(UUID, ExoMediaDrm.KeyRequest, String)} method of {@link WrappedDrmCallback}.
+     * inside the {@link #executeKeyRequest(UUID, ExoMediaDrm.KeyRequest)} method of {@link WrappedDrmCallback}.
      */
     interface LicenseListener {
         /**

@@ -1,0 +1,175 @@
+package com.my.onlinevarsity.ralronia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.MediaController;
+import android.widget.SeekBar;
+
+import com.my.onlinevarsity.AppTestSupport;
+import com.my.onlinevarsity.R;
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.VdoPlayerView;
+import com.ralronia.aegis.player.internal.WatermarkView;
+
+import apistub.ApiServer;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlinePlayerTest {
+
+    // the video platform's video "v1" (stubs/server/apistub/data.json, "video_platform")
+    private static final String OTP = "20240115v1a7f3c9e2";
+    private static final String PLAYBACK_INFO = "eyJ2aWRlb0lkIjoidjEifQ==";
+
+    @Rule
+    public AppTestSupport app = new AppTestSupport();
+
+    private final List<Integer> states = new ArrayList<>();
+    private OnlinePlayerActivity activity;
+    private VdoPlayerView view;
+
+    /** Starts the activity, lets the system create the player's surface and records the player's states. */
+    private VdoPlayer start(String otp) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlinePlayerActivity.class)
+                .putExtra("otp", otp).putExtra("playbackInfo", PLAYBACK_INFO);
+        activity = Robolectric.buildActivity(OnlinePlayerActivity.class, intent).setup().get();
+        view = activity.findViewById(R.id.player_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(view, SurfaceView.class)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        run(() -> ReflectionHelpers.getField(activity, "player") != null);
+        VdoPlayer player = view.getPlayer();
+        player.addPlaybackEventListener(new StateRecorder());
+        return player;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the loopers with the clock going until the condition holds. */
+    private static void run(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void playsAnHlsVideoToItsEndWithTheWatermark() throws Exception {
+        VdoPlayer player = start(OTP);
+        run(activity::isFinishing);
+        List<Integer> changes = new ArrayList<>();
+        for (int state : states) {
+            if (changes.isEmpty() || changes.get(changes.size() - 1) != state) {
+                changes.add(state);
+            }
+        }
+        assertEquals(List.of(VdoPlayer.STATE_BUFFERING, VdoPlayer.STATE_READY, VdoPlayer.STATE_ENDED), changes);
+        assertEquals("v1", player.getCurrentMedia().mediaId);
+        assertEquals(4000, player.getDuration(), 100);
+
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        find(view, WatermarkView.class).draw(canvas);
+        assertEquals(1, shadowOf(canvas).getTextHistoryCount());
+        assertEquals("Onlinevarsity", shadowOf(canvas).getDrawnTextEvent(0).text);
+    }
+
+    @Test
+    public void anOtpThePlatformRefusesShowsItsErrorAndCloses() throws Exception {
+        start("20240115v1-expired");
+        run(activity::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(5122)"));
+    }
+
+    @Test
+    public void hlsMetadataThatIsNotJsonIsError3100() throws Exception {
+        app.server.handle("/a/", request -> ApiServer.Reply.text(
+                Base64.getEncoder().encodeToString("<html>maintenance</html>".getBytes(StandardCharsets.UTF_8))));
+        start(OTP);
+        run(activity::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(3100)"));
+    }
+
+    @Test
+    public void theMediaControllerPausesAndSeeks() throws Exception {
+        VdoPlayer player = start(OTP);
+        run(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getCurrentTime() > 0);
+        MediaController controller = ReflectionHelpers.getField(activity, "mediaController");
+        Resources system = Resources.getSystem();
+        controller.findViewById(system.getIdentifier("pause", "id", "android")).performClick();
+        assertFalse(player.getPlayWhenReady());
+        long pausedAt = player.getCurrentTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(pausedAt, player.getCurrentTime());
+
+        SeekBar progress = controller.findViewById(system.getIdentifier("mediacontroller_progress", "id", "android"));
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(progress).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(progress);
+        listener.onProgressChanged(progress, 750, true);
+        listener.onStopTrackingTouch(progress);
+        run(() -> player.getCurrentTime() >= 3000);
+        assertFalse(activity.isFinishing());
+    }
+
+    private class StateRecorder implements VdoPlayer.PlaybackEventListener {
+        @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            states.add(playbackState);
+        }
+        @Override public void onLoaded(VdoPlayer.VdoInitParams params) { }
+        @Override public void onLoading(VdoPlayer.VdoInitParams params) { }
+        @Override public void onLoadError(VdoPlayer.VdoInitParams params, ErrorDescription error) { }
+        @Override public void onError(VdoPlayer.VdoInitParams params, ErrorDescription error) { }
+        @Override public void onMediaEnded(VdoPlayer.VdoInitParams params) { }
+        @Override public void onProgress(long time) { }
+        @Override public void onSeekTo(long time) { }
+        @Override public void onPlaybackSpeedChanged(float speed) { }
+        @Override public void onBufferUpdate(long time) { }
+        @Override public void onTracksChanged(Track[] selected, Track[] available) { }
+    }
+}
