@@ -35,12 +35,14 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +58,7 @@ public class OnlinePlayerTest {
     public AppTestSupport app = new AppTestSupport();
 
     private final List<Integer> states = new ArrayList<>();
+    private ActivityController<OnlinePlayerActivity> controller;
     private OnlinePlayerActivity activity;
     private VdoPlayerView view;
 
@@ -63,7 +66,8 @@ public class OnlinePlayerTest {
     private VdoPlayer start(String otp) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlinePlayerActivity.class)
                 .putExtra("otp", otp).putExtra("playbackInfo", PLAYBACK_INFO);
-        activity = Robolectric.buildActivity(OnlinePlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OnlinePlayerActivity.class, intent).setup();
+        activity = controller.get();
         view = activity.findViewById(R.id.player_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(view, SurfaceView.class)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -73,6 +77,12 @@ public class OnlinePlayerTest {
         VdoPlayer player = view.getPlayer();
         player.addPlaybackEventListener(new StateRecorder());
         return player;
+    }
+
+    /** Closes the activity: the player is packed up and its threads end. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
