@@ -117,6 +117,8 @@ public class ApiServer {
         handlers.put("/varify_otp.php", this::verifyOtp);
         handlers.put("/student_status.php", this::studentStatus);
         new ContentApi(this);
+        new BooksApi(this);
+        new VideoPlatformApi(this);
         new NotesPhotoApi(this);
     }
 

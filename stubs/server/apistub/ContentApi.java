@@ -6,6 +6,7 @@
 package apistub;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class ContentApi {
     public ContentApi(ApiServer server) {
         this.server = server;
         server.handle("/get_ebooks.php", r -> list(r, "ebooks", null));
-        server.handle("/get_videos.php", r -> list(r, "videos", "video_categories"));
+        server.handle("/get_videos.php", this::videos);
         server.handle("/get_blogs.php", r -> list(r, "blogs", "blog_categories"));
         server.handle("/get_articles.php", r -> list(r, "articles", "article_categories"));
         server.handle("/get_events.php", this::events);
@@ -50,6 +51,25 @@ public class ContentApi {
             reply += "~" + content().getAsJsonArray(categories);
         }
         return ApiServer.Reply.text(reply);
+    }
+
+    /** The videos; one kept on the video platform (stubs' VideoPlatformApi) carries its otp and playbackinfo. */
+    private ApiServer.Reply videos(ApiServer.Request request) {
+        if (!signedIn(request)) {
+            return ApiServer.Reply.text(EXPIRED);
+        }
+        JsonArray videos = content().getAsJsonArray("videos").deepCopy();
+        for (JsonElement video : videos) {
+            JsonElement id = video.getAsJsonObject().remove("platform_id");
+            for (JsonElement kept : server.data().getAsJsonObject("video_platform").getAsJsonArray("videos")) {
+                JsonObject item = video.getAsJsonObject();
+                if (kept.getAsJsonObject().get("id").equals(id)) {
+                    item.add("otp", kept.getAsJsonObject().get("otp"));
+                    item.add("playbackinfo", kept.getAsJsonObject().get("playbackinfo"));
+                }
+            }
+        }
+        return ApiServer.Reply.text(videos + "~" + content().getAsJsonArray("video_categories"));
     }
 
     /** The events, or one {"Status": ...} when there are none. */

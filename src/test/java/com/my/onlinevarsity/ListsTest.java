@@ -19,6 +19,7 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
 import com.my.onlinevarsity.adapters.EbooksRecords;
+import com.my.onlinevarsity.ralronia.OnlinePlayerActivity;
 
 import java.io.IOException;
 
@@ -45,28 +46,33 @@ public class ListsTest {
     @Test
     public void ebooksArePagedAndATapOpensTheBook() {
         MainActivity main = SignedIn.start();
-        assertEquals("Java Fundamentals", rows(main, R.id.ebooks_list, 10).split("\\|")[0]);
+        assertEquals("Java Programming Essentials", rows(main, R.id.ebooks_list, 10).split("\\|")[0]);
         RadioGroup pages = main.findViewById(R.id.linear_scroll);
         assertEquals(2, pages.getChildCount());
         pages.getChildAt(1).performClick();
         assertEquals("Project Management|Cyber Security", rows(main, R.id.ebooks_list, 2));
         select(main, R.id.spin3, 5); // All
         rows(main, R.id.ebooks_list, 12);
-        Intent book = tap(main, R.id.ebooks_list, 1);
+        Intent book = tap(main, R.id.ebooks_list, 0);
         assertEquals(BookDetailsActivity.class.getName(), book.getComponent().getClassName());
         EbooksRecords record = (EbooksRecords) book.getSerializableExtra("BookObject");
-        assertEquals("1002", record.nId);
-        assertEquals("https://www.learning-portal.example/sites/default/files/books/1002.acsm", record.url_path);
+        assertEquals("501", record.nId);
+        assertEquals("https://www.learning-portal.example/sites/default/files/books/501.acsm", record.url_path);
     }
 
     @Test
     public void videosFilterByCategoryAndATapPlaysTheVideo() {
         MainActivity main = SignedIn.start();
         drawer(main, 1);
-        assertEquals("Colour Theory|Loops in Java|Variables and Types", rows(main, R.id.videos_list, 3));
+        assertEquals("Fractions in four seconds|Colour Theory|Loops in Java|Variables and Types",
+                rows(main, R.id.videos_list, 4));
         select(main, R.id.spin2, 1); // Programming
-        assertEquals("Loops in Java|Variables and Types", rows(main, R.id.videos_list, 2));
-        Intent play = tap(main, R.id.videos_list, 0);
+        assertEquals("Fractions in four seconds|Loops in Java|Variables and Types", rows(main, R.id.videos_list, 3));
+        Intent online = tap(main, R.id.videos_list, 0);
+        assertEquals(OnlinePlayerActivity.class.getName(), online.getComponent().getClassName());
+        assertEquals("20240115v1a7f3c9e2", online.getStringExtra("otp"));
+        assertEquals("eyJ2aWRlb0lkIjoidjEifQ==", online.getStringExtra("playbackInfo"));
+        Intent play = tap(main, R.id.videos_list, 1);
         assertEquals(Vedioplay.class.getName(), play.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8085/media/loops.mp4", play.getStringExtra("Url"));
     }
