@@ -116,6 +116,7 @@ public class ApiServer {
         handlers.put("/register_user.php", this::registerUser);
         handlers.put("/varify_otp.php", this::verifyOtp);
         handlers.put("/student_status.php", this::studentStatus);
+        new LicenceApi(this);
     }
 
     /** Answers requests for path with handler; a path ending in "/" answers every path below it. */
