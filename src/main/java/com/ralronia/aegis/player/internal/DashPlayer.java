@@ -341,6 +341,9 @@ public final class DashPlayer extends ExoPlayerController {
 			} else if (cause != null && cause instanceof ParserException) {
 				// source manifest parse error (unexpected data)
 				errorCode = 6130;
+			} else if (cause instanceof DrmSession.DrmSessionException) {
+				// ExoPlayer 2.14 reports a failed DRM session through the source
+				errorCode = mapDrmError((DrmSession.DrmSessionException) cause);
 			} else {
 				// other source error
 				errorCode = 5110;
@@ -368,7 +371,9 @@ public final class DashPlayer extends ExoPlayerController {
 				= new LoadErrorInfo(ep_errorType, ep_responseCode, requestData, stackTrace);
 		DebugLog.e("VdoDash",
 				"epError: " + ep_error_obj.toString() + "--" + Log.getStackTraceString(playbackException));
-		errorMessage = ErrorMessages.getMessage(errorCode);
+		String licenseServerMessage = licenseServerMessage(cause);
+		errorMessage = licenseServerMessage != null ? licenseServerMessage + " (" + errorCode + ")"
+				: ErrorMessages.getMessage(errorCode);
 		return new PlayerError(errorCode, errorMessage, ep_error_obj);
 	}
 
@@ -741,6 +746,16 @@ public final class DashPlayer extends ExoPlayerController {
 			}
 		}
 		return 1250;
+	}
+
+	// the message of a licence server's refusal, if the error is one
+	private static String licenseServerMessage(Throwable cause) {
+		for (Throwable t = cause; t != null; t = t.getCause()) {
+			if (t instanceof WrappedDrmCallback.DrmCallbackException) {
+				return ((WrappedDrmCallback.DrmCallbackException) t).message;
+			}
+		}
+		return null;
 	}
 
 	private static int mapCryptoError(MediaCodec.CryptoException cryptoE) {

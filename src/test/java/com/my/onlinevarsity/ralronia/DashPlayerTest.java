@@ -1,0 +1,157 @@
+package com.my.onlinevarsity.ralronia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.my.onlinevarsity.AppTestSupport;
+import com.my.onlinevarsity.R;
+import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.VdoPlayerView;
+import com.ralronia.aegis.player.internal.WatermarkView;
+
+import devicestub.DeviceDecoders;
+import devicestub.ShadowMediaDrm;
+import devicestub.ShadowScreenSurfaceView;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The DASH path: Widevine licence from the platform's stand-in, watermark, errors and tracks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMediaDrm.class, ShadowScreenSurfaceView.class})
+public class DashPlayerTest {
+
+    // the video platform's DASH videos "v2" and "v3" (stubs/server/apistub/data.json, "video_platform")
+    private static final String OTP = "20240115v2c41d8b7a";
+    private static final String PLAYBACK_INFO = "eyJ2aWRlb0lkIjoidjIifQ==";
+
+    @Rule
+    public AppTestSupport app = new AppTestSupport();
+
+    private ActivityController<OnlinePlayerActivity> controller;
+    private OnlinePlayerActivity activity;
+
+    @Before
+    public void device() {
+        DeviceDecoders.install();
+    }
+
+    private VdoPlayer start(String otp, String playbackInfo) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlinePlayerActivity.class)
+                .putExtra("otp", otp).putExtra("playbackInfo", playbackInfo);
+        controller = Robolectric.buildActivity(OnlinePlayerActivity.class, intent).setup();
+        activity = controller.get();
+        VdoPlayerView view = activity.findViewById(R.id.player_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(view, SurfaceView.class)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        run(() -> ReflectionHelpers.getField(activity, "player") != null);
+        return view.getPlayer();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void run(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void playsADashVideoWithItsLicenceAndWatermarkToItsEnd() throws Exception {
+        VdoPlayer player = start(OTP, PLAYBACK_INFO);
+        WatermarkView watermark = find(activity.findViewById(R.id.player_view), WatermarkView.class);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        run(() -> {
+            watermark.draw(canvas);
+            return shadowOf(canvas).getTextHistoryCount() > 0;
+        });
+        assertEquals("asha.rao@onlinevarsity", shadowOf(canvas).getDrawnTextEvent(0).text);
+        assertTrue(app.serverLog.toString(StandardCharsets.UTF_8).contains("POST /api/licence/v2"));
+        run(activity::isFinishing);
+        assertEquals("v2", player.getCurrentMedia().mediaId);
+        assertEquals(4000, player.getCurrentTime(), 200);
+    }
+
+    @Test
+    public void aLicenceRefusedWith403ShowsItsMessageAndCloses() throws Exception {
+        start("20240115v2-expired", PLAYBACK_INFO);
+        run(activity::isFinishing);
+        assertEquals("This OTP is not valid for this video. Please reload it. (2013)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMissingManifestIsError5132() throws Exception {
+        start("20240115v3e9a06f15", "eyJ2aWRlb0lkIjoidjMifQ==");
+        run(activity::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(5132)"));
+    }
+
+    @Test
+    public void choosesAVideoTrackThenAdaptiveAgainAndChangesSpeed() throws Exception {
+        VdoPlayer player = start(OTP, PLAYBACK_INFO);
+        run(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getAvailableTracks().length == 2);
+        assertTrue(player.isAdaptive());
+        Track small = player.getAvailableTracks()[0].height == 90 ? player.getAvailableTracks()[0] : player.getAvailableTracks()[1];
+        assertEquals(90, small.height);
+
+        player.setSelectedTracks(new Track[]{small});
+        run(() -> player.getSelectedTracks().length == 1 && player.getSelectedTracks()[0].height == 90);
+        assertFalse(player.isAdaptive());
+
+        player.setSelectedTracks(new Track[]{Track.SET_ADAPTIVE});
+        assertTrue(player.isAdaptive());
+        player.setPlaybackSpeed(1.5f);
+        run(() -> player.getPlaybackSpeed() == 1.5f);
+    }
+}
