@@ -9,6 +9,8 @@ package devicestub;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -20,8 +22,12 @@ public final class DeviceDecoders {
     private DeviceDecoders() {
     }
 
-    /** Lists the decoder for the running test (Robolectric clears the list after each test). */
+    /**
+     * Lists the decoder for the running test (Robolectric clears the list after each test); ExoPlayer's
+     * cache of the listed decoders is cleared, so that it sees the new list.
+     */
     public static void install() {
+        MediaCodecUtil.clearDecoderInfoCache();
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback, true);
@@ -45,5 +51,12 @@ public final class DeviceDecoders {
                 .build());
         ShadowMediaCodec.addDecoder(AVC_DECODER,
                 new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
+    }
+
+    /** Takes the decoder away again, ExoPlayer's cache of it too, for the tests that run without it. */
+    public static void remove() {
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodec.clearCodecs();
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 }

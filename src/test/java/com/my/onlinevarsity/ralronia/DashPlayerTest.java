@@ -81,6 +81,7 @@ public class DashPlayerTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        DeviceDecoders.remove();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
