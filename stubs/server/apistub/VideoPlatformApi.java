@@ -64,6 +64,9 @@ public class VideoPlatformApi {
             meta.addProperty("playbackUrl", "https://dev.example/api/licence/" + video.get("id").getAsString() + "/wv");
         }
         meta.add("manifests", manifests);
+        if (video.has("subtitles")) {
+            meta.add("subtitles", video.get("subtitles"));
+        }
         return ApiServer.Reply.json(meta);
     }
 

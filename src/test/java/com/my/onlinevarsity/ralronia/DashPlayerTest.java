@@ -139,20 +139,34 @@ public class DashPlayerTest {
     }
 
     @Test
-    public void choosesAVideoTrackThenAdaptiveAgainAndChangesSpeed() throws Exception {
+    public void choosesAVideoTrackThenAdaptiveAgainTurnsCaptionsOffAndChangesSpeed() throws Exception {
         VdoPlayer player = start(OTP, PLAYBACK_INFO);
-        run(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getAvailableTracks().length == 2);
+        run(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getAvailableTracks().length == 3);
         assertTrue(player.isAdaptive());
-        Track small = player.getAvailableTracks()[0].height == 90 ? player.getAvailableTracks()[0] : player.getAvailableTracks()[1];
-        assertEquals(90, small.height);
+        Track small = null;
+        for (Track track : player.getAvailableTracks()) {
+            small = track.height == 90 ? track : small;
+        }
+        Track captions = track(player.getAvailableTracks(), 3);
+        assertEquals("en", captions.language);
 
-        player.setSelectedTracks(new Track[]{small});
-        run(() -> player.getSelectedTracks().length == 1 && player.getSelectedTracks()[0].height == 90);
+        player.setSelectedTracks(new Track[]{small, captions});
+        run(() -> track(player.getSelectedTracks(), 2).height == 90 && track(player.getSelectedTracks(), 3) != null);
         assertFalse(player.isAdaptive());
 
-        player.setSelectedTracks(new Track[]{Track.SET_ADAPTIVE});
+        player.setSelectedTracks(new Track[]{Track.SET_ADAPTIVE, Track.DISABLE_CAPTIONS});
         assertTrue(player.isAdaptive());
+        run(() -> track(player.getSelectedTracks(), 3) == null);
         player.setPlaybackSpeed(1.5f);
         run(() -> player.getPlaybackSpeed() == 1.5f);
+    }
+
+    private static Track track(Track[] tracks, int type) {
+        for (Track track : tracks) {
+            if (track.type == type) {
+                return track;
+            }
+        }
+        return null;
     }
 }
