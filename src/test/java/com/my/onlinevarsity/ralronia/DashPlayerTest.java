@@ -22,6 +22,8 @@ import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerView;
 import com.ralronia.aegis.player.internal.WatermarkView;
 
+import apistub.ApiServer;
+
 import devicestub.DeviceDecoders;
 import devicestub.ShadowMediaDrm;
 import devicestub.ShadowScreenSurfaceView;
@@ -129,6 +131,14 @@ public class DashPlayerTest {
         start("20240115v2-expired", PLAYBACK_INFO);
         run(activity::isFinishing);
         assertEquals("This OTP is not valid for this video. Please reload it. (2013)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLicenceServerFailureIsError6179() throws Exception {
+        app.server.handle("/api/licence/", request -> new ApiServer.Reply(500, "text/plain", "down".getBytes()));
+        start(OTP, PLAYBACK_INFO);
+        run(activity::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(6179)"));
     }
 
     @Test

@@ -687,7 +687,7 @@ public final class DashPlayer extends ExoPlayerController {
 			// request error. check cause
 			WrappedDrmCallback.DrmCallbackException drmCallbackException
 					= (WrappedDrmCallback.DrmCallbackException) drmSessionException;
-			boolean provisioning = (drmCallbackException.errorType == 2);
+			boolean provisioning = (drmCallbackException.errorType == 1);
 
 			Throwable originalException = drmSessionException.getCause();
 			if (originalException != null
