@@ -502,6 +502,7 @@ public class MainActivity extends BaseActivity {
 
                 URLConnection connection = url.openConnection();
                 connection.connect();
+                int length = connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -511,6 +512,11 @@ public class MainActivity extends BaseActivity {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     output.write(data, 0, count);
+                }
+                output.close();
+                // a connection that breaks off ends the stream early, without an error
+                if (length >= 0 && downloadedFile.length() != length) {
+                    throw new java.io.IOException("Download incomplete: " + downloadedFile.length() + " of " + length + " bytes");
                 }
 
             } catch (Exception e) {
