@@ -16,8 +16,10 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -485,11 +487,8 @@ public class VdoDlService extends Service {
             JSONObject json = new JSONObject(dlIdentifiers);
             JSONObject jsonIds = new JSONObject(json.getString("dmsIds"));
             manifestIdentifier = jsonIds.getLong("manf");
-            long[] posIds = toLongArray(jsonIds.getJSONArray("pos"));
-            if (posIds.length == 0) {
-                throw new JSONException("no pos id");
-            }
-            posterIdentifier = posIds[0];
+            long[] posIds = toLongArray(jsonIds.optJSONArray("pos"));
+            posterIdentifier = posIds.length == 0 ? -1 : posIds[0];
             audioIdentifiers = toLongArray(jsonIds.getJSONArray("aud"));
             videoIdentifiers = toLongArray(jsonIds.getJSONArray("vid"));
         } catch (JSONException | SQLiteException | IllegalStateException e) {
@@ -693,11 +692,12 @@ public class VdoDlService extends Service {
                 Uri.parse(manifestUrl));
 
         // get drm init data
-        DrmInitData drmInitData = DashUtil.loadDrmInitData(dataSourceFactory.createDataSource(),
+        Format drmInitData = DashUtil.loadFormatWithDrmInitData(dataSourceFactory.createDataSource(),
                 manifest.getPeriod(0));
 
-        OfflineLicenseHelper<FrameworkMediaCrypto> offlineLicenseHelper;
-        offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl, dataSourceFactory);
+        OfflineLicenseHelper offlineLicenseHelper;
+        offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl, dataSourceFactory,
+                new DrmSessionEventListener.EventDispatcher());
         byte[] keySetId = offlineLicenseHelper.downloadLicense(drmInitData);
         DebugLog.log(TAG, "keySetId "
                 + (keySetId == null ? "null" : keySetId.length + " bytes"));

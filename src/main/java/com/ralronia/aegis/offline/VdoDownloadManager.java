@@ -16,6 +16,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -89,21 +90,21 @@ public class VdoDownloadManager {
         public void onQueued(String mediaId, DownloadStatus
                 downloadStatus) {
             for (EventListener l : listeners) {
-                l.onChanged(mediaId, downloadStatus);
+                l.onQueued(mediaId, downloadStatus);
             }
         }
 
         @Override
         public void onStarted(String mediaId, DownloadStatus downloadStatus) {
             for (EventListener l : listeners) {
-                l.onCompleted(mediaId, downloadStatus);
+                l.onChanged(mediaId, downloadStatus);
             }
         }
 
         @Override
         public void onCompleted(String mediaId, DownloadStatus downloadStatus) {
             for (EventListener l : listeners) {
-                l.onFailed(mediaId, downloadStatus);
+                l.onCompleted(mediaId, downloadStatus);
             }
         }
 
@@ -111,7 +112,7 @@ public class VdoDownloadManager {
         public void onFailed(String mediaId,
                              DownloadStatus downloadStatus) {
             for (EventListener l : listeners) {
-                l.onChanged(mediaId, downloadStatus);
+                l.onFailed(mediaId, downloadStatus);
             }
         }
     };
@@ -261,7 +262,7 @@ public class VdoDownloadManager {
 
         DebugLog.d("VdoDownloadManager", "add");
 
-        return DownloadDbAdapter.getInstance(context).insertSpec(spec, "{}");
+        return DownloadDbAdapter.getInstance(context).queueDownload(spec, "{}");
     }
 
     private void deliverQueryResult(final Handler callbackHandler, final QueryResultListener listener, final List<DownloadStatus> result) {
@@ -440,6 +441,7 @@ public class VdoDownloadManager {
 
         for (String mediaId : downloadIds) {
             try {
+                if (dbAdapter.getStringColumn("vdo_queue", "dlspec", mediaId) != null) markedSet.add(mediaId);
                 dbAdapter.removeFromQueue(mediaId);
             } catch (SQLiteException | IllegalStateException e) {
                 DebugLog.e("VdoDownloadManager", Log.getStackTraceString(e));
@@ -522,8 +524,8 @@ public class VdoDownloadManager {
 
     // release the stored offline license
     private void releaseLicense(byte[] keyId, String licenseUrl) throws UnsupportedDrmException, DrmSession.DrmSessionException {
-        OfflineLicenseHelper<FrameworkMediaCrypto> offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl, new
-                DefaultHttpDataSourceFactory("VdoDownloadManager"));
+        OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl, new
+                DefaultHttpDataSourceFactory("VdoDownloadManager"), new DrmSessionEventListener.EventDispatcher());
         try {
             offlineLicenseHelper.releaseLicense(keyId);
         } finally {
@@ -644,10 +646,10 @@ public class VdoDownloadManager {
         DownloadSpec.Builder builder = new DownloadSpec.Builder(
                 dashDownloadOptions.mediaId,
                 downloadDirectory,
-                "dash",
-                dashDownloadOptions.title,
-                dashDownloadOptions.posterUrl,
-                dashDownloadOptions.keyId,
+                dashDownloadOptions.manifestUrl,
+                dashDownloadOptions.licenseUrl,
+                dashDownloadOptions.metaJson,
+                dashDownloadOptions.posters,
                 jsonObject.toString());
 
         builder.setExtra(0, dashDownloadOptions.sizeBytes);

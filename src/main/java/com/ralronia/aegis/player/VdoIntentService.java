@@ -14,8 +14,8 @@ import android.util.Log;
 
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
-import com.ralronia.aegis.R;
-import com.ralronia.aegis.offline.storage.db.DbHelper;
+import com.my.onlinevarsity.R;
+import com.ralronia.aegis.offline.db.sqlite.DbHelper;
 import com.ralronia.aegis.player.internal.DebugLog;
 
 import cz.msebera.android.httpclient.Header;

@@ -21,7 +21,6 @@ import com.ralronia.aegis.player.internal.FragmentResult;
 import com.ralronia.aegis.player.internal.InternalPlayer;
 import com.ralronia.aegis.player.internal.NativeOPIntf;
 import com.ralronia.aegis.player.internal.StreamController;
-import com.ralronia.aegis.player.internal.StreamHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -80,7 +79,7 @@ public final class VdoPlayerOld implements VdoPlayer {
     private int cacheLength;
     private boolean needsRecreate;
 
-    private StreamHandler streamController;
+    private StreamController streamController;
     private Map<String, RequestHandle> requestHandles;
     private AsyncHttpClient httpClient;
     private JSONArray bitrates;
