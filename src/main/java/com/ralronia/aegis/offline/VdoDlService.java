@@ -28,7 +28,7 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.ralronia.aegis.media.MediaInfo;
-import com.ralronia.aegis.media.parser.MediaJsonParser;
+import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.offline.db.DownloadDbAdapter;
 import com.ralronia.aegis.offline.db.DownloadServiceBinder;
 import com.ralronia.aegis.offline.db.DownloadStatusCallback;
@@ -174,8 +174,8 @@ public class VdoDlService extends Service {
                 String jsonMetadata = queuedSpec.get("dss.meta");
                 MediaJsonParser jsonParser = new MediaJsonParser(jsonMetadata);
                 mediaTitle = jsonParser.getTitle();
-                mediaSubtitle = jsonParser.getSubtitle();
-                totalDuration = jsonParser.getDuration();
+                mediaSubtitle = jsonParser.getDescription();
+                totalDuration = jsonParser.getDurationMs();
                 boolean success = dbAdapter.insertOfflineVdo(mediaId, rootDir, mediaTitle,
                         mediaSubtitle, dlQueueSpecStr, totalDuration);
                 if (!success) {
@@ -266,8 +266,8 @@ public class VdoDlService extends Service {
             // media metadata
             MediaJsonParser mediaJsonParser = new MediaJsonParser(jsonMetadata);
             mediaTitle = mediaJsonParser.getTitle();
-            mediaSubtitle = mediaJsonParser.getSubtitle();
-            totalDuration = mediaJsonParser.getDuration();
+            mediaSubtitle = mediaJsonParser.getDescription();
+            totalDuration = mediaJsonParser.getDurationMs();
 
             // dl status values
             mediaInfo = new MediaInfo(3, mediaId,
@@ -379,7 +379,7 @@ public class VdoDlService extends Service {
             final byte[] keySetId;
             try {
                 keySetId = fetchLicense(cdnManifest, cdnLicense);
-            } catch (UnsupportedDrmException | DrmSession.DrmSessionException
+            } catch (UnsupportedDrmException
                     | IOException | InterruptedException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
                 fail(dbAdapter, mediaId, 1050, -1, mediaInfo, rootDir);

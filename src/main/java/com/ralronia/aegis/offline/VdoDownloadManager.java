@@ -23,7 +23,7 @@ import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
-import com.ralronia.aegis.media.internal.MediaJsonParser;
+import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.offline.db.DashDownloadOptions;
 import com.ralronia.aegis.offline.db.DownloadDbAdapter;
 import com.ralronia.aegis.offline.db.DownloadServiceBinder;
@@ -90,7 +90,7 @@ public class VdoDownloadManager {
         public void onQueued(String mediaId, DownloadStatus
                 downloadStatus) {
             for (EventListener l : listeners) {
-                l.onQueued(mediaId, downloadStatus);
+                l.onChanged(mediaId, downloadStatus);
             }
         }
 
@@ -226,8 +226,8 @@ public class VdoDownloadManager {
             String mediaExtra = spec.getString("dss.meta");
             MediaJsonParser parser = new MediaJsonParser(mediaExtra);
             String title = parser.getTitle();
-            String posterUrl = parser.getPosterUrl();
-            long duration = parser.getDuration();
+            String posterUrl = parser.getThumbnailUrl();
+            long duration = parser.getDurationMs();
             mediaInfo = new MediaInfo(
                     3,
                     mediaId,
@@ -476,7 +476,7 @@ public class VdoDownloadManager {
         HashSet<Long> ids = new HashSet<>();
         String dlids = dbAdapter.getDlIdentifiers(mediaId);
         DebugLog.d("VdoDownloadManager", "dlids: " + dlids);
-        if (!DebugLog.isNullOrEmpty(dlids)) {
+        if (!DebugLog.isEmpty(dlids)) {
             try {
                 ids = parseDmsIds(dlids);
             } catch (JSONException e) {
@@ -494,7 +494,7 @@ public class VdoDownloadManager {
         // delete downloaded files
         try {
             String fileLocation = dbAdapter.getFilePath(mediaId);
-            if (!DebugLog.isNullOrEmpty(fileLocation) && !DebugLog.isNullOrEmpty(mediaId) && fileLocation.contains(mediaId)) {
+            if (!DebugLog.isEmpty(fileLocation) && !DebugLog.isEmpty(mediaId) && fileLocation.contains(mediaId)) {
                 DebugLog.d("VdoDownloadManager", "rm " + fileLocation);
                 deleteRecursively(new File(fileLocation));
             }
@@ -511,7 +511,7 @@ public class VdoDownloadManager {
         }
 
         // delete key
-        if (keyId != null && keyId.length != 0 && !DebugLog.isNullOrEmpty(licenseUrl)) {
+        if (keyId != null && keyId.length != 0 && !DebugLog.isEmpty(licenseUrl)) {
             try {
                 releaseLicense(keyId, licenseUrl);
 
@@ -536,7 +536,7 @@ public class VdoDownloadManager {
     private HashSet<Long> parseDmsIds(String dlids) throws JSONException {
         HashSet<Long> ids = new HashSet<>();
 
-        if (DebugLog.isNullOrEmpty(dlids)) {
+        if (DebugLog.isEmpty(dlids)) {
             return ids;
         }
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import com.ralronia.aegis.media.MediaInfo;
-import com.ralronia.aegis.media.meta.MediaJsonParser;
+import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.offline.db.sqlite.DbHelper;
 import com.ralronia.aegis.player.internal.DebugLog;
@@ -332,7 +332,7 @@ public final class DownloadDbAdapter {
     // returns the keyId for the given mediaId, or null if it is empty or does not exist (offline download for mediaId not yet started)
     public synchronized String getKeyId(String mediaId) throws SQLiteException {
         String keyId = getStringColumn("offline_vdos", "keyId", mediaId);
-        return !DebugLog.isNullOrEmpty(keyId) ? keyId : null;
+        return !DebugLog.isEmpty(keyId) ? keyId : null;
     }
 
     // set keyId for the mediaId offline video
@@ -356,7 +356,7 @@ public final class DownloadDbAdapter {
     // append to offline_vdos.posters json object of corresponding mediaId
     public synchronized boolean addPoster(String key, int w, int h, String mediaId) throws SQLiteException, JSONException {
         String posterJsonStr = getStringColumn("offline_vdos", "posters", mediaId);
-        if (DebugLog.isNullOrEmpty(posterJsonStr)) return false;  // perhaps row doesn't exist
+        if (DebugLog.isEmpty(posterJsonStr)) return false;  // perhaps row doesn't exist
 
         JSONObject posterJson = new JSONObject(posterJsonStr);
         if (posterJson.has(key)) {
@@ -374,13 +374,13 @@ public final class DownloadDbAdapter {
     // return the root file location of offline download
     public synchronized String getFilePath(String mediaId) throws SQLiteException {
         String path = getStringColumn("offline_vdos", "filePath", mediaId);
-        return DebugLog.isNullOrEmpty(path) ? null : path;
+        return DebugLog.isEmpty(path) ? null : path;
     }
 
     // returns the license url from the dlSpec of the record with the given mediaId
     public synchronized String getLicenseUrl(String mediaId) throws SQLiteException, JSONException {
         String dlSpecStr = getStringColumn("offline_vdos", "dlspec", mediaId);
-        if (DebugLog.isNullOrEmpty(dlSpecStr)) return null;
+        if (DebugLog.isEmpty(dlSpecStr)) return null;
         DownloadSpec dlSpec = DownloadSpec.fromJson(dlSpecStr);
         return dlSpec.get("dss.lic");
     }
@@ -420,7 +420,7 @@ public final class DownloadDbAdapter {
         cursor.close();
 
         String path = null;
-        if (!DebugLog.isNullOrEmpty(filePath) && !DebugLog.isNullOrEmpty(manifestName)) {
+        if (!DebugLog.isEmpty(filePath) && !DebugLog.isEmpty(manifestName)) {
             path = filePath + File.separator + manifestName;
         }
 
@@ -800,7 +800,7 @@ public final class DownloadDbAdapter {
     }
 
     private static String firstPosterPath(String rootPath, String postersStr) {
-        if (DebugLog.isNullOrEmpty(postersStr) || DebugLog.isNullOrEmpty(rootPath)) {
+        if (DebugLog.isEmpty(postersStr) || DebugLog.isEmpty(rootPath)) {
             return null;
         }
         JSONObject postersJson;

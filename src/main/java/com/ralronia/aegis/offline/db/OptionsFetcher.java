@@ -98,7 +98,7 @@ public final class OptionsFetcher {
 					ErrorMessages.getMessage(3100), -1), null);
 			return;
 		}
-		String licenseUrl = mediaJsonParser.getLicenseUrl();
+		String licenseUrl = mediaJsonParser.getPlaybackUrl();
 		String playbackToken = buildPlaybackToken(videoId, otp, signature);
 		licenseUrl = DebugLog.buildLicenseUrl(licenseUrl, playbackToken);
 
@@ -118,9 +118,9 @@ public final class OptionsFetcher {
 					ErrorMessages.getMessage(3100), -1), null);
 			return;
 		}
-		String mediaId = DebugLog.extractMediaId(videoId);
+		String mediaId = DebugLog.decodePlaybackInfo(videoId);
 		MediaInfo mediaInfo = new MediaInfo(3, mediaId, mediaJsonParser.getTitle(),
-				mediaJsonParser.getDescription(), mediaJsonParser.getThumbnailUrl());
+				mediaJsonParser.getDescription(), mediaJsonParser.getDurationMs());
 		notifyOptionsReceived(new DashDownloadOptions(mediaId, mediaInfo, dashOptions.tracks, dashOptions.baseUrls,
 				url, manifestUrl, defaultLicenseId, licenseUrl));
 	}
@@ -172,7 +172,7 @@ public final class OptionsFetcher {
 				// additional drm requirement
 				boolean drm = false;
 				try {
-					drm = mediaJsonParser.getLicenseUrl() != null;
+					drm = mediaJsonParser.getPlaybackUrl() != null;
 				} catch (JSONException ignored) {
 				}
 				if (drm && DebugLog.isDrmSupported())
