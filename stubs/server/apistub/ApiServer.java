@@ -116,6 +116,7 @@ public class ApiServer {
         handlers.put("/register_user.php", this::registerUser);
         handlers.put("/varify_otp.php", this::verifyOtp);
         handlers.put("/student_status.php", this::studentStatus);
+        new OfflineLicenceApi(this);
     }
 
     /** Answers requests for path with handler; a path ending in "/" answers every path below it. */
@@ -123,7 +124,7 @@ public class ApiServer {
         handlers.put(path, handler);
     }
 
-    private Handler handlerFor(String path) {
+    Handler handlerFor(String path) {
         Handler handler = handlers.get(path);
         for (int slash = path.lastIndexOf('/'); handler == null && slash >= 0; slash = path.lastIndexOf('/', slash - 1)) {
             handler = handlers.get(path.substring(0, slash + 1));
@@ -193,6 +194,9 @@ public class ApiServer {
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
+        }
         exchange.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) {
