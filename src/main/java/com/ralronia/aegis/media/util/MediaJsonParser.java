@@ -48,4 +48,41 @@ public class MediaJsonParser {
     public String getPlaybackUrl() throws JSONException {
         return meta.getString("playbackUrl");
     }
+
+    public String getTitle() {
+        return meta.optString("title", null);
+    }
+
+    public String getDescription() {
+        return meta.optString("description", null);
+    }
+
+    /** The duration, given in seconds. */
+    public long getDurationMs() {
+        return (long) (meta.optDouble("duration", 0) * 1000);
+    }
+
+    public String getThumbnailUrl() {
+        return meta.optString("poster", null);
+    }
+
+    /** The streaming technologies the video has manifests for. */
+    public String[] getSupportedTypes() throws JSONException {
+        JSONArray names = meta.getJSONObject("manifests").names();
+        String[] types = new String[names == null ? 0 : names.length()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = names.getString(i);
+        }
+        return types;
+    }
+
+    /** The ids of the video's content keys. */
+    public String[] getKeyIds() throws JSONException {
+        JSONArray ids = meta.getJSONArray("keyIds");
+        String[] keyIds = new String[ids.length()];
+        for (int i = 0; i < keyIds.length; i++) {
+            keyIds[i] = ids.getString(i);
+        }
+        return keyIds;
+    }
 }

@@ -171,4 +171,22 @@ public final class DebugLog {
         }
         return annotations;
     }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    /** Offline track ids pack the DASH period, adaptation set and representation ids. */
+    public static int makeTrackId(int periodId, int adaptationSetId, int representationId) {
+        return ((periodId & 0xff) << 24) | ((adaptationSetId & 0xfff) << 12) | (representationId & 0xfff);
+    }
+
+    /** The licence url of an offline download: the metadata's licence url with the playback token. */
+    public static String buildLicenseUrl(String licenseUrl, String playbackToken) {
+        return licenseUrl + (licenseUrl.contains("?") ? "&" : "?") + "token=" + playbackToken;
+    }
 }

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.player.internal;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteException;
 import android.view.SurfaceView;
 
 import com.ralronia.aegis.media.ErrorDescription;
@@ -10,6 +11,7 @@ import com.ralronia.aegis.media.util.ErrorMessages;
 import com.ralronia.aegis.media.util.HttpLoader;
 import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.network.SessionHandler;
+import com.ralronia.aegis.offline.db.DownloadDbAdapter;
 import com.ralronia.aegis.player.VdoPlayer;
 
 import java.io.IOException;
@@ -17,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The VdoPlayer a VdoPlayerView hands out. load() fetches the video's metadata for its playbackInfo,
@@ -38,6 +41,7 @@ public class PlayerImpl implements VdoPlayer {
     private InternalPlayer player;
     private HttpLoader metaLoader;
     private VdoInitParams initParams;
+    private String offlineSource;
     private boolean playWhenReady;
     private PlaybackState lastState;
 
@@ -61,6 +65,11 @@ public class PlayerImpl implements VdoPlayer {
         initParams = params;
         for (PlaybackEventListener listener : listeners) {
             listener.onLoading(params);
+        }
+        offlineSource = null;
+        if (params.offlinePlayback) {
+            loadOffline(params, startPosition);
+            return;
         }
         String url;
         try {
@@ -103,7 +112,28 @@ public class PlayerImpl implements VdoPlayer {
             internal.addPlaybackEventListener(listener);
         }
         player = internal;
-        internal.load2(new InternalPlayer.PlaybackRequest(params, meta, startPosition, null, sessionHandler, null));
+        internal.load2(new InternalPlayer.PlaybackRequest(params, meta, startPosition, null, sessionHandler, offlineSource));
+    }
+
+    /**
+     * Plays a completed offline download: its stored metadata, with its assembled manifest and the key
+     * set id of its offline licence ({"ext_manf", "ext_k"}, as DashPlayer reads them).
+     */
+    private void loadOffline(VdoInitParams params, int startPosition) {
+        DownloadDbAdapter downloads = DownloadDbAdapter.getInstance(context);
+        String meta;
+        try {
+            meta = downloads.getDssMeta(params.mediaId);
+            offlineSource = new JSONObject().put("ext_manf", downloads.getManifestPath(params.mediaId))
+                    .put("ext_k", downloads.getKeyId(params.mediaId)).toString();
+        } catch (JSONException | SQLiteException e) {
+            meta = null;
+        }
+        if (meta == null) {
+            notifyLoadError(params, 4101, -1);
+            return;
+        }
+        play(params, meta, startPosition);
     }
 
     private void notifyLoadError(VdoInitParams params, int code, int httpCode) {
