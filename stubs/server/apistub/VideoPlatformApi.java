@@ -61,6 +61,7 @@ public class VideoPlatformApi {
         JsonObject manifests = new JsonObject();
         if (video.has("dash")) {
             manifests.addProperty("dash", MEDIA_BASE + video.get("dash").getAsString());
+            meta.addProperty("playbackUrl", "https://dev.example/api/licence/" + video.get("id").getAsString() + "/wv");
         }
         meta.add("manifests", manifests);
         return ApiServer.Reply.json(meta);
