@@ -441,7 +441,9 @@ public class VdoDownloadManager {
 
         for (String mediaId : downloadIds) {
             try {
-                if (dbAdapter.getStringColumn("vdo_queue", "dlspec", mediaId) != null) markedSet.add(mediaId);
+                if (dbAdapter.getStringColumn("vdo_queue", "dlspec", mediaId) != null) {
+                    markedSet.add(mediaId);
+                }
                 dbAdapter.removeFromQueue(mediaId);
             } catch (SQLiteException | IllegalStateException e) {
                 DebugLog.e("VdoDownloadManager", Log.getStackTraceString(e));

@@ -61,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK's offline downloads, with the test as the app that uses them and as the system's part. */
@@ -244,7 +245,8 @@ public class OfflineDownloadTest {
     @Test
     public void completedDownloadPlaysOfflineInTheAppsPlayer() throws Exception {
         download();
-        Intent intent = new Intent(context, OnlinePlayerActivity.class).putExtra("otp", OTP).putExtra("playbackInfo", PLAYBACK_INFO);
+        Intent intent = new Intent(context, OnlinePlayerActivity.class)
+                .putExtra("otp", OTP).putExtra("playbackInfo", PLAYBACK_INFO);
         OnlinePlayerActivity activity = Robolectric.buildActivity(OnlinePlayerActivity.class, intent).setup().get();
         VdoPlayerView view = activity.findViewById(R.id.player_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceOf(view)).getFakeSurfaceHolder();
@@ -258,7 +260,8 @@ public class OfflineDownloadTest {
         player.load(VdoPlayer.VdoInitParams.createParamsForOffline("v4"));
         app.server.stop(); // no network from here on
         run(activity::isFinishing);
-        assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), List.of(VdoPlayer.STATE_BUFFERING, VdoPlayer.STATE_READY, VdoPlayer.STATE_ENDED), states);
+        assertEquals(ShadowToast.getTextOfLatestToast(),
+                List.of(VdoPlayer.STATE_BUFFERING, VdoPlayer.STATE_READY, VdoPlayer.STATE_ENDED), states);
         assertEquals("v4", player.getCurrentMedia().mediaId);
     }
 
