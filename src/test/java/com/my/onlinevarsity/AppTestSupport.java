@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import apistub.ApiServer;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,8 @@ public class AppTestSupport extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // each test has its own device: ExoPlayer's static list of the device's decoders must not outlast it
+        MediaCodecUtil.clearDecoderInfoCache();
         server = new ApiServer(ApiServer.DEFAULT_PORT, ApiServer.defaultDataFile(),
                 new PrintStream(serverLog, true, StandardCharsets.UTF_8));
         server.start();

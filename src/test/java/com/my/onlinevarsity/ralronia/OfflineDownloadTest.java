@@ -35,7 +35,9 @@ import com.ralronia.aegis.offline.db.DownloadDbAdapter;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerView;
 
+import devicestub.DeviceDecoders;
 import devicestub.ShadowMediaDrm;
+import devicestub.ShadowScreenSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,7 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK's offline downloads, with the test as the app that uses them and as the system's part. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaDrm.class)
+@Config(shadows = {ShadowMediaDrm.class, ShadowScreenSurfaceView.class})
 public class OfflineDownloadTest {
 
     // the video platform's videos (stubs/server/apistub/data.json, "video_platform"): v4 has an on-demand DASH
@@ -244,10 +247,12 @@ public class OfflineDownloadTest {
 
     @Test
     public void completedDownloadPlaysOfflineInTheAppsPlayer() throws Exception {
+        DeviceDecoders.install(); // the device plays the video track
         download();
         Intent intent = new Intent(context, OnlinePlayerActivity.class)
                 .putExtra("otp", OTP).putExtra("playbackInfo", PLAYBACK_INFO);
-        OnlinePlayerActivity activity = Robolectric.buildActivity(OnlinePlayerActivity.class, intent).setup().get();
+        ActivityController<OnlinePlayerActivity> controller = Robolectric.buildActivity(OnlinePlayerActivity.class, intent);
+        OnlinePlayerActivity activity = controller.setup().get();
         VdoPlayerView view = activity.findViewById(R.id.player_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceOf(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -263,6 +268,7 @@ public class OfflineDownloadTest {
         assertEquals(ShadowToast.getTextOfLatestToast(),
                 List.of(VdoPlayer.STATE_BUFFERING, VdoPlayer.STATE_READY, VdoPlayer.STATE_ENDED), states);
         assertEquals("v4", player.getCurrentMedia().mediaId);
+        controller.pause().stop().destroy();
     }
 
     private static SurfaceView surfaceOf(View view) {
