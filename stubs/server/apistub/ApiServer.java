@@ -117,6 +117,7 @@ public class ApiServer {
         handlers.put("/varify_otp.php", this::verifyOtp);
         handlers.put("/student_status.php", this::studentStatus);
         new LicenceApi(this);
+        new BooksApi(this);
         new VideoPlatformApi(this);
         new NotesPhotoApi(this);
         new OfflineLicenceApi(this);

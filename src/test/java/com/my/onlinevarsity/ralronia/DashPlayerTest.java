@@ -22,6 +22,8 @@ import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerView;
 import com.ralronia.aegis.player.internal.WatermarkView;
 
+import apistub.ApiServer;
+
 import devicestub.DeviceDecoders;
 import devicestub.ShadowMediaDrm;
 import devicestub.ShadowScreenSurfaceView;
@@ -81,6 +83,7 @@ public class DashPlayerTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        DeviceDecoders.remove();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
@@ -131,6 +134,14 @@ public class DashPlayerTest {
     }
 
     @Test
+    public void aLicenceServerFailureIsError6179() throws Exception {
+        app.server.handle("/api/licence/", request -> new ApiServer.Reply(500, "text/plain", "down".getBytes()));
+        start(OTP, PLAYBACK_INFO);
+        run(activity::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(6179)"));
+    }
+
+    @Test
     public void aMissingManifestIsError5132() throws Exception {
         start("20240115v3e9a06f15", "eyJ2aWRlb0lkIjoidjMifQ==");
         run(activity::isFinishing);
@@ -138,20 +149,34 @@ public class DashPlayerTest {
     }
 
     @Test
-    public void choosesAVideoTrackThenAdaptiveAgainAndChangesSpeed() throws Exception {
+    public void choosesAVideoTrackThenAdaptiveAgainTurnsCaptionsOffAndChangesSpeed() throws Exception {
         VdoPlayer player = start(OTP, PLAYBACK_INFO);
-        run(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getAvailableTracks().length == 2);
+        run(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getAvailableTracks().length == 3);
         assertTrue(player.isAdaptive());
-        Track small = player.getAvailableTracks()[0].height == 90 ? player.getAvailableTracks()[0] : player.getAvailableTracks()[1];
-        assertEquals(90, small.height);
+        Track small = null;
+        for (Track track : player.getAvailableTracks()) {
+            small = track.height == 90 ? track : small;
+        }
+        Track captions = track(player.getAvailableTracks(), 3);
+        assertEquals("en", captions.language);
 
-        player.setSelectedTracks(new Track[]{small});
-        run(() -> player.getSelectedTracks().length == 1 && player.getSelectedTracks()[0].height == 90);
+        player.setSelectedTracks(new Track[]{small, captions});
+        run(() -> track(player.getSelectedTracks(), 2).height == 90 && track(player.getSelectedTracks(), 3) != null);
         assertFalse(player.isAdaptive());
 
-        player.setSelectedTracks(new Track[]{Track.SET_ADAPTIVE});
+        player.setSelectedTracks(new Track[]{Track.SET_ADAPTIVE, Track.DISABLE_CAPTIONS});
         assertTrue(player.isAdaptive());
+        run(() -> track(player.getSelectedTracks(), 3) == null);
         player.setPlaybackSpeed(1.5f);
         run(() -> player.getPlaybackSpeed() == 1.5f);
+    }
+
+    private static Track track(Track[] tracks, int type) {
+        for (Track track : tracks) {
+            if (track.type == type) {
+                return track;
+            }
+        }
+        return null;
     }
 }
