@@ -121,6 +121,7 @@ public class ApiServer {
         new BooksApi(this);
         new VideoPlatformApi(this);
         new NotesPhotoApi(this);
+        new OfflineLicenceApi(this);
     }
 
     /** Answers requests for path with handler; a path ending in "/" answers every path below it. */
@@ -128,7 +129,7 @@ public class ApiServer {
         handlers.put(path, handler);
     }
 
-    private Handler handlerFor(String path) {
+    Handler handlerFor(String path) {
         Handler handler = handlers.get(path);
         for (int slash = path.lastIndexOf('/'); handler == null && slash >= 0; slash = path.lastIndexOf('/', slash - 1)) {
             handler = handlers.get(path.substring(0, slash + 1));
@@ -198,6 +199,9 @@ public class ApiServer {
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
+        }
         exchange.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) {

@@ -16,8 +16,10 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -26,7 +28,7 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.ralronia.aegis.media.MediaInfo;
-import com.ralronia.aegis.media.parser.MediaJsonParser;
+import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.offline.db.DownloadDbAdapter;
 import com.ralronia.aegis.offline.db.DownloadServiceBinder;
 import com.ralronia.aegis.offline.db.DownloadStatusCallback;
@@ -172,8 +174,8 @@ public class VdoDlService extends Service {
                 String jsonMetadata = queuedSpec.get("dss.meta");
                 MediaJsonParser jsonParser = new MediaJsonParser(jsonMetadata);
                 mediaTitle = jsonParser.getTitle();
-                mediaSubtitle = jsonParser.getSubtitle();
-                totalDuration = jsonParser.getDuration();
+                mediaSubtitle = jsonParser.getDescription();
+                totalDuration = jsonParser.getDurationMs();
                 boolean success = dbAdapter.insertOfflineVdo(mediaId, rootDir, mediaTitle,
                         mediaSubtitle, dlQueueSpecStr, totalDuration);
                 if (!success) {
@@ -264,8 +266,8 @@ public class VdoDlService extends Service {
             // media metadata
             MediaJsonParser mediaJsonParser = new MediaJsonParser(jsonMetadata);
             mediaTitle = mediaJsonParser.getTitle();
-            mediaSubtitle = mediaJsonParser.getSubtitle();
-            totalDuration = mediaJsonParser.getDuration();
+            mediaSubtitle = mediaJsonParser.getDescription();
+            totalDuration = mediaJsonParser.getDurationMs();
 
             // dl status values
             mediaInfo = new MediaInfo(3, mediaId,
@@ -377,7 +379,7 @@ public class VdoDlService extends Service {
             final byte[] keySetId;
             try {
                 keySetId = fetchLicense(cdnManifest, cdnLicense);
-            } catch (UnsupportedDrmException | DrmSession.DrmSessionException
+            } catch (UnsupportedDrmException
                     | IOException | InterruptedException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
                 fail(dbAdapter, mediaId, 1050, -1, mediaInfo, rootDir);
@@ -485,11 +487,8 @@ public class VdoDlService extends Service {
             JSONObject json = new JSONObject(dlIdentifiers);
             JSONObject jsonIds = new JSONObject(json.getString("dmsIds"));
             manifestIdentifier = jsonIds.getLong("manf");
-            long[] posIds = toLongArray(jsonIds.getJSONArray("pos"));
-            if (posIds.length == 0) {
-                throw new JSONException("no pos id");
-            }
-            posterIdentifier = posIds[0];
+            long[] posIds = toLongArray(jsonIds.optJSONArray("pos"));
+            posterIdentifier = posIds.length == 0 ? -1 : posIds[0];
             audioIdentifiers = toLongArray(jsonIds.getJSONArray("aud"));
             videoIdentifiers = toLongArray(jsonIds.getJSONArray("vid"));
         } catch (JSONException | SQLiteException | IllegalStateException e) {
@@ -693,11 +692,12 @@ public class VdoDlService extends Service {
                 Uri.parse(manifestUrl));
 
         // get drm init data
-        DrmInitData drmInitData = DashUtil.loadDrmInitData(dataSourceFactory.createDataSource(),
+        Format drmInitData = DashUtil.loadFormatWithDrmInitData(dataSourceFactory.createDataSource(),
                 manifest.getPeriod(0));
 
-        OfflineLicenseHelper<FrameworkMediaCrypto> offlineLicenseHelper;
-        offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl, dataSourceFactory);
+        OfflineLicenseHelper offlineLicenseHelper;
+        offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl, dataSourceFactory,
+                new DrmSessionEventListener.EventDispatcher());
         byte[] keySetId = offlineLicenseHelper.downloadLicense(drmInitData);
         DebugLog.log(TAG, "keySetId "
                 + (keySetId == null ? "null" : keySetId.length + " bytes"));

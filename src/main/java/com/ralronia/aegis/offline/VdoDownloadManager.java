@@ -16,13 +16,14 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
-import com.ralronia.aegis.media.internal.MediaJsonParser;
+import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.offline.db.DashDownloadOptions;
 import com.ralronia.aegis.offline.db.DownloadDbAdapter;
 import com.ralronia.aegis.offline.db.DownloadServiceBinder;
@@ -96,14 +97,14 @@ public class VdoDownloadManager {
         @Override
         public void onStarted(String mediaId, DownloadStatus downloadStatus) {
             for (EventListener l : listeners) {
-                l.onCompleted(mediaId, downloadStatus);
+                l.onChanged(mediaId, downloadStatus);
             }
         }
 
         @Override
         public void onCompleted(String mediaId, DownloadStatus downloadStatus) {
             for (EventListener l : listeners) {
-                l.onFailed(mediaId, downloadStatus);
+                l.onCompleted(mediaId, downloadStatus);
             }
         }
 
@@ -111,7 +112,7 @@ public class VdoDownloadManager {
         public void onFailed(String mediaId,
                              DownloadStatus downloadStatus) {
             for (EventListener l : listeners) {
-                l.onChanged(mediaId, downloadStatus);
+                l.onFailed(mediaId, downloadStatus);
             }
         }
     };
@@ -225,8 +226,8 @@ public class VdoDownloadManager {
             String mediaExtra = spec.getString("dss.meta");
             MediaJsonParser parser = new MediaJsonParser(mediaExtra);
             String title = parser.getTitle();
-            String posterUrl = parser.getPosterUrl();
-            long duration = parser.getDuration();
+            String posterUrl = parser.getThumbnailUrl();
+            long duration = parser.getDurationMs();
             mediaInfo = new MediaInfo(
                     3,
                     mediaId,
@@ -261,7 +262,7 @@ public class VdoDownloadManager {
 
         DebugLog.d("VdoDownloadManager", "add");
 
-        return DownloadDbAdapter.getInstance(context).insertSpec(spec, "{}");
+        return DownloadDbAdapter.getInstance(context).queueDownload(spec, "{}");
     }
 
     private void deliverQueryResult(final Handler callbackHandler, final QueryResultListener listener, final List<DownloadStatus> result) {
@@ -440,6 +441,9 @@ public class VdoDownloadManager {
 
         for (String mediaId : downloadIds) {
             try {
+                if (dbAdapter.getStringColumn("vdo_queue", "dlspec", mediaId) != null) {
+                    markedSet.add(mediaId);
+                }
                 dbAdapter.removeFromQueue(mediaId);
             } catch (SQLiteException | IllegalStateException e) {
                 DebugLog.e("VdoDownloadManager", Log.getStackTraceString(e));
@@ -474,7 +478,7 @@ public class VdoDownloadManager {
         HashSet<Long> ids = new HashSet<>();
         String dlids = dbAdapter.getDlIdentifiers(mediaId);
         DebugLog.d("VdoDownloadManager", "dlids: " + dlids);
-        if (!DebugLog.isNullOrEmpty(dlids)) {
+        if (!DebugLog.isEmpty(dlids)) {
             try {
                 ids = parseDmsIds(dlids);
             } catch (JSONException e) {
@@ -492,7 +496,7 @@ public class VdoDownloadManager {
         // delete downloaded files
         try {
             String fileLocation = dbAdapter.getFilePath(mediaId);
-            if (!DebugLog.isNullOrEmpty(fileLocation) && !DebugLog.isNullOrEmpty(mediaId) && fileLocation.contains(mediaId)) {
+            if (!DebugLog.isEmpty(fileLocation) && !DebugLog.isEmpty(mediaId) && fileLocation.contains(mediaId)) {
                 DebugLog.d("VdoDownloadManager", "rm " + fileLocation);
                 deleteRecursively(new File(fileLocation));
             }
@@ -509,7 +513,7 @@ public class VdoDownloadManager {
         }
 
         // delete key
-        if (keyId != null && keyId.length != 0 && !DebugLog.isNullOrEmpty(licenseUrl)) {
+        if (keyId != null && keyId.length != 0 && !DebugLog.isEmpty(licenseUrl)) {
             try {
                 releaseLicense(keyId, licenseUrl);
 
@@ -522,8 +526,8 @@ public class VdoDownloadManager {
 
     // release the stored offline license
     private void releaseLicense(byte[] keyId, String licenseUrl) throws UnsupportedDrmException, DrmSession.DrmSessionException {
-        OfflineLicenseHelper<FrameworkMediaCrypto> offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl, new
-                DefaultHttpDataSourceFactory("VdoDownloadManager"));
+        OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl, new
+                DefaultHttpDataSourceFactory("VdoDownloadManager"), new DrmSessionEventListener.EventDispatcher());
         try {
             offlineLicenseHelper.releaseLicense(keyId);
         } finally {
@@ -534,7 +538,7 @@ public class VdoDownloadManager {
     private HashSet<Long> parseDmsIds(String dlids) throws JSONException {
         HashSet<Long> ids = new HashSet<>();
 
-        if (DebugLog.isNullOrEmpty(dlids)) {
+        if (DebugLog.isEmpty(dlids)) {
             return ids;
         }
 
@@ -644,10 +648,10 @@ public class VdoDownloadManager {
         DownloadSpec.Builder builder = new DownloadSpec.Builder(
                 dashDownloadOptions.mediaId,
                 downloadDirectory,
-                "dash",
-                dashDownloadOptions.title,
-                dashDownloadOptions.posterUrl,
-                dashDownloadOptions.keyId,
+                dashDownloadOptions.manifestUrl,
+                dashDownloadOptions.licenseUrl,
+                dashDownloadOptions.metaJson,
+                dashDownloadOptions.posters,
                 jsonObject.toString());
 
         builder.setExtra(0, dashDownloadOptions.sizeBytes);
