@@ -1,10 +1,12 @@
 package com.my.onlinevarsity.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -24,6 +26,7 @@ import java.util.Map;
 public class FcmService extends FirebaseMessagingService {
 
     private final String TAG = "FcmService";
+    private static final String CHANNEL_ID = "onlinevarsity";
     private String message;
     private DBAdapter dba;
     private int hint = 0;
@@ -134,7 +137,11 @@ public class FcmService extends FirebaseMessagingService {
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        NotificationCompat.Builder builer = new NotificationCompat.Builder(this, "");
+        NotificationManager nmg = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nmg.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builer = new NotificationCompat.Builder(this, CHANNEL_ID);
         builer.setAutoCancel(true);
         builer.setDefaults(16);
         builer.setDefaults(Notification.DEFAULT_SOUND);
@@ -143,7 +150,6 @@ public class FcmService extends FirebaseMessagingService {
         builer.setSmallIcon(R.drawable.ic_notification);
         builer.setContentTitle(title);
         builer.setContentText(message);
-        NotificationManager nmg = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nmg.notify(1, builer.build());
     }
 
