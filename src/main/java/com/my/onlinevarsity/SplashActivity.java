@@ -13,7 +13,6 @@ import com.my.onlinevarsity.Utility.SharedPrefUtils;
 import com.my.onlinevarsity.database.DBAdapter;
 import com.my.onlinevarsity.widgets.CustomButton;
 import com.my.onlinevarsity.widgets.CustomEditText;
-import com.my.onlinevarsity.widgets.CustomTextView;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -42,7 +41,6 @@ public class SplashActivity extends BaseActivity {
 
     private View loginForm;
     private CustomEditText etUsername, etPassword;
-    private CustomTextView tvStatus;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +49,6 @@ public class SplashActivity extends BaseActivity {
         loginForm = findViewById(R.id.loginForm);
         etUsername = findViewById(R.id.etUsername);
         etPassword = findViewById(R.id.etPassword);
-        tvStatus = findViewById(R.id.tvStatus);
         CustomButton btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(v -> login());
 
