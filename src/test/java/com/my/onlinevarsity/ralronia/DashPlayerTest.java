@@ -3,17 +3,16 @@ package com.my.onlinevarsity.ralronia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.my.onlinevarsity.AppTestSupport.findView;
+import static com.my.onlinevarsity.AppTestSupport.runClock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.my.onlinevarsity.AppTestSupport;
 import com.my.onlinevarsity.R;
@@ -29,8 +28,6 @@ import devicestub.ShadowMediaDrm;
 import devicestub.ShadowScreenSurfaceView;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,11 +69,11 @@ public class DashPlayerTest {
         controller = Robolectric.buildActivity(OnlinePlayerActivity.class, intent).setup();
         activity = controller.get();
         VdoPlayerView view = activity.findViewById(R.id.player_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(view, SurfaceView.class)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(findView(view, SurfaceView.class)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        run(() -> ReflectionHelpers.getField(activity, "player") != null);
+        runClock(() -> ReflectionHelpers.getField(activity, "player") != null);
         return view.getPlayer();
     }
 
@@ -86,42 +83,18 @@ public class DashPlayerTest {
         DeviceDecoders.remove();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void run(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void playsADashVideoWithItsLicenceAndWatermarkToItsEnd() throws Exception {
         VdoPlayer player = start(OTP, PLAYBACK_INFO);
-        WatermarkView watermark = find(activity.findViewById(R.id.player_view), WatermarkView.class);
+        WatermarkView watermark = findView(activity.findViewById(R.id.player_view), WatermarkView.class);
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
-        run(() -> {
+        runClock(() -> {
             watermark.draw(canvas);
             return shadowOf(canvas).getTextHistoryCount() > 0;
         });
         assertEquals("asha.rao@onlinevarsity", shadowOf(canvas).getDrawnTextEvent(0).text);
         assertTrue(app.serverLog.toString(StandardCharsets.UTF_8).contains("POST /api/licence/v2"));
-        run(activity::isFinishing);
+        runClock(activity::isFinishing);
         assertEquals("v2", player.getCurrentMedia().mediaId);
         assertEquals(4000, player.getCurrentTime(), 200);
     }
@@ -129,7 +102,7 @@ public class DashPlayerTest {
     @Test
     public void aLicenceRefusedWith403ShowsItsMessageAndCloses() throws Exception {
         start("20240115v2-expired", PLAYBACK_INFO);
-        run(activity::isFinishing);
+        runClock(activity::isFinishing);
         assertEquals("This OTP is not valid for this video. Please reload it. (2013)", ShadowToast.getTextOfLatestToast());
     }
 
@@ -137,21 +110,21 @@ public class DashPlayerTest {
     public void aLicenceServerFailureIsError6179() throws Exception {
         app.server.handle("/api/licence/", request -> new ApiServer.Reply(500, "text/plain", "down".getBytes()));
         start(OTP, PLAYBACK_INFO);
-        run(activity::isFinishing);
+        runClock(activity::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(6179)"));
     }
 
     @Test
     public void aMissingManifestIsError5132() throws Exception {
         start("20240115v3e9a06f15", "eyJ2aWRlb0lkIjoidjMifQ==");
-        run(activity::isFinishing);
+        runClock(activity::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(5132)"));
     }
 
     @Test
     public void choosesAVideoTrackThenAdaptiveAgainTurnsCaptionsOffAndChangesSpeed() throws Exception {
         VdoPlayer player = start(OTP, PLAYBACK_INFO);
-        run(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getAvailableTracks().length == 3);
+        runClock(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getAvailableTracks().length == 3);
         assertTrue(player.isAdaptive());
         Track small = null;
         for (Track track : player.getAvailableTracks()) {
@@ -161,14 +134,14 @@ public class DashPlayerTest {
         assertEquals("en", captions.language);
 
         player.setSelectedTracks(new Track[]{small, captions});
-        run(() -> track(player.getSelectedTracks(), 2).height == 90 && track(player.getSelectedTracks(), 3) != null);
+        runClock(() -> track(player.getSelectedTracks(), 2).height == 90 && track(player.getSelectedTracks(), 3) != null);
         assertFalse(player.isAdaptive());
 
         player.setSelectedTracks(new Track[]{Track.SET_ADAPTIVE, Track.DISABLE_CAPTIONS});
         assertTrue(player.isAdaptive());
-        run(() -> track(player.getSelectedTracks(), 3) == null);
+        runClock(() -> track(player.getSelectedTracks(), 3) == null);
         player.setPlaybackSpeed(1.5f);
-        run(() -> player.getPlaybackSpeed() == 1.5f);
+        runClock(() -> player.getPlaybackSpeed() == 1.5f);
     }
 
     private static Track track(Track[] tracks, int type) {

@@ -3,7 +3,8 @@ package com.my.onlinevarsity.ralronia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.my.onlinevarsity.AppTestSupport.findView;
+import static com.my.onlinevarsity.AppTestSupport.runClock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.MediaController;
 import android.widget.SeekBar;
 
@@ -33,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -69,11 +68,11 @@ public class OnlinePlayerTest {
         controller = Robolectric.buildActivity(OnlinePlayerActivity.class, intent).setup();
         activity = controller.get();
         view = activity.findViewById(R.id.player_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(view, SurfaceView.class)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(findView(view, SurfaceView.class)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        run(() -> ReflectionHelpers.getField(activity, "player") != null);
+        runClock(() -> ReflectionHelpers.getField(activity, "player") != null);
         VdoPlayer player = view.getPlayer();
         player.addPlaybackEventListener(new StateRecorder());
         return player;
@@ -85,35 +84,10 @@ public class OnlinePlayerTest {
         controller.pause().stop().destroy();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the loopers with the clock going until the condition holds. */
-    private static void run(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void playsAnHlsVideoToItsEndWithTheWatermark() throws Exception {
         VdoPlayer player = start(OTP);
-        run(activity::isFinishing);
+        runClock(activity::isFinishing);
         List<Integer> changes = new ArrayList<>();
         for (int state : states) {
             if (changes.isEmpty() || changes.get(changes.size() - 1) != state) {
@@ -125,7 +99,7 @@ public class OnlinePlayerTest {
         assertEquals(4000, player.getDuration(), 100);
 
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
-        find(view, WatermarkView.class).draw(canvas);
+        findView(view, WatermarkView.class).draw(canvas);
         assertEquals(1, shadowOf(canvas).getTextHistoryCount());
         assertEquals("Onlinevarsity", shadowOf(canvas).getDrawnTextEvent(0).text);
     }
@@ -133,7 +107,7 @@ public class OnlinePlayerTest {
     @Test
     public void anOtpThePlatformRefusesShowsItsErrorAndCloses() throws Exception {
         start("20240115v1-expired");
-        run(activity::isFinishing);
+        runClock(activity::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(5122)"));
     }
 
@@ -142,14 +116,14 @@ public class OnlinePlayerTest {
         app.server.handle("/a/", request -> ApiServer.Reply.text(
                 Base64.getEncoder().encodeToString("<html>maintenance</html>".getBytes(StandardCharsets.UTF_8))));
         start(OTP);
-        run(activity::isFinishing);
+        runClock(activity::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(3100)"));
     }
 
     @Test
     public void theMediaControllerPausesAndSeeks() throws Exception {
         VdoPlayer player = start(OTP);
-        run(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getCurrentTime() > 0);
+        runClock(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getCurrentTime() > 0);
         MediaController controller = ReflectionHelpers.getField(activity, "mediaController");
         Resources system = Resources.getSystem();
         controller.findViewById(system.getIdentifier("pause", "id", "android")).performClick();
@@ -163,7 +137,7 @@ public class OnlinePlayerTest {
         listener.onStartTrackingTouch(progress);
         listener.onProgressChanged(progress, 750, true);
         listener.onStopTrackingTouch(progress);
-        run(() -> player.getCurrentTime() >= 3000);
+        runClock(() -> player.getCurrentTime() >= 3000);
         assertFalse(activity.isFinishing());
     }
 
