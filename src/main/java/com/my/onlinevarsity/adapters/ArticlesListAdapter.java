@@ -6,7 +6,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.my.onlinevarsity.R;
 import com.my.onlinevarsity.ViewArticle;
@@ -16,31 +15,10 @@ import com.my.onlinevarsity.widgets.CustomTextView;
 import java.util.ArrayList;
 
 /** The articles list: title and date; a tap opens the article. */
-public class ArticlesListAdapter extends BaseAdapter {
-
-    Context c;
-    ArrayList<ArticlesRecords> list;
-    String uid;
+public class ArticlesListAdapter extends RecordsListAdapter<ArticlesRecords> {
 
     public ArticlesListAdapter(Context c, ArrayList<ArticlesRecords> list, String uid) {
-        this.c = c;
-        this.list = list;
-        this.uid = uid;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(c, list);
     }
 
     @Override

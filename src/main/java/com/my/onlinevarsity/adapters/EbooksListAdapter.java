@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.my.onlinevarsity.BookDetailsActivity;
@@ -16,31 +15,10 @@ import com.my.onlinevarsity.widgets.CustomTextView;
 import java.util.ArrayList;
 
 /** The e-books list: cover and title; a tap opens the book's details. */
-public class EbooksListAdapter extends BaseAdapter {
-
-    Context c;
-    ArrayList<EbooksRecords> list;
-    String uid;
+public class EbooksListAdapter extends RecordsListAdapter<EbooksRecords> {
 
     public EbooksListAdapter(Context c, ArrayList<EbooksRecords> list, String uid) {
-        this.c = c;
-        this.list = list;
-        this.uid = uid;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(c, list);
     }
 
     @Override

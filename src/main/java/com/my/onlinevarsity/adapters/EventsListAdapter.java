@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.my.onlinevarsity.R;
 import com.my.onlinevarsity.widgets.CustomTextView;
@@ -12,31 +11,10 @@ import com.my.onlinevarsity.widgets.CustomTextView;
 import java.util.ArrayList;
 
 /** The events list: date, start and end time, title. */
-public class EventsListAdapter extends BaseAdapter {
-
-    Context c;
-    ArrayList<EventsRecords> list;
-    String uid;
+public class EventsListAdapter extends RecordsListAdapter<EventsRecords> {
 
     public EventsListAdapter(Context c, ArrayList<EventsRecords> list, String uid) {
-        this.c = c;
-        this.list = list;
-        this.uid = uid;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(c, list);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 
 import com.my.onlinevarsity.R;
@@ -16,29 +15,10 @@ import com.my.onlinevarsity.widgets.CustomTextView;
 import java.util.List;
 
 /** A row per feedback question; what is typed into its answer field is kept in its FeedbackModel. */
-public class FeedbackQuestionAdapter extends BaseAdapter {
-
-    private final Context c;
-    private final List<FeedbackModel> list;
+public class FeedbackQuestionAdapter extends RecordsListAdapter<FeedbackModel> {
 
     public FeedbackQuestionAdapter(Context c, List<FeedbackModel> list) {
-        this.c = c;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(c, list);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.my.onlinevarsity.EditNote;
 import com.my.onlinevarsity.R;
@@ -15,31 +14,10 @@ import com.my.onlinevarsity.widgets.CustomTextView;
 import java.util.ArrayList;
 
 /** The notes list: title and when it changed; a tap opens the note for editing. */
-public class NotesListAdapter extends BaseAdapter {
-
-    Context c;
-    ArrayList<NotesRecords> list;
-    String uid;
+public class NotesListAdapter extends RecordsListAdapter<NotesRecords> {
 
     public NotesListAdapter(Context c, ArrayList<NotesRecords> list, String uid) {
-        this.c = c;
-        this.list = list;
-        this.uid = uid;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(c, list);
     }
 
     @Override
