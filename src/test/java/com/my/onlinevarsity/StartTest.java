@@ -12,14 +12,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.my.onlinevarsity.Utility.SharedPrefUtils;
-import com.my.onlinevarsity.database.DBAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,17 +46,6 @@ public class StartTest {
         return splash;
     }
 
-    private static String row1(Activity activity, String column) {
-        DBAdapter dba = new DBAdapter(activity);
-        dba.open();
-        Cursor c = dba.selectByID(1);
-        c.moveToFirst();
-        String value = c.getString(c.getColumnIndex(column));
-        c.close();
-        dba.close();
-        return value;
-    }
-
     /** Signs in the unregistered user and submits the sign-up form, up to the OTP step. */
     private SignUpActivity signUpUpToOtp() {
         SplashActivity splash = login("vikram.s", "books4me");
@@ -81,8 +68,8 @@ public class StartTest {
     public void firstLaunchKeepsTheDeviceAndShowsTheLoginForm() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.loginForm).getVisibility());
-        assertFalse(row1(splash, "deviceID").isEmpty());
-        assertEquals("0", row1(splash, "status"));
+        assertFalse(SignedIn.row1("deviceID").isEmpty());
+        assertEquals("0", SignedIn.row1("status"));
     }
 
     @Test
@@ -95,8 +82,8 @@ public class StartTest {
         waitFor(signUp::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
         assertEquals(1, SharedPrefUtils.getInt(signUp, "user_pref", "IS_USER_REGISTERED", 0));
-        assertEquals("vikram@mail.example", row1(signUp, "email"));
-        assertEquals("1", row1(signUp, "status"));
+        assertEquals("vikram@mail.example", SignedIn.row1("email"));
+        assertEquals("1", SignedIn.row1("status"));
         assertEquals(1, SharedPrefUtils.getInt(signUp, "user_pref", "USER_STATUS", 0));
 
         // the next start goes straight on: signed in and registered
@@ -113,16 +100,16 @@ public class StartTest {
         SplashActivity splash = login("asha.rao", "learn2024");
         waitFor(splash::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("0", row1(splash, "home_index"));
+        assertEquals("0", SignedIn.row1("home_index"));
         assertEquals(2, SharedPrefUtils.getInt(splash, "user_pref", "USER_STATUS", 0));
-        assertNotNull(row1(splash, "user_token"));
+        assertNotNull(SignedIn.row1("user_token"));
     }
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() {
         SplashActivity splash = login("asha.rao", "wrong");
         waitForDialog("Invalid username or password.");
-        assertEquals("0", row1(splash, "status"));
+        assertEquals("0", SignedIn.row1("status"));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.loginForm).getVisibility());
     }
 

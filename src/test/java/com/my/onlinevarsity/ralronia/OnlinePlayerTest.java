@@ -20,8 +20,6 @@ import android.widget.SeekBar;
 
 import com.my.onlinevarsity.AppTestSupport;
 import com.my.onlinevarsity.R;
-import com.ralronia.aegis.media.ErrorDescription;
-import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerView;
 import com.ralronia.aegis.player.internal.WatermarkView;
@@ -74,7 +72,7 @@ public class OnlinePlayerTest {
         }
         runClock(() -> ReflectionHelpers.getField(activity, "player") != null);
         VdoPlayer player = view.getPlayer();
-        player.addPlaybackEventListener(new StateRecorder());
+        player.addPlaybackEventListener(new StateRecorder(states));
         return player;
     }
 
@@ -88,13 +86,7 @@ public class OnlinePlayerTest {
     public void playsAnHlsVideoToItsEndWithTheWatermark() throws Exception {
         VdoPlayer player = start(OTP);
         runClock(activity::isFinishing);
-        List<Integer> changes = new ArrayList<>();
-        for (int state : states) {
-            if (changes.isEmpty() || changes.get(changes.size() - 1) != state) {
-                changes.add(state);
-            }
-        }
-        assertEquals(List.of(VdoPlayer.STATE_BUFFERING, VdoPlayer.STATE_READY, VdoPlayer.STATE_ENDED), changes);
+        assertEquals(List.of(VdoPlayer.STATE_BUFFERING, VdoPlayer.STATE_READY, VdoPlayer.STATE_ENDED), states);
         assertEquals("v1", player.getCurrentMedia().mediaId);
         assertEquals(4000, player.getDuration(), 100);
 
@@ -139,21 +131,5 @@ public class OnlinePlayerTest {
         listener.onStopTrackingTouch(progress);
         runClock(() -> player.getCurrentTime() >= 3000);
         assertFalse(activity.isFinishing());
-    }
-
-    private class StateRecorder implements VdoPlayer.PlaybackEventListener {
-        @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            states.add(playbackState);
-        }
-        @Override public void onLoaded(VdoPlayer.VdoInitParams params) { }
-        @Override public void onLoading(VdoPlayer.VdoInitParams params) { }
-        @Override public void onLoadError(VdoPlayer.VdoInitParams params, ErrorDescription error) { }
-        @Override public void onError(VdoPlayer.VdoInitParams params, ErrorDescription error) { }
-        @Override public void onMediaEnded(VdoPlayer.VdoInitParams params) { }
-        @Override public void onProgress(long time) { }
-        @Override public void onSeekTo(long time) { }
-        @Override public void onPlaybackSpeedChanged(float speed) { }
-        @Override public void onBufferUpdate(long time) { }
-        @Override public void onTracksChanged(Track[] selected, Track[] available) { }
     }
 }
