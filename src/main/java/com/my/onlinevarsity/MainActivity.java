@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity {
                 gcmCursor.moveToNext();
             }
             if (i != -1) {
-                if (i == 7) {
+                if (i == 8) {
                     refresh = 0;
                     dba.updateByID8("1", "-1");
                 } else {

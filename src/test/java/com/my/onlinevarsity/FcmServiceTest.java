@@ -105,15 +105,20 @@ public class FcmServiceTest {
         assertEquals("-1", pendingScreen());
     }
 
+    private String tapShows() {
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
+                tapOf(notifications.getAllNotifications().get(0))).setup().get();
+        return ((TextView) activity.findViewById(R.id.tvMessage)).getText().toString();
+    }
+
     @Test
-    public void aNotificationMessageShowsItsTextInNotificationActivity() {
-        push("Notification", "Classes resume on Monday.");
+    public void eachNotificationMessageShowsItsOwnTextInNotificationActivity() {
+        push("Notification", "Room 4B is closed for repairs.");
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("You got a new notification.", notification.extras.getString(Notification.EXTRA_TEXT));
-        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, tapOf(notification))
-                .setup().get();
-        assertEquals("Classes resume on Monday.",
-                ((TextView) activity.findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("Room 4B is closed for repairs.", tapShows());
+        push("Notification", "Mock test moved to Thursday 10 am.");
+        assertEquals("Mock test moved to Thursday 10 am.", tapShows());
     }
 
     @Test

@@ -141,6 +141,8 @@ public class MainScreenTest {
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(main.isFinishing());
+        MainActivity again = SignedIn.open(restart).get(); // the restart comes back to Settings
+        assertEquals("Settings", text(again, R.id.toolbar_title));
     }
 
     @Test

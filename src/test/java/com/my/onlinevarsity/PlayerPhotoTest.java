@@ -83,18 +83,19 @@ public class PlayerPhotoTest {
         assertEquals(0, ((FrameLayout) player.findViewById(R.id.VideoView)).getChildCount());
     }
 
-    /** Opens the photo screen signed in, picks fileName from the gallery and presses "Change Photo". */
-    private ChangePhotoActivity pickAndUpload(String fileName, String localToken) throws Exception {
-        ReadersTest.signIn(app, localToken);
+    /** Signs in, taps "Change photo" on the Profile tab, picks fileName in the picker the photo screen opens and presses "Change Photo". */
+    private ChangePhotoActivity pickAndUpload(String fileName, boolean sessionRenewedElsewhere) throws Exception {
+        Intent tap = SignedIn.changePhoto(SignedIn.start()).intent;
+        if (sessionRenewedElsewhere) {
+            app.server.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("user_token", "renewed");
+        }
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File picked = new File(context.getCacheDir(), fileName);
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ChangePhotoActivity screen = Robolectric.buildActivity(ChangePhotoActivity.class,
-                new Intent(context, ChangePhotoActivity.class).putExtra("change", 0)).setup().get();
-        screen.findViewById(R.id.btnProfile).performClick();
+        ChangePhotoActivity screen = Robolectric.buildActivity(ChangePhotoActivity.class, tap).setup().get();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -115,7 +116,7 @@ public class PlayerPhotoTest {
 
     @Test
     public void aPickedPhotoIsUploadedRecordedAndServed() throws Exception {
-        pickAndUpload("me.png", "t-101");
+        pickAndUpload("me.png", false);
         waitForDialog("Profile photo updated successfully.");
         String url = photoUrl();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8085/sites/default/files/imagecache/profile_picture/\\d{14}\\.png"));
@@ -128,14 +129,14 @@ public class PlayerPhotoTest {
 
     @Test
     public void aWrongImageTypeIsRefused() throws Exception {
-        pickAndUpload("me.bmp", "t-101");
+        pickAndUpload("me.bmp", false);
         waitForDialog("Invalid Image Format");
         assertFalse(app.serverLog.toString(StandardCharsets.UTF_8).contains("upload_profile_photo"));
     }
 
     @Test
     public void anUploadTheServerRefusesIsShownAndNothingIsRecorded() throws Exception {
-        pickAndUpload("me.jpg", "stale-token");
+        pickAndUpload("me.jpg", true);
         waitForDialog("Your session has expired. Please login again.");
         assertFalse(app.serverLog.toString(StandardCharsets.UTF_8).contains("update_profile_photo"));
         assertEquals("", photoUrl());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TabHost;
 
 import com.google.gson.JsonObject;
 
@@ -70,14 +69,9 @@ public class ProfileTest {
     @Test
     public void theProfileTabShowsTheDetailsAndChangesThePhoto() {
         MainActivity main = SignedIn.start();
-        drawer(main, 6);
-        TabHost tabs = (TabHost) main.findViewById(R.id.frame_container).getRootView().findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(1);
-        SignedIn.settle(() -> main.findViewById(R.id.tvName) != null);
+        ShadowActivity.IntentForResult change = SignedIn.changePhoto(main);
         assertEquals("Asha Rao", text(main, R.id.tvName));
         assertEquals("9812345678", text(main, R.id.tvMobile));
-        main.findViewById(R.id.btnChangePhoto).performClick();
-        ShadowActivity.IntentForResult change = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ChangePhotoActivity.class.getName(), change.intent.getComponent().getClassName());
         assertEquals(MainActivity.PROFILE_CHANGED, change.requestCode);
         drawer(main, 0); // leaving the profile detaches its tabs

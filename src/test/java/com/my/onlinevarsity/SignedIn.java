@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.my.onlinevarsity.Utility.SharedPrefUtils;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** For the main screen's tests: signs in through the launcher, drives the drawer and reads lists. */
@@ -90,6 +92,16 @@ final class SignedIn {
         ListView list = activity.findViewById(listId);
         list.getAdapter().getView(i, null, list).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens My Profile's Profile tab, taps "Change photo" and returns the screen the tap starts. */
+    static ShadowActivity.IntentForResult changePhoto(MainActivity main) {
+        drawer(main, 6);
+        TabHost tabs = (TabHost) main.findViewById(R.id.frame_container).getRootView().findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        settle(() -> main.findViewById(R.id.tvName) != null);
+        main.findViewById(R.id.btnChangePhoto).performClick();
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 
     static String row1(String column) {

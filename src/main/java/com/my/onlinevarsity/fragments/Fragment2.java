@@ -25,7 +25,8 @@ public class Fragment2 extends Fragment {
         View view = inflater.inflate(R.layout.layout_fragment2, container, false);
         view.findViewById(R.id.btnChangePhoto).setOnClickListener(v -> {
             Activity activity = requireActivity();
-            activity.startActivityForResult(new Intent(activity, ChangePhotoActivity.class), MainActivity.PROFILE_CHANGED);
+            activity.startActivityForResult(new Intent(activity, ChangePhotoActivity.class).putExtra("change", 1),
+                    MainActivity.PROFILE_CHANGED);
         });
         return view;
     }

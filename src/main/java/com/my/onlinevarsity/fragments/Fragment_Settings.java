@@ -71,7 +71,7 @@ public class Fragment_Settings extends Fragment implements AdapterView.OnItemSel
 	@Override
 	public void onClick(View view) {
 		if(view.getId() == R.id.trChange) {
-			dba.updateByID8("1", "7");
+			dba.updateByID8("1", "8");
 			
 			Intent intent = new Intent(activity, MainActivity.class);
 			activity.startActivity(intent);
