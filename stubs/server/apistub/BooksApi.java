@@ -1,7 +1,8 @@
 /*
  * Stand-in for the server's book endpoints (part of the PHP server stand-in, see ApiServer): a book's
  * components, its audio and expert-video lists, audio play tracking, feedback and ask-to-learn queries, and
- * the book files (acsm, zip, pdf, mp4, png, html) under /books/files/<book id>/<name>. The books are
+ * the book files (acsm, zip, pdf, mp4, png, html) under /books/files/<book id>/<name>, and each book's e-book
+ * file where the e-book list points, the site's sites/default/files/books/<book id>.acsm. The books are
  * data.json's "books"; what users send is kept on the user, in memory. A path in the data that starts with
  * "/" is answered as an absolute address on the host the request came to.
  */
@@ -42,6 +43,10 @@ public class BooksApi {
         server.handle("/submit_feedback.php", this::feedback);
         server.handle("/submit_ask_to_learn.php", this::askToLearn);
         server.handle("/books/files/", this::file);
+        server.handle("/sites/default/files/books/", request -> {
+            String name = request.path.substring(request.path.lastIndexOf('/') + 1);
+            return file(request, name.substring(0, Math.max(name.lastIndexOf('.'), 0)), name);
+        });
     }
 
     private JsonObject book(String id) {
@@ -163,11 +168,15 @@ public class BooksApi {
 
     private Reply file(Request request) throws IOException {
         String[] parts = request.path.split("/");
-        JsonObject book = parts.length == 5 ? book(parts[3]) : null;
+        return parts.length == 5 ? file(request, parts[3], parts[4]) : file(request, "", "");
+    }
+
+    /** The file called name of the book with this id. */
+    private Reply file(Request request, String id, String name) throws IOException {
+        JsonObject book = book(id);
         if (book == null) {
             return new Reply(404, "text/plain", ("No such file: " + request.path).getBytes(StandardCharsets.UTF_8));
         }
-        String name = parts[4];
         String title = book.get("title").getAsString();
         String extension = name.substring(name.lastIndexOf('.') + 1);
         byte[] body;
@@ -175,8 +184,8 @@ public class BooksApi {
         if (extension.equals("acsm")) {
             type = "application/vnd.adobe.adept+xml";
             body = ("<?xml version=\"1.0\"?>\n<fulfillmentToken xmlns=\"http://ns.adobe.com/adept\" fulfillmentType=\"buy\">\n"
-                    + "  <transaction>" + parts[3] + "</transaction>\n  <resourceItemInfo>\n"
-                    + "    <resource>urn:uuid:" + UUID.nameUUIDFromBytes(parts[3].getBytes(StandardCharsets.UTF_8)) + "</resource>\n"
+                    + "  <transaction>" + id + "</transaction>\n  <resourceItemInfo>\n"
+                    + "    <resource>urn:uuid:" + UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8)) + "</resource>\n"
                     + "    <metadata><dc:title xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + title + "</dc:title></metadata>\n"
                     + "  </resourceItemInfo>\n</fulfillmentToken>\n").getBytes(StandardCharsets.UTF_8);
         } else if (extension.equals("zip")) {

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.my.onlinevarsity.adapters.EbooksRecords;
-import com.my.onlinevarsity.database.DBAdapter;
 import com.my.onlinevarsity.model.EEPVideoModel;
 
 import java.io.BufferedReader;
@@ -64,16 +63,13 @@ public class BookDetailsTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private String site;
 
-    /** Asha is signed in: her token on the server and in userInfo row 1. */
+    private Intent signedIn;
+
+    /** Asha signs in through the launcher's login form. */
     @Before
     public void signIn() {
         site = context.getString(R.string.url1);
-        user().addProperty("user_token", "token-101");
-        DBAdapter dba = new DBAdapter(context);
-        dba.open();
-        dba.insert1("101", "", "dev", "dev", "asha.rao", "learn2024", "Asha", "", "Rao", "", "", "", "", "", "", "",
-                "", "", "0", "", "1", "token-101");
-        dba.close();
+        signedIn = SignedIn.signIn();
     }
 
     private JsonObject user() {
@@ -104,6 +100,17 @@ public class BookDetailsTest {
         return activity;
     }
 
+    /** Taps row i of the e-book list on the main screen the login opened: the details screen that opens. */
+    private BookDetailsActivity openFromList(int i) {
+        MainActivity main = SignedIn.open(signedIn).get();
+        SignedIn.rows(main, R.id.ebooks_list, 10);
+        BookDetailsActivity activity = Robolectric.buildActivity(BookDetailsActivity.class,
+                SignedIn.tap(main, R.id.ebooks_list, i)).setup().get();
+        ListView list = activity.findViewById(R.id.lvBookComponents);
+        waitFor(() -> rows(list).getCount() > 0);
+        return activity;
+    }
+
     private static void install(String packageName) {
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -118,7 +125,7 @@ public class BookDetailsTest {
 
     @Test
     public void openingABookShowsItsTitleAndLabelledComponents() {
-        BookDetailsActivity activity = openBook(book("501", site + "books/files/501/java-essentials.acsm"));
+        BookDetailsActivity activity = openFromList(0);
         assertEquals("Java Programming Essentials", ((TextView) activity.findViewById(R.id.tvBookName)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivDownloadBook).getVisibility());
         ListView list = activity.findViewById(R.id.lvBookComponents);
@@ -214,20 +221,20 @@ public class BookDetailsTest {
     public void theEbookIsSavedThenOfferedToAdobeDigitalEditions() throws Exception {
         install(LoadApplications.adobPackage);
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BookDetailsActivity activity = openBook(book("501", site + "books/files/501/java-essentials.acsm"));
+        BookDetailsActivity activity = openFromList(1);
         activity.findViewById(R.id.ivDownloadBook).performClick();
         waitForDialog("Downloaded successfully.").dismiss();
-        String saved = Files.readString(ovFile("Java Programming Essentials.acsm").toPath());
-        assertTrue(saved.contains("<dc:title xmlns:dc=\"http://purl.org/dc/elements/1.1/\">Java Programming Essentials</dc:title>"));
+        String saved = Files.readString(ovFile("Programming in C.acsm").toPath());
+        assertTrue(saved.contains("<dc:title xmlns:dc=\"http://purl.org/dc/elements/1.1/\">Programming in C</dc:title>"));
 
         activity.findViewById(R.id.ivDownloadBook).performClick();
         androidx.appcompat.app.AlertDialog offer = (androidx.appcompat.app.AlertDialog)
-                waitForDialog("Would you like to open Java Programming Essentials.acsm ?");
+                waitForDialog("Would you like to open Programming in C.acsm ?");
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent ade = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoadApplications.adobPackage, ade.getComponent().getPackageName());
-        assertEquals("content://com.my.onlinevarsity.fileProvider/external_files/Documents/OV/Java%20Programming%20Essentials.acsm",
+        assertEquals("content://com.my.onlinevarsity.fileProvider/external_files/Documents/OV/Programming%20in%20C.acsm",
                 ade.getData().toString());
     }
 

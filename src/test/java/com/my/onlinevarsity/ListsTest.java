@@ -90,20 +90,20 @@ public class ListsTest {
     public void blogsFilterByCategoryAndATapOpensTheBlogWithItsDate() {
         MainActivity main = SignedIn.start();
         drawer(main, 4);
-        rows(main, R.id.videos_list, 2);
+        assertEquals("Planning Your Week|Jobs in Mobile Development", rows(main, R.id.videos_list, 2)); // newest first
         select(main, R.id.spin2, 1); // Careers
         assertEquals("Jobs in Mobile Development", rows(main, R.id.videos_list, 1));
         Intent blog = tap(main, R.id.videos_list, 0);
         assertEquals(ViewBlog.class.getName(), blog.getComponent().getClassName());
         assertEquals("3001", blog.getStringExtra("NID"));
-        assertEquals("12 Jan 2026", blog.getStringExtra("TIMESTAMP"));
+        assertEquals("2026-01-12", blog.getStringExtra("TIMESTAMP"));
     }
 
     @Test
     public void articlesKeepTheirOwnPdfWhenFiltered() {
         MainActivity main = SignedIn.start();
         drawer(main, 5);
-        rows(main, R.id.videos_list, 2);
+        assertEquals("Animation Studios Today|What Is Cloud Computing?", rows(main, R.id.videos_list, 2)); // newest first
         for (int category = 1; category <= 2; category++) {
             select(main, R.id.spin2, category);
             rows(main, R.id.videos_list, 1);
@@ -111,7 +111,7 @@ public class ListsTest {
             assertEquals(ViewArticle.class.getName(), article.getComponent().getClassName());
             String nid = article.getStringExtra("NID");
             assertEquals(nid.equals("4001") ? "cloud.pdf" : "", article.getStringExtra("PDF"));
-            assertEquals(nid.equals("4001") ? "05 Jan 2026" : "08 Jan 2026", article.getStringExtra("TIMESTAMP"));
+            assertEquals(nid.equals("4001") ? "2026-01-05" : "2026-02-01", article.getStringExtra("TIMESTAMP"));
         }
     }
 

@@ -5,9 +5,7 @@ import static com.my.onlinevarsity.SignedIn.drawer;
 import static com.my.onlinevarsity.SignedIn.row1;
 import static com.my.onlinevarsity.SignedIn.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;

@@ -42,6 +42,7 @@ final class SignedIn {
         splash.findViewById(R.id.btnLogin).performClick();
         waitFor(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
+        shadowOf(splash).getNextStartedActivityForResult(); // the same start, as the activity recorded it
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }
