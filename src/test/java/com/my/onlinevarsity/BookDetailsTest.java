@@ -94,7 +94,10 @@ public class BookDetailsTest {
     }
 
     private BookDetailsActivity openBook(EbooksRecords book) {
-        BookDetailsActivity activity = start(BookDetailsActivity.class, book);
+        return componentsShown(start(BookDetailsActivity.class, book));
+    }
+
+    private static BookDetailsActivity componentsShown(BookDetailsActivity activity) {
         ListView list = activity.findViewById(R.id.lvBookComponents);
         waitFor(() -> rows(list).getCount() > 0);
         return activity;
@@ -104,11 +107,8 @@ public class BookDetailsTest {
     private BookDetailsActivity openFromList(int i) {
         MainActivity main = SignedIn.open(signedIn).get();
         SignedIn.rows(main, R.id.ebooks_list, 10);
-        BookDetailsActivity activity = Robolectric.buildActivity(BookDetailsActivity.class,
-                SignedIn.tap(main, R.id.ebooks_list, i)).setup().get();
-        ListView list = activity.findViewById(R.id.lvBookComponents);
-        waitFor(() -> rows(list).getCount() > 0);
-        return activity;
+        return componentsShown(Robolectric.buildActivity(BookDetailsActivity.class,
+                SignedIn.tap(main, R.id.ebooks_list, i)).setup().get());
     }
 
     private static void install(String packageName) {

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
-import com.my.onlinevarsity.database.DBAdapter;
 import com.my.onlinevarsity.model.EEPVideoModel;
 
 import java.io.File;
@@ -103,22 +101,11 @@ public class PlayerPhotoTest {
         return screen;
     }
 
-    private static String photoUrl() {
-        DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
-        dba.open();
-        Cursor c = dba.selectByID(1);
-        c.moveToFirst();
-        String url = c.getString(c.getColumnIndex("photo_url"));
-        c.close();
-        dba.close();
-        return url;
-    }
-
     @Test
     public void aPickedPhotoIsUploadedRecordedAndServed() throws Exception {
         pickAndUpload("me.png", false);
         waitForDialog("Profile photo updated successfully.");
-        String url = photoUrl();
+        String url = SignedIn.row1("photo_url");
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8085/sites/default/files/imagecache/profile_picture/\\d{14}\\.png"));
         assertEquals(url, app.server.data().getAsJsonArray("users").get(0).getAsJsonObject().get("photo_url").getAsString());
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
@@ -139,6 +126,6 @@ public class PlayerPhotoTest {
         pickAndUpload("me.jpg", true);
         waitForDialog("Your session has expired. Please login again.");
         assertFalse(app.serverLog.toString(StandardCharsets.UTF_8).contains("update_profile_photo"));
-        assertEquals("", photoUrl());
+        assertEquals("", SignedIn.row1("photo_url"));
     }
 }
