@@ -23,6 +23,7 @@ import butterknife.OnClick;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.my.onlinevarsity.Utility.AppLog;
 import com.my.onlinevarsity.Utility.SharedPrefUtils;
 import com.my.onlinevarsity.Utility.Utils;
@@ -137,6 +138,7 @@ public class SignUpActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "Database Error!", Toast.LENGTH_LONG).show();
             finish();
         }
+        c.close();
     }
 
     @OnClick({R.id.etDob, R.id.btnDob, R.id.btnSubmit})
@@ -280,7 +282,12 @@ public class SignUpActivity extends BaseActivity {
             printApiResult(result);
             if (error.length() == 0) {
                 Gson gson = new Gson();
-                RegisterUserResponse response = gson.fromJson(result, RegisterUserResponse.class);
+                RegisterUserResponse response = null;
+                try {
+                    response = gson.fromJson(result, RegisterUserResponse.class);
+                } catch (JsonSyntaxException e) {
+                    // not JSON, such as an error page: taken as no answer
+                }
                 if (response != null) {
                     if (response.getResult() == 1) {
                         inputLayoutVerificationCode.setVisibility(View.VISIBLE);
@@ -351,8 +358,15 @@ public class SignUpActivity extends BaseActivity {
             printApiResult(result);
             if (error.length() == 0) {
                 Gson gson = new Gson();
-                RegisterUserResponse response = gson.fromJson(result, RegisterUserResponse.class);
-                if (response.getResult() == 1) {
+                RegisterUserResponse response = null;
+                try {
+                    response = gson.fromJson(result, RegisterUserResponse.class);
+                } catch (JsonSyntaxException e) {
+                    // not JSON, such as an error page: taken as no answer
+                }
+                if (response == null) {
+                    showMessageDialog("Error", "Failed to verify OTP", null);
+                } else if (response.getResult() == 1) {
                     // updating user info in db
                     dba.updateUserDetail(1, mMobileNumber, mEmail, mNickName, mDob);
                     // updating user pref to verify that user has registered

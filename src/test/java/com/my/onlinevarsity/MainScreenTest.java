@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The main screen: start signed in, the activation check, FAQ, Settings, Logout and Back. */
@@ -59,6 +60,18 @@ public class MainScreenTest {
         assertEquals(10, drawer.getAdapter().getCount());
         assertTrue(drawer.getAdapter().getView(0, null, drawer).isActivated());
         assertFalse(drawer.getAdapter().getView(1, null, drawer).isActivated());
+    }
+
+    @Test
+    public void eachListScreenSurvivesTheActivityBeingRecreated() {
+        ActivityController<MainActivity> controller = SignedIn.open(SignedIn.signIn());
+        int[][] screens = {{1, R.id.videos_list, 4}, {2, R.id.events_list, 2}, {4, R.id.videos_list, 2}, {5, R.id.videos_list, 2}};
+        for (int[] screen : screens) {
+            drawer(controller.get(), screen[0]);
+            rows(controller.get(), screen[1], screen[2]);
+            controller.recreate(); // as after a rotation: the shown screen is made anew, then the start screen replaces it
+            rows(controller.get(), R.id.ebooks_list, 10);
+        }
     }
 
     @Test

@@ -19,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.my.onlinevarsity.Utility.SharedPrefUtils;
 
+import apistub.ApiServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,7 @@ public class StartTest {
     }
 
     /** Signs in the unregistered user and submits the sign-up form, up to the OTP step. */
-    private SignUpActivity signUpUpToOtp() {
+    private SignUpActivity signUpSubmitted() {
         SplashActivity splash = login("vikram.s", "books4me");
         ShadowActivity shadow = shadowOf(splash);
         waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
@@ -59,6 +61,11 @@ public class StartTest {
         type(activity, R.id.etNickName, "Vik");
         type(activity, R.id.etZipCode, "400001");
         activity.findViewById(R.id.btnSubmit).performClick();
+        return activity;
+    }
+
+    private SignUpActivity signUpUpToOtp() {
+        SignUpActivity activity = signUpSubmitted();
         waitForDialog("An OTP has been sent").dismiss();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout_VerificationCode).getVisibility());
         return activity;
@@ -124,6 +131,22 @@ public class StartTest {
         signUp.findViewById(R.id.btnSubmit).performClick();
         waitForDialog("The OTP you entered is wrong.");
         assertFalse(signUp.isFinishing());
+        assertEquals(0, SharedPrefUtils.getInt(signUp, "user_pref", "IS_USER_REGISTERED", 0));
+    }
+
+    @Test
+    public void repliesThatAreNotJsonAreShownAsFailures() {
+        SignUpActivity signUp = signUpUpToOtp();
+        type(signUp, R.id.etVerificationCode, app.lastOtp());
+        for (String reply : new String[] {"", "<html>502 Bad Gateway</html>"}) {
+            app.server.handle("/varify_otp.php", request -> ApiServer.Reply.text(reply));
+            signUp.findViewById(R.id.btnSubmit).performClick();
+            waitForDialog("Failed to verify OTP").dismiss();
+        }
+        assertFalse(signUp.isFinishing());
+        app.server.handle("/register_user.php", request -> ApiServer.Reply.text("<html>502 Bad Gateway</html>"));
+        signUpSubmitted();
+        waitForDialog("Failed to register");
         assertEquals(0, SharedPrefUtils.getInt(signUp, "user_pref", "IS_USER_REGISTERED", 0));
     }
 }

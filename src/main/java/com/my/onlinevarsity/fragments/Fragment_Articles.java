@@ -91,6 +91,9 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
 
     String[] max_size = {"10", "20", "30", "40", "50", "All"};
 
+    public Fragment_Articles() {
+    }
+
     public Fragment_Articles(int i) {
         refresh = i;
     }

@@ -83,6 +83,9 @@ public class Fragment_Articles2 extends Fragment implements
     int first = 0;
     int refresh = 0;
 
+    public Fragment_Articles2() {
+    }
+
     public Fragment_Articles2(int refresh) {
 	this.refresh = refresh;
     }

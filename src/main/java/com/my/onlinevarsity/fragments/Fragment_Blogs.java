@@ -86,6 +86,9 @@ public class Fragment_Blogs extends BaseFragment implements
 	AsyncHttpPost asyncHttpPost = null;
 	String[] max_size = { "10", "20", "30", "40", "50", "All" };
 
+	public Fragment_Blogs() {
+	}
+
 	public Fragment_Blogs(int refresh) {
 		this.refresh = refresh;
 	}

@@ -93,6 +93,9 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 	String[] s2 = { "Advertising", "Animation Concepts", "Animation Techniques", "Desktop Publishing", "E-Learning", "Film Editing", "Gaming", "Graphics", "Multimedia", "VFX", "Web Designing", "Others" };
 	String[] sall = { ".NET", "Cloud Computing", "Databases", "Java", "Web World", "Advertising", "Animation Concepts", "Animation Techniques", "Desktop Publishing", "E-Learning", "Film Editing", "Gaming", "Graphics", "Multimedia", "VFX", "Web Designing", "Others" };
 
+	public Fragment_Blogs2() {
+	}
+
 	public Fragment_Blogs2(int refresh) {
 		this.refresh = refresh;
 	}

@@ -72,6 +72,9 @@ public class Fragment_Events extends BaseFragment implements
     int refresh = 0;
     AsyncHttpPost asyncHttpPost = null;
 
+    public Fragment_Events() {
+    }
+
     public Fragment_Events(int refresh) {
         this.refresh = refresh;
     }

@@ -86,6 +86,9 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 
 	private ProgressDialog pd;
 	int refresh = 0;
+	public Fragment_Videos() {
+	}
+
 	public Fragment_Videos(int refresh){
 
 		this.refresh = refresh;

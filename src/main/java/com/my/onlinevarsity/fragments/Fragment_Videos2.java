@@ -80,6 +80,9 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 	ImageView btnRefresh;
 	AsyncHttpPost asyncHttpPost = null;
 
+	public Fragment_Videos2() {
+	}
+
 	public Fragment_Videos2(int refresh) {
 		this.refresh = refresh;
 	}
