@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.kbeanie.multipicker.api.FilePicker;
 import com.kbeanie.multipicker.api.callbacks.FilePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
@@ -39,6 +40,7 @@ import com.my.onlinevarsity.model.ResponseModel;
 import com.my.onlinevarsity.others.MyFunctions;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -201,6 +203,10 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
         super.onActivityResult(requestCode, resultCode, data);
         // 7555 is the file picker's request code
         if (requestCode == 7555 && resultCode == RESULT_OK) {
+            // A screen made anew while the picker was open has no picker yet.
+            if (filePicker == null) {
+                filePicker = getFilePicker();
+            }
             // The picker processes the returned intent and reports back through onFilesChosen or
             // onError.
             filePicker.submit(data);
@@ -292,7 +298,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
 
                     Gson gson = new Gson();
                     String data = gson.toJson(feedbackModel);
-                    multipart.addPart("data", new StringBody(data));
+                    multipart.addPart("data", new StringBody(data, Charset.forName("UTF-8")));
                     multipart.addPart("book_id", new StringBody(mEbooksRecords.nId));
                     multipart.addPart("user_id", new StringBody(user_id));
                     httpPost.setEntity(multipart);
@@ -302,11 +308,12 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
                     Log.e(TAG, "doInBackground:Server Response -" + responseStr);
                 } catch (Exception exception) {
                     System.out.println("Exception " + exception);
+                    return exception.toString();
                 }
             } catch (Exception exception) {
                 System.out.println("Exception " + exception);
                 // Only failures before the multipart body is built reach this block; the exception
-                // text is returned in place of a server response.
+                // text is returned in place of a server response, as for failures while sending.
                 return exception.toString();
             }
             return responseStr;
@@ -315,12 +322,16 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
         @Override
         protected void onPostExecute(String response) {
             upd.dismiss();
-            // Gson returns null for a null response, so in that case the dialog closes without any
-            // toast.
-            ResponseModel responseModel = new Gson().fromJson(response, ResponseModel.class);
+            // A reply that is not JSON (an error page, or an exception's text) is shown as it is.
+            ResponseModel responseModel = null;
+            try {
+                responseModel = new Gson().fromJson(response, ResponseModel.class);
+            } catch (JsonSyntaxException e) {
+                Toast.makeText(AskToLearnActivity.this, response, Toast.LENGTH_SHORT).show();
+            }
             // The code is compared as a string. Only "200" counts as success and closes this
             // screen; any other code shows the server's message.
-            if (responseModel != null && responseModel.getCode().equals("200")) {
+            if (responseModel != null && "200".equals(responseModel.getCode())) {
                 Toast.makeText(AskToLearnActivity.this, "Ask to learn submitted successfully", Toast.LENGTH_SHORT).show();
                 finish();
             } else if (responseModel != null)

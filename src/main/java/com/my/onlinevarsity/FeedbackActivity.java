@@ -160,6 +160,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     public class AsyncHttpPost extends AsyncTask<String, String, FeedbackModel> {
+        String error = "No reply from the server";
 
         @Override
         protected void onPreExecute() {
@@ -201,6 +202,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 return sampleModel;
             } catch (Exception e) {
                 e.getStackTrace();
+                error = e.toString();
             }
             return null;
         }
@@ -215,6 +217,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(FeedbackActivity.this, mModel.getMessage(), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(FeedbackActivity.this, error, Toast.LENGTH_LONG).show();
             }
         }
     }

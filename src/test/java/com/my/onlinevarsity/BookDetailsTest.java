@@ -33,6 +33,7 @@ import com.my.onlinevarsity.model.EEPVideoModel;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -319,5 +321,50 @@ public class BookDetailsTest {
         activity.findViewById(R.id.mBtnSubmit).performClick();
         assertEquals("Please enter query", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aSubmitWhoseConnectionDropsSaysSoAndStays() {
+        app.server.handle("/submit_feedback.php", request -> {
+            throw new IOException("connection dropped");
+        });
+        app.server.handle("/submit_ask_to_learn.php", request -> {
+            throw new IOException("connection dropped");
+        });
+        FeedbackActivity feedback = start(FeedbackActivity.class, book("501", ""));
+        ((EditText) row(feedback.findViewById(R.id.mLvFeedBackQuestionList), 1).findViewById(R.id.etAnswer)).setText("Yes");
+        feedback.findViewById(R.id.mBtnSubmit).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NoHttpResponseException"));
+        assertFalse(feedback.isFinishing());
+
+        ShadowToast.reset();
+        AskToLearnActivity ask = start(AskToLearnActivity.class, book("501", ""));
+        ((EditText) ask.findViewById(R.id.mEdtQuery)).setText("How do loops end?");
+        ask.findViewById(R.id.mBtnSubmit).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NoHttpResponseException"));
+        assertFalse(ask.isFinishing());
+    }
+
+    @Test
+    public void aFilePickedAfterTheScreenWasMadeAnewIsSentWithAQueryInAnyLanguage() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<AskToLearnActivity> controller = Robolectric.buildActivity(AskToLearnActivity.class,
+                new Intent(context, AskToLearnActivity.class).putExtra("BookObject", book("501", ""))).setup();
+        controller.get().findViewById(R.id.mBtnSelectFile).performClick();
+        Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.recreate(); // as after a rotation while the picker is open
+        File notes = new File(context.getExternalFilesDir(null), "loops.txt");
+        Files.writeString(notes.toPath(), "Why does my loop print 1 to 3?");
+        AskToLearnActivity activity = controller.get();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        TextView picked = activity.findViewById(R.id.mTvSelectedFilePath);
+        waitFor(() -> picked.getText().length() > 0);
+
+        ((EditText) activity.findViewById(R.id.mEdtQuery)).setText("¿Cómo termina un bucle?");
+        activity.findViewById(R.id.mBtnSubmit).performClick();
+        waitFor(activity::isFinishing);
+        JsonObject query = user().getAsJsonArray("queries").get(0).getAsJsonObject();
+        assertEquals("¿Cómo termina un bucle?", query.get("query").getAsString());
+        assertEquals("loops.txt", query.get("file_name").getAsString());
     }
 }
