@@ -129,6 +129,10 @@ public class ApiServer {
         handlers.put(path, handler);
     }
 
+    public Handler handler(String path) {
+        return handlers.get(path);
+    }
+
     Handler handlerFor(String path) {
         Handler handler = handlers.get(path);
         for (int slash = path.lastIndexOf('/'); handler == null && slash >= 0; slash = path.lastIndexOf('/', slash - 1)) {

@@ -112,8 +112,11 @@ public class NotesPhotoApi {
     private synchronized ApiServer.Reply updatePhoto(ApiServer.Request request) {
         JsonObject user = user(request);
         String name = request.field("FNAME");
-        if (user == null || !photos.containsKey(name) || !request.field("FPATH").equals(PHOTO_PATH + name)) {
-            return ApiServer.Reply.text("");
+        if (user == null) {
+            return ApiServer.Reply.text("Your session has expired. Please login again.");
+        }
+        if (!photos.containsKey(name) || !request.field("FPATH").equals(PHOTO_PATH + name)) {
+            return ApiServer.Reply.text("No such photo.");
         }
         user.addProperty("photo_url", "http://" + request.header("Host") + "/" + PHOTO_PATH + name);
         return ApiServer.Reply.text("success");

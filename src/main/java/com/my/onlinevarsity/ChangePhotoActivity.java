@@ -663,13 +663,13 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 		protected void onPostExecute(String s) {
 			pd.dismiss();
 			s=s.trim();
-			if(s.length()>0){
+			if(s.equals("success")){
 				String url = getResources().getString(R.string.url3)+filename;
 				dba.updateByID13(1, url);
 				showDialog1("Message", "Profile photo updated successfully.");
 			}
 			else{
-				showDialog1("Error Message", error);
+				showDialog1("Error Message", error.length()>0 ? error : s);
 			}
 
 		}

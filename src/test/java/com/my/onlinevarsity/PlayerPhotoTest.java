@@ -27,6 +27,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import apistub.ApiServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +128,21 @@ public class PlayerPhotoTest {
         pickAndUpload("me.jpg", true);
         waitForDialog("Your session has expired. Please login again.");
         assertFalse(app.serverLog.toString(StandardCharsets.UTF_8).contains("update_profile_photo"));
+        assertEquals("", SignedIn.row1("photo_url"));
+    }
+
+    @Test
+    public void aPhotoRecordTheServerRefusesIsShownAndNothingIsRecorded() throws Exception {
+        ApiServer.Handler upload = app.server.handler("/upload_profile_photo.php");
+        app.server.handle("/upload_profile_photo.php", request -> {
+            ApiServer.Reply reply = upload.handle(request);
+            // the session is renewed elsewhere between the upload and its record
+            app.server.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("user_token", "renewed");
+            return reply;
+        });
+        pickAndUpload("me.jpg", false);
+        waitForDialog("Your session has expired. Please login again.");
+        assertTrue(app.serverLog.toString(StandardCharsets.UTF_8).contains("update_profile_photo"));
         assertEquals("", SignedIn.row1("photo_url"));
     }
 }
