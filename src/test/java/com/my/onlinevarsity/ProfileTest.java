@@ -5,6 +5,7 @@ import static com.my.onlinevarsity.SignedIn.drawer;
 import static com.my.onlinevarsity.SignedIn.row1;
 import static com.my.onlinevarsity.SignedIn.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
@@ -34,6 +35,7 @@ public class ProfileTest {
     @Test
     public void theAccountTabChangesEmailAndPasswordAgainAndAgain() {
         MainActivity main = SignedIn.start();
+        assertFalse(row1("password").contains("learn2024")); // the device keeps the password as its digest only
         drawer(main, 6);
         assertEquals("asha.rao@mail.example", text(main, R.id.etEmail));
         account(main, "asha@mail.example", "learn2024", "study2025", "study2025");

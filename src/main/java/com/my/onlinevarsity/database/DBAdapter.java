@@ -6,6 +6,10 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 public class DBAdapter
 {
 	public final String KEY_ID="id", KEY_UID="uid", KEY_TYPE="type", KEY_IMEI="imei", KEY_DEVICEID="deviceID", KEY_MOBILE="mobile", KEY_AEMAIL="aemail", KEY_EMAIL="email",
@@ -68,6 +72,20 @@ public class DBAdapter
 		dbHelper.close();
 	}
 
+	/** The MD5 digest in hex that passwords are kept as, the form Fragment1 checks the old password against. */
+	private static String digest(String password)
+	{
+		try {
+			StringBuilder hex=new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	//--------------------------------------------- DATABASE_TABLE1 - Start --------------------------------------------//
 
 	private ContentValues createContentValues1(String uid, String type, String deviceID, String imei, String username, String password, String fname, String mname, String lname, String mobile, String email, String aemail, String nname, String gender, String dob, String country, String photo_url, String logo_index, String home_index, String tutor_index, String status, String user_token)
@@ -78,7 +96,7 @@ public class DBAdapter
 		values.put(KEY_DEVICEID, deviceID);
 		values.put(KEY_IMEI, imei);
 		values.put(KEY_USERNAME, username);
-		values.put(KEY_PASSWORD, password);
+		values.put(KEY_PASSWORD, digest(password));
 		values.put(KEY_FNAME, fname);
 		values.put(KEY_MNAME, mname);
 		values.put(KEY_LNAME, lname);
@@ -618,7 +636,7 @@ public class DBAdapter
 		ContentValues values=new ContentValues();
 		values.put(KEY_ID, id);
 		values.put(KEY_USERNAME, username);
-		values.put(KEY_PASSWORD, password);
+		values.put(KEY_PASSWORD, digest(password));
 		return values;
 	}
 
@@ -681,7 +699,7 @@ public class DBAdapter
 	public boolean updateByNID10(String blog_id, String nid, String cid, String pid, String hid, String uid, String uid_thumbnail, String uid_name, String comment_title, String comment_body, String ctimestamp, String status)
 	{
 		ContentValues args=createContentValues10(blog_id, nid, cid, pid, hid, uid, uid_thumbnail, uid_name, comment_title, comment_body, ctimestamp, status);
-		return database.update(DATABASE_TABLE10, args, KEY_NID+"=?", new String[]{String.valueOf(nid)})>0;
+		return database.update(DATABASE_TABLE10, args, KEY_NID+"=? AND "+KEY_CID+"=?", new String[]{String.valueOf(nid), String.valueOf(cid)})>0;
 	}
 
 	public boolean delete10(int id)
