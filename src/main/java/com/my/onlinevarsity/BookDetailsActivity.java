@@ -587,6 +587,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
 
             int count;
             String filePath = null;
+            InputStream input = null;
+            OutputStream output = null;
             if (isCancelled()) {
             }
             try {
@@ -605,7 +607,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(conection.getInputStream(), 8192);
 
 
                 if (DOWNLOAD_BOOK == mIsComesFrom) {
@@ -616,7 +618,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 }
 
                 // Output stream
-                OutputStream output = new FileOutputStream(filePath);
+                output = new FileOutputStream(filePath);
 
                 byte data[] = new byte[1024];
 
@@ -641,6 +643,11 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 e.printStackTrace();
 
                 error = e.toString();
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
 
                 // A partial file would be taken for the whole one by the next tap.
                 if (filePath != null) {

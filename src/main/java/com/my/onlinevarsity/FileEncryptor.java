@@ -47,7 +47,8 @@ public class FileEncryptor {
 
 	public void decrypt() throws Exception {
 		FileInputStream fis = new FileInputStream(file);
-		file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.my.aptech/cache/video.mp4");
+		// the plain video stays in the app's own cache (java.io.tmpdir on Android), which other apps can't read
+		file = new File(System.getProperty("java.io.tmpdir"), "video.mp4");
 		FileOutputStream fos = new FileOutputStream(file);
 		byte[] key = "KEY_HERE".getBytes();
 		SecretKeySpec sks = new SecretKeySpec(key, algo.split("/")[0]);

@@ -514,6 +514,7 @@ public class MainActivity extends BaseActivity {
                     output.write(data, 0, count);
                 }
                 output.close();
+                input.close();
                 // a connection that breaks off ends the stream early, without an error
                 if (length >= 0 && downloadedFile.length() != length) {
                     throw new java.io.IOException("Download incomplete: " + downloadedFile.length() + " of " + length + " bytes");

@@ -47,12 +47,12 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
     };
     int _screenHeight;
     int _scrrenWidth;
-    // Waits until playback has actually started, then hides the loading indicator
+    // Waits until playback has actually started (or the screen is gone), then hides the loading indicator
     protected Runnable playingCheck = new Runnable() {
 
         public void run() {
 
-            while (video_view.getCurrentPosition() == 0) {
+            while (video_view.getCurrentPosition() == 0 && !isDestroyed()) {
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {

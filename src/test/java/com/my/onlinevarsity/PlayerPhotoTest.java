@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -61,6 +64,19 @@ public class PlayerPhotoTest {
         assertEquals(View.GONE, player.findViewById(R.id.loading_indicator).getVisibility());
         video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void theWaitForPlaybackAfterAPauseEndsWithTheScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Vedioplay.class)
+                .putExtra("Url", "http://127.0.0.1:8085/videos/lesson1.mp4");
+        ActivityController<Vedioplay> controller = Robolectric.buildActivity(Vedioplay.class, intent).setup();
+        BooleanSupplier waiting = () -> Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(Vedioplay.class.getName() + "$")));
+        controller.pause().resume(); // the stream never gets going again
+        assertTrue(waiting.getAsBoolean());
+        controller.pause().stop().destroy();
+        AppTestSupport.waitFor(() -> !waiting.getAsBoolean());
     }
 
     @Test
