@@ -18,11 +18,13 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.my.onlinevarsity.adapters.EbooksRecords;
 import com.my.onlinevarsity.ralronia.OnlinePlayerActivity;
 
 import java.io.IOException;
 
+import apistub.ApiServer;
 import apistub.ContentApi;
 
 import org.junit.Rule;
@@ -136,6 +138,30 @@ public class ListsTest {
         waitFor(editor::isFinishing);
         controller.start().resume();
         assertEquals("Java revision|Exam dates", rows(main, R.id.notes_list, 2));
+    }
+
+    @Test
+    public void aFailedNotesRefreshThenRetryShowsTheNewNotesWithTheirPageSize() {
+        MainActivity main = SignedIn.start();
+        drawer(main, 3);
+        rows(main, R.id.notes_list, 1);
+        assertEquals(View.GONE, main.findViewById(R.id.spin3).getVisibility());
+        ApiServer.Handler notes = app.server.handler("/get_notes.php");
+        app.server.handle("/get_notes.php", request -> {
+            throw new IOException("connection dropped");
+        });
+        main.findViewById(R.id.btnRefresh).performClick();
+        AlertDialog failed = (AlertDialog) SignedIn.dialog("NoHttpResponseException");
+        JsonArray saved = app.server.data().getAsJsonObject("notes").getAsJsonArray("101");
+        for (int i = 0; i < 11; i++) {
+            JsonObject note = saved.get(0).getAsJsonObject().deepCopy();
+            note.addProperty("sid", String.valueOf(310 + i));
+            saved.add(note);
+        }
+        app.server.handle("/get_notes.php", notes);
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry
+        rows(main, R.id.notes_list, 10);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.spin3).getVisibility());
     }
 
     @Test

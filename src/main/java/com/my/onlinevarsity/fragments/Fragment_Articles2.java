@@ -175,6 +175,7 @@ public class Fragment_Articles2 extends Fragment implements
 	@Override
 	protected void onPreExecute() {
 	    super.onPreExecute();
+	    error = "";
 	    clearAll();
 	}
 
@@ -415,6 +416,7 @@ public class Fragment_Articles2 extends Fragment implements
 		    a_pdf_path.get(i), a_status.get(i)));
 	}
 
+	adapter1.clear(); // the spinner lists c_brands, "All Categories" first
 	if (c_brands.size() == 2) {
 	    c_brands.remove(0);
 	    for (int i = 0; i < c_brands.size(); i++) {

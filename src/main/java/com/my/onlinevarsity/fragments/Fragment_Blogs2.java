@@ -318,6 +318,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 			BlogsRecords a1 = new BlogsRecords("", a_nid.get(i), a_tid.get(i), a_title.get(i), a_body.get(i), a_img_path.get(i), "", a_comments.get(i), a_timestamp.get(i), a_brand.get(i), a_category.get(i), a_pdf_path.get(i),a_status.get(i));
 			a_videos.add(a1);
 		}
+		adapter1.clear(); // the spinner lists c_brands, "All Categories" first
 		if (c_brands.size() == 2) {
 			c_brands.remove(0);
 			for (int i = 0; i < c_brands.size(); i++) {
@@ -706,6 +707,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			error = "";
 			clearAll();
 		}
 

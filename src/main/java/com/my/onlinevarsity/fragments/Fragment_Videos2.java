@@ -287,6 +287,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 			}
 		}
 
+		adapter1.clear(); // the spinner lists c_brands, "All Categories" first
 		if (c_brands.size() == 2) {
 			c_brands.remove(0);
 			for (int i = 0; i < c_brands.size(); i++) {
@@ -613,6 +614,8 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 				}
 			}
 			for (int i = 0; i < a_title.size(); i++) {
+				a_videos.add(new VideosRecords("", "", "", a_title.get(i), a_url_path.get(i), a_img_path.get(i),
+						a_timestamp.get(i), a_brand.get(i), a_category.get(i), a_status.get(i), null, null));
 			}
 			if (a_videos.size() == 0) {
 				lrEmpty.setVisibility(View.VISIBLE);
@@ -731,6 +734,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 							String const4 = json.getString("brand"); // brand
 							String const5 = json.getString("category");// category
 							String const6 = json.getString("created");
+							dba.insert3("", "", "", const1, const2, const3, const6, const4, const5, "1", null, null);
 						}
 						loadData();
 					} catch (Exception ee) {
