@@ -198,7 +198,7 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
                 System.out.println("@Res :" + str);
                 return audioComponentModel;
             } catch (Exception ex) {
-                ex.getStackTrace();
+                ex.printStackTrace();
                 return null;
             }
         }
@@ -262,7 +262,7 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
                 // leads to playback.
                 return audioComponentModel;
             } catch (Exception ex) {
-                ex.getStackTrace();
+                ex.printStackTrace();
                 return null;
             }
         }

@@ -59,6 +59,7 @@ public class ViewArticle extends BaseActivity {
 			logo = cursor.getString(cursor.getColumnIndex("logo_index"));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Utils.setToolbarTextAndIcon(getSupportActionBar(), mToolbar, "Article");

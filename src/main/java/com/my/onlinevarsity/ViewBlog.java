@@ -66,6 +66,7 @@ public class ViewBlog extends AppCompatActivity implements View.OnClickListener 
 			logo = cursor.getString(cursor.getColumnIndex("logo_index"));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -117,6 +118,7 @@ public class ViewBlog extends AppCompatActivity implements View.OnClickListener 
 
 		Cursor cursor10 = dba.selectByNID10(nid);
 		btnComments.setText("Comments" + " (" + cursor10.getCount() + ")");
+		cursor10.close();
 
 		
 

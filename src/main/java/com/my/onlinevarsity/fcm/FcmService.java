@@ -145,7 +145,7 @@ public class FcmService extends FirebaseMessagingService {
         builer.setAutoCancel(true);
         builer.setDefaults(16);
         builer.setDefaults(Notification.DEFAULT_SOUND);
-        builer.setDefaults(Notification.DEFAULT_VIBRATE);
+        builer.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         builer.setContentIntent(intent);
         builer.setSmallIcon(R.drawable.ic_notification);
         builer.setContentTitle(title);

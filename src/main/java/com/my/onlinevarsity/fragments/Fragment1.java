@@ -106,6 +106,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
             pass = cur.getString(cur.getColumnIndex("password"));
             cur.moveToNext();
         }
+        cur.close();
         if (!email.equals("null")) {
             etEmail.setText(email);
         }

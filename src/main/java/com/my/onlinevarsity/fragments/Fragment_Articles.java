@@ -179,6 +179,7 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
             uid = cur.getString(cur.getColumnIndex("uid"));
             type = cur.getString(cur.getColumnIndex("type"));
         }
+        cur.close();
         clearAll();
         if (refresh == 1) {
             refresh = 0;
@@ -230,7 +231,9 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
                         a_pdf_path.add(pdf);
                     }
                 }
+                cur_videos.close();
             }
+            cur_tcid.close();
             setAdapter();
         }
     }

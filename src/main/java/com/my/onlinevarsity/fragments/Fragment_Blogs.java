@@ -181,6 +181,7 @@ public class Fragment_Blogs extends BaseFragment implements
 			type = cc.getString(cc.getColumnIndex("type"));
 			cc.moveToNext();
 		}
+		cc.close();
 		clearAll();
 		if(refresh == 1)
 		{
@@ -264,7 +265,9 @@ public class Fragment_Blogs extends BaseFragment implements
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			}
+			c1.close();
 			setAdapter();
 		}
 	}

@@ -354,6 +354,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
             type = cursor_userreg.getString(cursor_userreg.getColumnIndex("type"));
             cursor_userreg.moveToNext();
         }
+        cursor_userreg.close();
 
         clearAll();
 
@@ -403,6 +404,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                     cur1.moveToNext();
                 }
             }
+            cur1.close();
             setAdapter();
         }
 

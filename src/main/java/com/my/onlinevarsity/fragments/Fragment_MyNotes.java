@@ -329,6 +329,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 			type= c1.getString(c1.getColumnIndex("type"));
 			c1.moveToNext();
 		}
+		c1.close();
 
 		clearAll();
 
@@ -365,6 +366,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 				c2.moveToNext();
 			}
 		}
+		c2.close();
 		setAdapter();
 	}
 

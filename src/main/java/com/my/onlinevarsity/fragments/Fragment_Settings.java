@@ -37,6 +37,7 @@ public class Fragment_Settings extends Fragment implements AdapterView.OnItemSel
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		dba.close();
 	}
 	
 	@Override
@@ -65,6 +66,7 @@ public class Fragment_Settings extends Fragment implements AdapterView.OnItemSel
 				cu.moveToNext();
 			}
 		}
+		cu.close();
 		spin1.setSelection(home);
 	}
 

@@ -194,6 +194,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 			dba.getClass();
 			type = c.getString(c.getColumnIndex("type"));
 		}
+		c.close();
 		clearAll();
 
 		if(refresh == 1){
@@ -267,7 +268,9 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 						cd.moveToNext();
 					}
 				}
+				cd.close();
 			}
+			cd11.close();
 			setAdapter();
 		}
 	}
