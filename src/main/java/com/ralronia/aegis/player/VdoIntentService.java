@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Intent service for downloading offline videos.
  */
 
-final class VdoIntentService extends IntentService {
+public final class VdoIntentService extends IntentService {
 
     private static final String TAG = "VdoIntentService";
 
@@ -57,12 +57,13 @@ final class VdoIntentService extends IntentService {
 
     private SyncHttpClient httpClient;
     private int fragmentsDone;
+    private int fragmentRetries;
     private boolean downloading;
     private boolean downloadFailed;
 
     private VdoDownloader.ServiceCallbacksListener callbacksListener;
     private Handler handler;
-    private ArrayList<String> downloadedVideoIds;
+    private ArrayList<String> downloadedVideoIds = new ArrayList<>();
 
     private boolean initialized;
 
@@ -75,6 +76,7 @@ final class VdoIntentService extends IntentService {
         super.onCreate();
         handler = new Handler();
         offlineDbHelper = new DbHelper(getApplicationContext());
+        httpClient = new SyncHttpClient();
     }
 
     @Override
@@ -85,9 +87,12 @@ final class VdoIntentService extends IntentService {
 
     public class LocalBinder extends Binder {
 
+        void setCallbacksListener(VdoDownloader.ServiceCallbacksListener listener) {
+            callbacksListener = listener;
+        }
     }
 
-    private IBinder binder;
+    private IBinder binder = new LocalBinder();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -106,7 +111,7 @@ final class VdoIntentService extends IntentService {
         if (callbacksListener != null) callbacksListener.downloadProgress(videoId, progress);
     }
 
-    protected VdoIntentService() {
+    public VdoIntentService() {
         super(null);
     }
 
@@ -168,7 +173,8 @@ final class VdoIntentService extends IntentService {
         String videoId = intent.getStringExtra("videoId");
         final File containerDir = new File(localPathToFolder);
         if (!containerDir.exists() || !containerDir.isDirectory()) {
-            throw new UnsupportedOperationException("Folder does not exist.");
+            notifyErrorAndStop("Folder does not exist.");
+            return;
         }
         String localPath = containerDir.getPath() + File.separator + videoId;
         localFile = new File(localPath);
@@ -235,6 +241,7 @@ final class VdoIntentService extends IntentService {
                             cloudFrontHostName, videoHash, selectedResolution, currentFragment);
                 }
                 DebugLog.debug(TAG, "trying for " + selectedResolution + " : " + currentFragment);
+                fragmentRetries = 0;
                 startFragmentDownload(downloadURL, currentFragment);
                 currentFragment++;
             }
@@ -305,7 +312,7 @@ final class VdoIntentService extends IntentService {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 DebugLog.debug(TAG, "ALERT! ALERT!! Data download failed! Status is " + String.valueOf(statusCode) + "  RETRYING");
-                if (statusCode == 0) {
+                if (statusCode == 0 && ++fragmentRetries <= 3) {
                     startFragmentDownload(url, fragmentIndex);
                 } else {
                     DebugLog.debug(TAG, "status " + statusCode + ", exiting");
@@ -395,6 +402,7 @@ final class VdoIntentService extends IntentService {
         DebugLog.debug(TAG, "new len value: " + newFragLens);
 
         ContentValues values = new ContentValues();
+        values.put("fragLens", newFragLens);
         if (fragsDone == fragmentCount) {
             DebugLog.debug(TAG, "last fragment downloaded, updating download status as well");
             values.put("downloadStatus", 1);
@@ -418,7 +426,7 @@ final class VdoIntentService extends IntentService {
     private String queryFragLens(SQLiteDatabase db, String videoId) {
         // define a projection
         String[] projection = {
-                // none required
+                "fragLens"
         };
 
         // filter results: rows where mediaId equals the given videoId
@@ -445,8 +453,9 @@ final class VdoIntentService extends IntentService {
             cursor.close();
             return null;
         }
+        String fragLens = cursor.getString(0);
         cursor.close();
-        return null;
+        return fragLens;
     }
 
     private String appendFragmentLength(String oldValue, int length) throws JSONException {

@@ -8,6 +8,8 @@ import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.internal.DebugLog;
 
+import java.util.Arrays;
+
 /**
  * A VdoPlayer is responsible for media playback. Can play both offline as well as online media.
  * <p>
@@ -159,6 +161,12 @@ public interface VdoPlayer {
                     && DebugLog.objectsEqual(playbackInfo, that.playbackInfo)
                     && DebugLog.objectsEqual(preferredCaptionsLanguage, that.preferredCaptionsLanguage)
                     && DebugLog.objectsEqual(mediaId, that.mediaId);
+        }
+
+        @Override
+        public int hashCode() {
+            return Arrays.hashCode(new Object[]{otp, signature, playbackInfo, preferredCaptionsLanguage,
+                    offlinePlayback, mediaId});
         }
     }
 

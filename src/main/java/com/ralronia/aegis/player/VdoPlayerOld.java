@@ -93,7 +93,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     private boolean offline, starved, playing;
     private boolean endOfStream = false;
-    private StateBase shadowState, seekState;
+    private StateBase shadowState, seekState = new DefaultState();
     private DefaultState defaultState;
 
     private RequestHandle mPointsRequestHandle;
@@ -1445,15 +1445,15 @@ public final class VdoPlayerOld implements VdoPlayer {
                 msgBuilder.append("ERROR MESSAGE\n").append(errorMsg).append("\n----------\n");
                 String stack = error.getCause() == null ? Log.getStackTraceString(error) : Log.getStackTraceString(error.getCause());
                 msgBuilder.append("STACK TRACE\n").append(truncate(stack, 500)).append("\n----------\n");
-                String message = msgBuilder.toString();
+                // the OTP is a credential; keep it out of the error log and the local log
+                String message = msgBuilder.toString().replace("OTP = " + truncate(otp, STRING_PEEK), "OTP = <redacted>");
 
                 RequestParams params = new RequestParams();
                 params.put("v1", subject);
                 params.put("v2", message);
 
                 logDebug("errorLog", subject);
-                // the OTP is a credential; keep it out of the local log
-                logDebug("errorLog", message.replace("OTP = " + truncate(otp, STRING_PEEK), "OTP = <redacted>"));
+                logDebug("errorLog", message);
 
                 httpClient.post(API_ERROR_LOG, params, new TextHttpResponseHandler() {
                     @Override

@@ -22,6 +22,7 @@ import com.my.onlinevarsity.AppTestSupport;
 import com.my.onlinevarsity.R;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerView;
+import com.ralronia.aegis.player.internal.InternalPlayer;
 import com.ralronia.aegis.player.internal.WatermarkView;
 
 import apistub.ApiServer;
@@ -131,5 +132,47 @@ public class OnlinePlayerTest {
         listener.onStopTrackingTouch(progress);
         runClock(() -> player.getCurrentTime() >= 3000);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theWatermarkIsDrawnInsideTheViewBeforeItsFirstMove() throws Exception {
+        start(OTP);
+        WatermarkView watermark = findView(view, WatermarkView.class);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        runClock(() -> {
+            watermark.draw(canvas);
+            return shadowOf(canvas).getTextHistoryCount() > 0;
+        });
+        assertTrue(shadowOf(canvas).getDrawnTextEvent(0).y > 0);
+    }
+
+    @Test
+    public void aFractionalDurationInTheHlsMetadataIsTaken() throws Exception {
+        app.server.data().getAsJsonObject("video_platform").getAsJsonArray("videos").get(0).getAsJsonObject()
+                .addProperty("duration", 4.5);
+        VdoPlayer player = start(OTP);
+        runClock(() -> player.getCurrentMedia() != null);
+        assertEquals(4500, player.getCurrentMedia().durationMs);
+    }
+
+    @Test
+    public void aStoppedPlayerLoadedAgainReportsProgressOnceEachHalfSecond() throws Exception {
+        VdoPlayer player = start(OTP);
+        runClock(() -> player.getPlaybackState() == VdoPlayer.STATE_READY);
+        InternalPlayer internal = ReflectionHelpers.getField(player, "player");
+        InternalPlayer.PlaybackRequest request = ReflectionHelpers.getField(internal, "loadRequest");
+        internal.stop();
+        internal.load2(request);
+        runClock(() -> internal.getPlaybackState() == VdoPlayer.STATE_READY);
+        internal.setPlayWhenReady(true);
+        List<Long> progress = new ArrayList<>();
+        internal.addPlaybackEventListener(new StateRecorder(new ArrayList<>()) {
+            @Override public void onProgress(long time) { progress.add(time); }
+        });
+        for (int i = 0; i < 40; i++) { // two seconds
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(progress.toString(), progress.size() >= 2 && progress.size() <= 5);
     }
 }

@@ -634,7 +634,7 @@ public final class DashPlayer extends ExoPlayerController {
 		JSONObject obj = new JSONObject(metaData);
 		mediaUrl = obj.getString("title");
 		playbackToken = obj.has("description") ? obj.getString("description") : "NA";
-		retryCount = Integer.parseInt(obj.getString("duration")) * 1000;
+		retryCount = (int) (obj.getDouble("duration") * 1000);
 	}
 
 	private void handleAnnotation(String annText) throws JSONException,

@@ -314,6 +314,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     @Override
     public void stop() {
         stopped = true;
+        handler.removeCallbacks(progressTask);
         setPlayWhenReady(false);
         try { if (sessionReporter != null) EventReporter.sendNamedEvent(sessionReporter, "stop"); }
         catch (Exception e) { DebugLog.error(TAG, Log.getStackTraceString(e)); }

@@ -467,7 +467,7 @@ public final class HlsPlayer extends ExoPlayerController {
       this.sessionId = jsonObject.getString("id");
       this.mediaUrl = jsonObject.getString("title");
       this.playbackToken = jsonObject.has("description") ? jsonObject.getString("description") : "NA";
-      this.retryCount = Integer.parseInt(jsonObject.getString("duration")) * 1000;
+      this.retryCount = (int) (jsonObject.getDouble("duration") * 1000);
 
       currentMedia = new MediaInfo(1, sessionId, mediaUrl,
           this.playbackToken, retryCount);

@@ -94,6 +94,7 @@ public class WatermarkView extends View {
     applyTextSizes();
     prepared = false;
     setReady();
+    removeCallbacks(moveTask);
     scheduled = false;
     scheduleMove();
   }
@@ -169,6 +170,8 @@ public class WatermarkView extends View {
     if (prepared) return;
 
     prepared = true;
+    layoutWatermarks();
+    invalidate();
   }
 
   private void layoutWatermarks() {

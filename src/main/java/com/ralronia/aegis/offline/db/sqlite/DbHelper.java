@@ -23,7 +23,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 + " deleted INTEGER DEFAULT 0, downloadStatus INTEGER DEFAULT 0, dlspec TEXT, dlIdentifiers TEXT,"
                 + " status INTEGER, reason INTEGER, error TEXT, totalSize INTEGER DEFAULT -1,"
                 + " bytesDownloaded INTEGER DEFAULT 0, downloadPercent INTEGER DEFAULT 0, lastModTime TEXT,"
-                + " keyId TEXT, manifest TEXT, mobileReso INTEGER)");
+                + " keyId TEXT, manifest TEXT, mobileReso INTEGER, fragLens TEXT DEFAULT 'NA')");
     }
 
     @Override
