@@ -228,6 +228,15 @@ public class SignUpActivity extends BaseActivity {
                 .show();
     }
 
+    /** The server's reply as a RegisterUserResponse, or null when it is empty or not JSON (such as an error page). */
+    private static RegisterUserResponse parse(Gson gson, String result) {
+        try {
+            return gson.fromJson(result, RegisterUserResponse.class);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
+    }
+
     public class RegisterUserTask extends AsyncTask<Void, String, String> {
 
         ProgressDialog pd;
@@ -282,12 +291,7 @@ public class SignUpActivity extends BaseActivity {
             printApiResult(result);
             if (error.length() == 0) {
                 Gson gson = new Gson();
-                RegisterUserResponse response = null;
-                try {
-                    response = gson.fromJson(result, RegisterUserResponse.class);
-                } catch (JsonSyntaxException e) {
-                    // not JSON, such as an error page: taken as no answer
-                }
+                RegisterUserResponse response = parse(gson, result);
                 if (response != null) {
                     if (response.getResult() == 1) {
                         inputLayoutVerificationCode.setVisibility(View.VISIBLE);
@@ -358,12 +362,7 @@ public class SignUpActivity extends BaseActivity {
             printApiResult(result);
             if (error.length() == 0) {
                 Gson gson = new Gson();
-                RegisterUserResponse response = null;
-                try {
-                    response = gson.fromJson(result, RegisterUserResponse.class);
-                } catch (JsonSyntaxException e) {
-                    // not JSON, such as an error page: taken as no answer
-                }
+                RegisterUserResponse response = parse(gson, result);
                 if (response == null) {
                     showMessageDialog("Error", "Failed to verify OTP", null);
                 } else if (response.getResult() == 1) {
