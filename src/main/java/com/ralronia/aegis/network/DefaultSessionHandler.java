@@ -22,12 +22,12 @@ class DefaultSessionHandler extends SessionHandler {
     private volatile Handler handler;
     private RequestHandler transport;
 
-    private final int retryDelayMs = 3000;
+    private final int sendIntervalMs = 3000;
 
     private String sessionUrl;
     private volatile boolean closed = false;
 
-    private String tech2;
+    private String pendingTech;
     private JSONObject media;
     private JSONObject error;
     private ArrayList<JSONObject> beats = new ArrayList<>();
@@ -46,7 +46,7 @@ class DefaultSessionHandler extends SessionHandler {
                 DeviceInfo.logError("DefaultSH", Log.getStackTraceString(ex));
             } finally {
                 if (!closed) {
-                    handler.postDelayed(this, retryDelayMs);
+                    handler.postDelayed(this, sendIntervalMs);
                 }
             }
         }
@@ -107,7 +107,7 @@ class DefaultSessionHandler extends SessionHandler {
         }
         synchronized (this) {
             this.tech = tech;
-            this.tech2 = tech;
+            this.pendingTech = tech;
         }
     }
 
@@ -138,7 +138,7 @@ class DefaultSessionHandler extends SessionHandler {
     }
 
     @Override
-    public void reportError(JSONObject drialError, String eventName, String eventPayload) {
+    public void reportError(JSONObject errorJson, String eventName, String eventPayload) {
         if (closed) {
             return;
         }
@@ -155,7 +155,7 @@ class DefaultSessionHandler extends SessionHandler {
         }
         synchronized (this) {
             events.add(evt);
-            error = drialError;
+            error = errorJson;
         }
     }
 
@@ -238,7 +238,7 @@ class DefaultSessionHandler extends SessionHandler {
         try {
             synchronized (this) {
                 payload = buildPayload();
-                tech2 = null;
+                pendingTech = null;
                 media = null;
                 error = null;
                 events.clear();
@@ -267,8 +267,8 @@ class DefaultSessionHandler extends SessionHandler {
         if (media != null) {
             ops.put(mediaOp(media));
         }
-        if (tech2 != null) {
-            ops.put(techOp(tech2));
+        if (pendingTech != null) {
+            ops.put(techOp(pendingTech));
         }
         if (error != null) {
             ops.put(errorOp(error));
@@ -297,9 +297,9 @@ class DefaultSessionHandler extends SessionHandler {
         return mediaOp;
     }
 
-    private static JSONObject errorOp(JSONObject drialError) throws JSONException {
+    private static JSONObject errorOp(JSONObject errorJson) throws JSONException {
         JSONObject errorOp = new JSONObject();
-        errorOp.put("op", "add").put("path", "/error").put("value", drialError);
+        errorOp.put("op", "add").put("path", "/error").put("value", errorJson);
         return errorOp;
     }
 

@@ -79,7 +79,7 @@ public abstract class SessionHandler {
 
     public abstract void setTech(String playerType);
 
-    public abstract void reportError(JSONObject drialError, String eventName, String eventPayload);
+    public abstract void reportError(JSONObject errorJson, String eventName, String eventPayload);
 
     public abstract void addBeat(String beatJsonString);
 
