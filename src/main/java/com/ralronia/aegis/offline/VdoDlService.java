@@ -321,9 +321,9 @@ public class VdoDlService extends Service {
         }
 
 
-        // skip the media if it is queued or already offline
+        // skip the media if it has been cancelled or deleted
         try {
-            if (dbAdapter.isQueued(mediaId) || dbAdapter.isOffline(mediaId)) {
+            if (dbAdapter.isQueueEntryCancelledOrDeleted(mediaId) || dbAdapter.isOfflineEntryCancelledOrDeleted(mediaId)) {
                 DebugLog.log(TAG, "skipped " + mediaId);
                 return;
             }
@@ -573,7 +573,7 @@ public class VdoDlService extends Service {
             DebugLog.log(TAG, "done");
             // mark download complete
             try {
-                dbAdapter.markFailed(mediaId);
+                dbAdapter.markCompleted(mediaId);
             } catch (SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
                 fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);

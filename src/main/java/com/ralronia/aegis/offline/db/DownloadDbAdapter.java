@@ -41,13 +41,13 @@ public final class DownloadDbAdapter {
     }
 
     // return whether a row with given mediaId and non-zero cancelled/deleted flags exists in the vdo_queue table
-    public synchronized boolean isQueued(String mediaId) throws SQLiteException {
-        return rowExists(mediaId, "vdo_queue");
+    public synchronized boolean isQueueEntryCancelledOrDeleted(String mediaId) throws SQLiteException {
+        return isCancelledOrDeleted(mediaId, "vdo_queue");
     }
 
     // return whether a row with given mediaId and non-zero cancelled/deleted flags exists in the offline_vdos table
-    public synchronized boolean isOffline(String mediaId) throws SQLiteException {
-        return rowExists(mediaId, "offline_vdos");
+    public synchronized boolean isOfflineEntryCancelledOrDeleted(String mediaId) throws SQLiteException {
+        return isCancelledOrDeleted(mediaId, "offline_vdos");
     }
 
     // insert row into vdo_queue table
@@ -609,7 +609,7 @@ public final class DownloadDbAdapter {
         return rowCount == 1;
     }
 
-    public synchronized boolean markFailed(String mediaId) throws SQLiteException {
+    public synchronized boolean markCompleted(String mediaId) throws SQLiteException {
         String clause = "mediaId = ?";
         String[] args = { mediaId };
 
@@ -619,7 +619,7 @@ public final class DownloadDbAdapter {
 
         int rowCount = db.update("offline_vdos", values, clause, args);
         if (rowCount != 1) {
-            DebugLog.warn(TAG, "mark fail; affected " + rowCount);
+            DebugLog.warn(TAG, "mark complete; affected " + rowCount);
             return false;
         }
         return true;
@@ -756,7 +756,7 @@ public final class DownloadDbAdapter {
     }
 
     // check whether the row with mediaId in table has a non-zero cancelled or deleted flag
-    private synchronized boolean rowExists(String mediaId, String table) throws SQLiteException {
+    private synchronized boolean isCancelledOrDeleted(String mediaId, String table) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // clause
         String clause = "mediaId = ?";
