@@ -5,13 +5,13 @@ import com.ralronia.aegis.media.MediaInfo;
 public final class DownloadStatus {
 
     public static DownloadStatus createForNotFound(MediaInfo mediaInfo) {
-        return new DownloadStatus(mediaInfo, null, 1, -1, 0L, 0L, 0L, 0,
+        return new DownloadStatus(mediaInfo, null, VdoDownloadManager.STATUS_NOT_FOUND, -1, 0L, 0L, 0L, 0,
                 null);
     }
 
     public static DownloadStatus createForPending(MediaInfo mediaInfo, String localStorageFolder,
                                                   long lastModifiedTimestamp, long totalSizeBytes) {
-        return new DownloadStatus(mediaInfo, localStorageFolder, 2, -1, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_PENDING, -1, lastModifiedTimestamp,
                 totalSizeBytes, 0L, 0, null);
     }
 
@@ -19,7 +19,7 @@ public final class DownloadStatus {
                                                   long lastModifiedTimestamp, long totalSizeBytes,
                                                   long bytesDownloaded, int nominalPercentage,
                                                   String poster) {
-        return new DownloadStatus(mediaInfo, localStorageFolder, 3, -1, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_DOWNLOADING, -1, lastModifiedTimestamp,
                 totalSizeBytes, bytesDownloaded, nominalPercentage, poster);
     }
 
@@ -27,7 +27,7 @@ public final class DownloadStatus {
                                                  int reason, long lastModifiedTimestamp,
                                                  long totalSizeBytes, long bytesDownloaded,
                                                  int downloadPercent, String poster) {
-        return new DownloadStatus(mediaInfo, localStorageFolder, 4, reason, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_PAUSED, reason, lastModifiedTimestamp,
                 totalSizeBytes, bytesDownloaded, downloadPercent, poster);
     }
 
@@ -35,7 +35,7 @@ public final class DownloadStatus {
                                                  int reason, long lastModifiedTimestamp,
                                                  long totalSizeBytes, long bytesDownloaded,
                                                  int downloadPercent, String poster) {
-        return new DownloadStatus(mediaInfo, localStorageFolder, 6, reason, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_FAILED, reason, lastModifiedTimestamp,
                 totalSizeBytes, bytesDownloaded, downloadPercent, poster);
     }
 
@@ -43,7 +43,7 @@ public final class DownloadStatus {
                                                     long lastModifiedTimestamp, long totalSizeBytes,
                                                     long bytesDownloaded, int downloadPercent,
                                                     String poster) {
-        return new DownloadStatus(mediaInfo, localStorageFolder, 5, -1, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_COMPLETED, -1, lastModifiedTimestamp,
                 totalSizeBytes, bytesDownloaded, downloadPercent, poster);
     }
 

@@ -283,7 +283,7 @@ public class VdoDlService extends Service {
         } catch (JSONException | NullPointerException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
             mediaInfo = new MediaInfo(3, mediaId, null, null, -1);
-            fail(dbAdapter, mediaId, 1005, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_INVALID_DOWNLOAD_SPEC, -1, mediaInfo, rootDir);
             return;
         }
 
@@ -307,7 +307,7 @@ public class VdoDlService extends Service {
                 dbAdapter.addPoster(posterFileName, 0, 0, mediaId);
             } catch (JSONException | SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
-                fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
                 return;
             }
         }
@@ -329,7 +329,7 @@ public class VdoDlService extends Service {
             }
         } catch (SQLiteException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
-            fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
 
@@ -338,7 +338,7 @@ public class VdoDlService extends Service {
             totalSize = dbAdapter.getTotalSize(mediaId);
         } catch (SQLiteException | IllegalStateException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
-            fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
         if (totalSize <= 0) {
@@ -352,13 +352,13 @@ public class VdoDlService extends Service {
             long estSize = estimateSize(urlList);
             if (estSize <= 0) {
                 DebugLog.error(TAG, "est failed");
-                fail(dbAdapter, mediaId, 1015, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_HTTP_DATA_ERROR, -1, mediaInfo, rootDir);
                 return;
             }
             try {
                 dbAdapter.setTotalSize(estSize, mediaId);
             } catch (SQLiteException | IllegalStateException e) {
-                fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
                 return;
             }
             return;
@@ -371,7 +371,7 @@ public class VdoDlService extends Service {
             offlineStatusExists = dbAdapter.hasLicense(mediaId);
         } catch (SQLiteException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
-            fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
         if (!offlineStatusExists) {
@@ -382,7 +382,7 @@ public class VdoDlService extends Service {
             } catch (UnsupportedDrmException
                     | IOException | InterruptedException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
-                fail(dbAdapter, mediaId, 1050, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_LICENSE, -1, mediaInfo, rootDir);
                 return;
             }
             // store locally
@@ -392,7 +392,7 @@ public class VdoDlService extends Service {
                 DebugLog.log(TAG, "lic done");
             } catch (SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
-                fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
                 return;
             }
             return;
@@ -408,7 +408,7 @@ public class VdoDlService extends Service {
             }
         } catch (SQLiteException | IllegalStateException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
-            fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
 
@@ -429,7 +429,7 @@ public class VdoDlService extends Service {
             dmsIdentifiers = new long[]{audioIds.length, videoIds.length};
         } catch (JSONException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
-            fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
 
@@ -441,7 +441,7 @@ public class VdoDlService extends Service {
                 dbAdapter.setDmsManifestId(dmsIdentifierManifest, mediaId);
             } catch (JSONException | SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
-                fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
                 return;
             }
         }
@@ -452,7 +452,7 @@ public class VdoDlService extends Service {
                 dbAdapter.setDmsPositionIds(new long[]{posIdentifier}, mediaId);
             } catch (JSONException | SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
-                fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
                 return;
             }
         }
@@ -469,7 +469,7 @@ public class VdoDlService extends Service {
             }
         } catch (JSONException | SQLiteException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
-            fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
 
@@ -493,7 +493,7 @@ public class VdoDlService extends Service {
             videoIdentifiers = toLongArray(jsonIds.getJSONArray("vid"));
         } catch (JSONException | SQLiteException | IllegalStateException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
-            fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
 
@@ -528,7 +528,7 @@ public class VdoDlService extends Service {
             dbAdapter.updateProgress(totalDl, totalDlPercent, mediaId);
         } catch (SQLiteException | IllegalStateException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
-            fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
 
@@ -556,7 +556,7 @@ public class VdoDlService extends Service {
 
         if (hasFailed(dmStatuses)) {
             DebugLog.error(TAG, "dms error");
-            fail(dbAdapter, mediaId, 1001, -1, mediaInfo, rootDir);
+            fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_UNKNOWN, -1, mediaInfo, rootDir);
             return;
         }
 
@@ -567,7 +567,7 @@ public class VdoDlService extends Service {
                 assembleMedia(tmpFileName + ".ori", tmpFileName, tids, rootDir);
             } catch (IOException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
-                fail(dbAdapter, mediaId, 1001, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_UNKNOWN, -1, mediaInfo, rootDir);
                 return;
             }
             DebugLog.log(TAG, "done");
@@ -576,7 +576,7 @@ public class VdoDlService extends Service {
                 dbAdapter.markCompleted(mediaId);
             } catch (SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
-                fail(dbAdapter, mediaId, 1040, -1, mediaInfo, rootDir);
+                fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
                 return;
             }
             // call download listener

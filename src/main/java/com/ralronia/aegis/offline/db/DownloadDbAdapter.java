@@ -10,6 +10,7 @@ import android.util.Log;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.util.MediaJsonParser;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.offline.db.sqlite.DbHelper;
 import com.ralronia.aegis.player.internal.DebugLog;
 
@@ -128,7 +129,7 @@ public final class DownloadDbAdapter {
         values.put("dlspec", dlSpec);
         values.put("dlIdentifiers", "{}");  // to be updated later via the dms id setters
 
-        values.put("status", 3);
+        values.put("status", VdoDownloadManager.STATUS_DOWNLOADING);
         values.put("reason", -1);
         values.put("error", "{}");
         values.put("totalSize", -1L);
@@ -250,7 +251,7 @@ public final class DownloadDbAdapter {
 
         // also, add pending ones if appropriate status
         if (applicableStatuses.length == 0 ||
-                containsInt(applicableStatuses, 2)) {
+                containsInt(applicableStatuses, VdoDownloadManager.STATUS_PENDING)) {
             ps.addAll(getPendingStatuses(mediaIds, db));
         }
 
@@ -511,8 +512,8 @@ public final class DownloadDbAdapter {
         String[] args = new String[] {
                 String.valueOf(0),
                 String.valueOf(0),
-                String.valueOf(3),
-                String.valueOf(4)
+                String.valueOf(VdoDownloadManager.STATUS_DOWNLOADING),
+                String.valueOf(VdoDownloadManager.STATUS_PAUSED)
         };
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -615,7 +616,7 @@ public final class DownloadDbAdapter {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 5);
+        values.put("status", VdoDownloadManager.STATUS_COMPLETED);
 
         int rowCount = db.update("offline_vdos", values, clause, args);
         if (rowCount != 1) {
@@ -631,7 +632,7 @@ public final class DownloadDbAdapter {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("status", 6);
+        values.put("status", VdoDownloadManager.STATUS_FAILED);
         values.put("reason", code);
 
         int rowCount = db.update("offline_vdos", values, clause, args);
