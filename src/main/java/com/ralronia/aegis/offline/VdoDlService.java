@@ -246,7 +246,7 @@ public class VdoDlService extends Service {
         long totalSize;
 
         // dm identifiers
-        long cdnIdentifierPos = -1;
+        long posterId = -1;
 
         // aux params
         boolean offlineStatusExists = false;
@@ -289,19 +289,19 @@ public class VdoDlService extends Service {
 
         // poster field
         // poster targetUrl
-        String cdnPositions = downloadSpec.get("dss.pos");
-        String cdnPosterInstruction = null;
+        String posters = downloadSpec.get("dss.pos");
+        String posterUrl = null;
         try {
-            cdnPosterInstruction = getPosUrl(cdnPositions);
+            posterUrl = getPosterUrl(posters);
         } catch (JSONException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
         }
         String posterFileName;
-        if (DebugLog.isEmpty(cdnPosterInstruction)) {
+        if (DebugLog.isEmpty(posterUrl)) {
             posterNotAvailable = true;
             posterFileName = null;
         } else {
-            posterFileName = Uri.parse(cdnPosterInstruction).getLastPathSegment();
+            posterFileName = Uri.parse(posterUrl).getLastPathSegment();
             // put offline status & count
             try {
                 dbAdapter.addPoster(posterFileName, 0, 0, mediaId);
@@ -313,11 +313,11 @@ public class VdoDlService extends Service {
         }
 
         // poster localUri
-        String localPosterInstruction;
+        String localPosterPath;
         if (DebugLog.isEmpty(posterFileName)) {
-            localPosterInstruction = null;
+            localPosterPath = null;
         } else {
-            localPosterInstruction = rootDir + File.separator + posterFileName;
+            localPosterPath = rootDir + File.separator + posterFileName;
         }
 
 
@@ -345,7 +345,7 @@ public class VdoDlService extends Service {
             // total size not yet estimated; collect urls and estimate size;
             ArrayList<String> urlList = new ArrayList<>();
             if (!posterNotAvailable) {
-                urlList.add(cdnPosterInstruction);
+                urlList.add(posterUrl);
             }
             urlList.add(cdnManifest);
             urlList.addAll(dmsUrls);
@@ -422,8 +422,8 @@ public class VdoDlService extends Service {
                 jsonIds = new JSONObject();
             }
             manifestId = jsonIds.optLong("manf", -1);
-            long[] posIds = toLongArray(jsonIds.optJSONArray("pos"));
-            cdnIdentifierPos = posIds.length == 0 ? -1 : posIds[0];
+            long[] posterIds = toLongArray(jsonIds.optJSONArray("pos"));
+            posterId = posterIds.length == 0 ? -1 : posterIds[0];
             long[] audioIds = toLongArray(jsonIds.optJSONArray("aud"));
             long[] videoIds = toLongArray(jsonIds.optJSONArray("vid"));
             dmsIdentifiers = new long[]{audioIds.length, videoIds.length};
@@ -446,10 +446,10 @@ public class VdoDlService extends Service {
             }
         }
         // poster
-        if (cdnIdentifierPos < 0 && !posterNotAvailable) {
+        if (posterId < 0 && !posterNotAvailable) {
             try {
-                long posIdentifier = downloadTo(cdnPosterInstruction, rootDir);
-                dbAdapter.setDmsPositionIds(new long[]{posIdentifier}, mediaId);
+                long posterDmsId = downloadPoster(posterUrl, rootDir);
+                dbAdapter.setDmsPosterIds(new long[]{posterDmsId}, mediaId);
             } catch (JSONException | SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
                 fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
@@ -487,8 +487,8 @@ public class VdoDlService extends Service {
             JSONObject json = new JSONObject(dlIdentifiers);
             JSONObject jsonIds = new JSONObject(json.getString("dmsIds"));
             manifestIdentifier = jsonIds.getLong("manf");
-            long[] posIds = toLongArray(jsonIds.optJSONArray("pos"));
-            posterIdentifier = posIds.length == 0 ? -1 : posIds[0];
+            long[] posterIds = toLongArray(jsonIds.optJSONArray("pos"));
+            posterIdentifier = posterIds.length == 0 ? -1 : posterIds[0];
             audioIdentifiers = toLongArray(jsonIds.getJSONArray("aud"));
             videoIdentifiers = toLongArray(jsonIds.getJSONArray("vid"));
         } catch (JSONException | SQLiteException | IllegalStateException e) {
@@ -535,7 +535,7 @@ public class VdoDlService extends Service {
         // call download listener
         DownloadStatus dlStatus = DownloadStatus.createForRunning(mediaInfo, rootDir,
                 System.currentTimeMillis(), totalSize, totalDl, totalDlPercent,
-                localPosterInstruction);
+                localPosterPath);
         notifyCallbacks(2, mediaId, dlStatus);
 
         c.close();
@@ -582,7 +582,7 @@ public class VdoDlService extends Service {
             // call download listener
             dlStatus = DownloadStatus.createForCompleted(mediaInfo, rootDir,
                     System.currentTimeMillis(), totalSize, totalSize, 100,
-                    localPosterInstruction);
+                    localPosterPath);
             notifyCallbacks(3, mediaId, dlStatus);
         } else {
             DebugLog.log(TAG, "continuing");
@@ -647,13 +647,13 @@ public class VdoDlService extends Service {
         new MediaAssembler(filePath, manifestPath, tids).assemble();
     }
 
-    private String getPosUrl(String jsonArray) throws JSONException {
-        if (DebugLog.isEmpty(jsonArray)) {
+    private String getPosterUrl(String postersJson) throws JSONException {
+        if (DebugLog.isEmpty(postersJson)) {
             return null;
         }
-        int MAX_W = -1;
-        String instr = null;
-        JSONObject rootJson = new JSONObject(jsonArray);
+        int maxWidth = -1;
+        String widestKey = null;
+        JSONObject rootJson = new JSONObject(postersJson);
         Iterator<String> keys = rootJson.keys();
         while (keys.hasNext()) {
             String key;
@@ -661,25 +661,25 @@ public class VdoDlService extends Service {
                 key = keys.next();
                 String[] tuple = key.split("_");
                 int w = Integer.parseInt(tuple[1]);
-                if (w > MAX_W) {
-                    MAX_W = w;
-                    instr = key;
+                if (w > maxWidth) {
+                    maxWidth = w;
+                    widestKey = key;
                 }
             } catch (NumberFormatException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
             }
         }
-        if (instr != null) {
-            return rootJson.getString(instr);
+        if (widestKey != null) {
+            return rootJson.getString(widestKey);
         } else {
             return null;
         }
     }
 
-    private long downloadTo(String posterTarget, String rootDir) {
-        String tmpFileName = Uri.parse(posterTarget).getLastPathSegment();
+    private long downloadPoster(String posterUrl, String rootDir) {
+        String tmpFileName = Uri.parse(posterUrl).getLastPathSegment();
         File posterFile = new File(rootDir, tmpFileName);
-        return enqueueDownload(this, posterFile.toString(), posterTarget);
+        return enqueueDownload(this, posterFile.toString(), posterUrl);
     }
 
     private byte[] fetchLicense(String manifestUrl, String licenseUrl) throws IOException,

@@ -450,7 +450,7 @@ public final class DownloadDbAdapter {
         dlIdsJson.put("dmsIds", dmsIdsJson);
         return saveDlIdentifiers(dlIdsJson.toString(), mediaId);
     }
-    public synchronized boolean setDmsPositionIds(long[] posIds, String mediaId) throws SQLiteException, JSONException {
+    public synchronized boolean setDmsPosterIds(long[] posterIds, String mediaId) throws SQLiteException, JSONException {
         String dlIds = getDlIdentifiers(mediaId);
         JSONObject dlIdsJson = dlIds == null ? new JSONObject() : new JSONObject(dlIds);
         String dmsIds = null;
@@ -458,8 +458,8 @@ public final class DownloadDbAdapter {
         catch (JSONException ignore) {  }
 
         JSONObject dmsIdsJson = dmsIds != null ? new JSONObject(dmsIds) : new JSONObject();
-        JSONArray positions = toJsonArray(posIds);
-        dmsIdsJson.put("pos", positions);
+        JSONArray posterIdsJson = toJsonArray(posterIds);
+        dmsIdsJson.put("pos", posterIdsJson);
         dlIdsJson.put("dmsIds", dmsIdsJson);
         return saveDlIdentifiers(dlIdsJson.toString(), mediaId);
     }
