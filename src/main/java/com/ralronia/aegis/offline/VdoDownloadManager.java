@@ -626,22 +626,22 @@ public class VdoDownloadManager {
 
         JSONObject jsonObject = new JSONObject();
         JSONArray trackIds = new JSONArray();
-        JSONArray audioDmsIds = new JSONArray();
-        JSONArray videoDmsIds = new JSONArray();
+        JSONArray audioUrls = new JSONArray();
+        JSONArray videoUrls = new JSONArray();
         for (int index : downloadRequest.downloadSelections.selectedTrackIndices) {
             Track t = dashDownloadOptions.availableTracks[index];
             // track type 1 is audio, 2 is video
             if (t.type == 1) {
                 trackIds.put(t.id);
-                audioDmsIds.put(dashDownloadOptions.trackDmsIds[index]);
+                audioUrls.put(dashDownloadOptions.trackUrls[index]);
             } else if (t.type == 2) {
                 trackIds.put(t.id);
-                videoDmsIds.put(dashDownloadOptions.trackDmsIds[index]);
+                videoUrls.put(dashDownloadOptions.trackUrls[index]);
             }//ignore tracks of other kinds
         }
         jsonObject.put("tids", trackIds)
-                .put("aud", audioDmsIds)
-                .put("vid", videoDmsIds);
+                .put("aud", audioUrls)
+                .put("vid", videoUrls);
 
         String downloadDirectory = downloadRequest.localStorageFolder + File.separator + dashDownloadOptions.mediaId;
 

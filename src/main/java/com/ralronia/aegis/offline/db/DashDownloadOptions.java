@@ -16,7 +16,7 @@ public final class DashDownloadOptions extends DownloadOptions {
     public final MediaInfo mediaInfo;
 
     /** The file URL of each available track, in the same order. */
-    public final String[] trackDmsIds;
+    public final String[] trackUrls;
 
     public final String metaJson;
 
@@ -42,7 +42,7 @@ public final class DashDownloadOptions extends DownloadOptions {
         super(tracks);
         this.mediaId = mediaId;
         this.mediaInfo = mediaInfo;
-        this.trackDmsIds = baseUrls;
+        this.trackUrls = baseUrls;
         this.metaJson = metaJson;
         this.manifestUrl = manifestUrl;
         this.keyId = keyId;
