@@ -32,8 +32,8 @@ public final class OptionsFetcher {
 	private final Handler workerHandler;
 	private Handler callbackHandler;
 
-	private String url;
-	private String videoId;
+	private String metaJson;
+	private String playbackInfo;
 	private String otp;
 	private String signature;
 	private OptionsDownloader.Callback callback = null;
@@ -44,13 +44,13 @@ public final class OptionsFetcher {
 		workerHandler = new Handler(workerThread.getLooper());
 	}
 
-	synchronized public void fetch(String videoId, String otp, String signature, String url, OptionsDownloader.Callback callback) {
+	synchronized public void fetch(String playbackInfo, String otp, String signature, String metaJson, OptionsDownloader.Callback callback) {
 		this.callbackHandler = new Handler(Looper.myLooper());
 
-		this.videoId = videoId;
+		this.playbackInfo = playbackInfo;
 		this.otp = otp;
 		this.signature = signature;
-		this.url = url;
+		this.metaJson = metaJson;
 		this.callback = callback;
 
 		workerHandler.post(new Runnable() {
@@ -83,7 +83,7 @@ public final class OptionsFetcher {
 	}
 
 	private void loadOptions() throws JSONException,IOException,IllegalArgumentException {
-		MediaJsonParser mediaJsonParser = new MediaJsonParser(url);
+		MediaJsonParser mediaJsonParser = new MediaJsonParser(metaJson);
 		String type = findDashType(mediaJsonParser);
 
 		if (type == null || !type.equals("dash")) {
@@ -99,15 +99,15 @@ public final class OptionsFetcher {
 			return;
 		}
 		String licenseUrl = mediaJsonParser.getPlaybackUrl();
-		String playbackToken = buildPlaybackToken(videoId, otp, signature);
+		String playbackToken = buildPlaybackToken(playbackInfo, otp, signature);
 		licenseUrl = DebugLog.buildLicenseUrl(licenseUrl, playbackToken);
 
-		String defaultLicenseId;
+		String keyId;
 		try {
-			defaultLicenseId = mediaJsonParser.getKeyIds()[0];
+			keyId = mediaJsonParser.getKeyIds()[0];
 		} catch (JSONException e) {
 			DebugLog.warn("DOptF", Log.getStackTraceString(e));
-			defaultLicenseId = null;
+			keyId = null;
 		}
 
 		DashManifest manifestObj = loadManifest(manifestUrl);
@@ -118,11 +118,11 @@ public final class OptionsFetcher {
 					ErrorMessages.getMessage(3100), -1), null);
 			return;
 		}
-		String mediaId = DebugLog.decodePlaybackInfo(videoId);
+		String mediaId = DebugLog.decodePlaybackInfo(playbackInfo);
 		MediaInfo mediaInfo = new MediaInfo(3, mediaId, mediaJsonParser.getTitle(),
 				mediaJsonParser.getDescription(), mediaJsonParser.getDurationMs());
 		notifyOptionsReceived(new DashDownloadOptions(mediaId, mediaInfo, dashOptions.tracks, dashOptions.baseUrls,
-				url, manifestUrl, defaultLicenseId, licenseUrl));
+				metaJson, manifestUrl, keyId, licenseUrl));
 	}
 
 	private static DashManifest loadManifest(String manifestUrl) throws IOException {
@@ -182,7 +182,7 @@ public final class OptionsFetcher {
 		return null;
 	}
 
-	private static String buildPlaybackToken(String videoId, String otp, String signature) throws JSONException, UnsupportedEncodingException, IllegalArgumentException {
+	private static String buildPlaybackToken(String playbackInfo, String otp, String signature) throws JSONException, UnsupportedEncodingException, IllegalArgumentException {
 		JSONObject json = new JSONObject();
 		if (signature != null) {
 			json.put("signature", signature);
@@ -191,7 +191,7 @@ public final class OptionsFetcher {
 		} else {
 			throw new IllegalArgumentException();
 		}
-		json.put("playbackInfo", videoId);
+		json.put("playbackInfo", playbackInfo);
 		return Base64.encodeToString(json.toString().getBytes("UTF-8"), Base64.NO_WRAP | Base64.URL_SAFE);
 	}
 
