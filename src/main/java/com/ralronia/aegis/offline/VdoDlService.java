@@ -249,7 +249,7 @@ public class VdoDlService extends Service {
         long posterId = -1;
 
         // aux params
-        boolean offlineStatusExists = false;
+        boolean licenseExists = false;
         boolean posterNotAvailable = false;
 
         // get input params
@@ -258,7 +258,7 @@ public class VdoDlService extends Service {
         String cdnManifest = downloadSpec.get("dss.manf");
         String cdnLicense = downloadSpec.get("dss.lic");
         String jsonMetadata = downloadSpec.get("dss.meta");
-        String tmpFileName = Uri.parse(cdnManifest).getLastPathSegment();
+        String manifestFileName = Uri.parse(cdnManifest).getLastPathSegment();
 
         MediaInfo mediaInfo;
         ArrayList<String> dmsUrls;
@@ -368,13 +368,13 @@ public class VdoDlService extends Service {
 
         // check if media license has been fetched; if not fetch & store locally
         try {
-            offlineStatusExists = dbAdapter.hasLicense(mediaId);
+            licenseExists = dbAdapter.hasLicense(mediaId);
         } catch (SQLiteException e) {
             DebugLog.error(TAG, Log.getStackTraceString(e));
             fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, mediaInfo, rootDir);
             return;
         }
-        if (!offlineStatusExists) {
+        if (!licenseExists) {
             // license doesn't exist; fetch it
             final byte[] keySetId;
             try {
@@ -387,8 +387,7 @@ public class VdoDlService extends Service {
             }
             // store locally
             try {
-                String res = Base64.encodeToString(keySetId, Base64.DEFAULT);
-                dbAdapter.setKeyId(res, mediaId);
+                dbAdapter.setKeyId(Base64.encodeToString(keySetId, Base64.DEFAULT), mediaId);
                 DebugLog.log(TAG, "lic done");
             } catch (SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
@@ -436,8 +435,8 @@ public class VdoDlService extends Service {
         // manifest
         if (manifestId < 0) {
             try {
-                dbAdapter.setManifest(tmpFileName, mediaId);
-                long dmsIdentifierManifest = downloadFile(cdnManifest, tmpFileName + ".ori", rootDir);
+                dbAdapter.setManifest(manifestFileName, mediaId);
+                long dmsIdentifierManifest = downloadFile(cdnManifest, manifestFileName + ".ori", rootDir);
                 dbAdapter.setDmsManifestId(dmsIdentifierManifest, mediaId);
             } catch (JSONException | SQLiteException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
@@ -460,11 +459,11 @@ public class VdoDlService extends Service {
         // audios & videos
         try {
             if (dmsIdentifiers[0] == 0) {
-                long[] audioIdentifiers = getLocalIds(rootDir, "aud", downloadSpec);
+                long[] audioIdentifiers = enqueueDownloads(rootDir, "aud", downloadSpec);
                 dbAdapter.setDmsAudioIds(audioIdentifiers, mediaId);
             }
             if (dmsIdentifiers[1] == 0) {
-                long[] videoIdentifiers = getLocalIds(rootDir, "vid", downloadSpec);
+                long[] videoIdentifiers = enqueueDownloads(rootDir, "vid", downloadSpec);
                 dbAdapter.setDmsVideoIds(videoIdentifiers, mediaId);
             }
         } catch (JSONException | SQLiteException e) {
@@ -564,7 +563,7 @@ public class VdoDlService extends Service {
             DebugLog.log(TAG, "dms done");
             // assemble media
             try {
-                assembleMedia(tmpFileName + ".ori", tmpFileName, tids, rootDir);
+                assembleMedia(manifestFileName + ".ori", manifestFileName, tids, rootDir);
             } catch (IOException e) {
                 DebugLog.error(TAG, Log.getStackTraceString(e));
                 fail(dbAdapter, mediaId, VdoDownloadManager.ERROR_UNKNOWN, -1, mediaInfo, rootDir);
@@ -590,21 +589,21 @@ public class VdoDlService extends Service {
     }
 
 
-    private long[] getLocalIds(String rootDir, String tag, DownloadSpec downloadSpec) throws JSONException {
+    private long[] enqueueDownloads(String rootDir, String tag, DownloadSpec downloadSpec) throws JSONException {
         String dlopts = downloadSpec.get("dss.dlopts");
         if (DebugLog.isEmpty(dlopts)) {
             throw new JSONException("empty options");
         }
         JSONObject rootJson = new JSONObject(dlopts);
         JSONArray jsonArray = rootJson.getJSONArray(tag);
-        long[] localIds = new long[jsonArray.length()];
+        long[] downloadIds = new long[jsonArray.length()];
         for (int ix = 0; ix < jsonArray.length(); ix++) {
             String dmsUrl = jsonArray.getString(ix);
-            String tmpFileName = Uri.parse(dmsUrl).getLastPathSegment();
-            File dmsFile = new File(rootDir, tmpFileName);
-            localIds[ix] = enqueueDownload(this, dmsFile.toString(), dmsUrl);
+            String fileName = Uri.parse(dmsUrl).getLastPathSegment();
+            File dmsFile = new File(rootDir, fileName);
+            downloadIds[ix] = enqueueDownload(this, dmsFile.toString(), dmsUrl);
         }
-        return localIds;
+        return downloadIds;
     }
 
     private int[] getTids(DownloadSpec downloadSpec) throws JSONException {
@@ -630,8 +629,7 @@ public class VdoDlService extends Service {
         JSONArray jsonArray = rootJson.getJSONArray(tag);
         ArrayList<String> urls = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
-            String str = jsonArray.getString(i);
-            urls.add(str);
+            urls.add(jsonArray.getString(i));
         }
         return urls;
     }
@@ -641,10 +639,10 @@ public class VdoDlService extends Service {
         return enqueueDownload(this, manifestFile.toString(), remoteUrl);
     }
 
-    private void assembleMedia(String oriFile, String alteredFile, int[] tids, String rootDir) throws IOException {
-        String filePath = rootDir + File.separator + oriFile;
-        String manifestPath = rootDir + File.separator + alteredFile;
-        new MediaAssembler(filePath, manifestPath, tids).assemble();
+    private void assembleMedia(String originalManifest, String outputManifest, int[] tids, String rootDir) throws IOException {
+        String originalManifestPath = rootDir + File.separator + originalManifest;
+        String outputManifestPath = rootDir + File.separator + outputManifest;
+        new MediaAssembler(originalManifestPath, outputManifestPath, tids).assemble();
     }
 
     private String getPosterUrl(String postersJson) throws JSONException {
@@ -677,8 +675,8 @@ public class VdoDlService extends Service {
     }
 
     private long downloadPoster(String posterUrl, String rootDir) {
-        String tmpFileName = Uri.parse(posterUrl).getLastPathSegment();
-        File posterFile = new File(rootDir, tmpFileName);
+        String fileName = Uri.parse(posterUrl).getLastPathSegment();
+        File posterFile = new File(rootDir, fileName);
         return enqueueDownload(this, posterFile.toString(), posterUrl);
     }
 
@@ -755,12 +753,12 @@ public class VdoDlService extends Service {
         public void addRequest(DownloadSpec downloadSpec) {
         }
 
-        public List<DownloadStatus> queryStatusWithFilters(String[] tags, int[] filters) {
+        public List<DownloadStatus> queryStatusWithFilters(String[] mediaIds, int[] statuses) {
             List<DownloadStatus> dlStatusList;
             synchronized (dbLock) {
                 ensureDbAdapter();
                 try {
-                    dlStatusList = dbAdapter.getDownloadStatuses(tags, filters);
+                    dlStatusList = dbAdapter.getDownloadStatuses(mediaIds, statuses);
                 } catch (SQLiteException e) {
                     DebugLog.error(TAG, Log.getStackTraceString(e));
                     dlStatusList = new ArrayList<>();
@@ -831,9 +829,9 @@ public class VdoDlService extends Service {
     private long getBytesSoFar(long[] downloadIds, Cursor c) {
         long bytesSoFar = 0;
         for (long id : downloadIds) {
-            long temp = getBytesSoFar(id, c);
-            if (temp >= 0) {
-                bytesSoFar += temp;
+            long bytes = getBytesSoFar(id, c);
+            if (bytes >= 0) {
+                bytesSoFar += bytes;
             }
         }
         return bytesSoFar;
