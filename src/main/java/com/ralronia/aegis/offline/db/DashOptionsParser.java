@@ -89,8 +89,7 @@ public final class DashOptionsParser {
 		}
 	}
 
-	private static Track createTrack(int id, int type, Format representationFormat) {
-		Format f = representationFormat;
-		return new Track(id, type, f.height, f.width, f.bitrate, f.language);
+	private static Track createTrack(int id, int type, Format format) {
+		return new Track(id, type, format.height, format.width, format.bitrate, format.language);
 	}
 }
