@@ -197,13 +197,13 @@ public final class DownloadDbAdapter {
                 null,                         // having
                 null);                        // order by
 
-        List<DownloadStatus> ps = new ArrayList<>();
+        List<DownloadStatus> result = new ArrayList<>();
         // retrieve all the rows matching the filtering predicate
         if (!cursor.moveToFirst()) {
             // no rows found
             DebugLog.warn(TAG, "no rows found");
             cursor.close();
-            return ps;
+            return result;
         }
 
         // read all obtained rows
@@ -242,9 +242,9 @@ public final class DownloadDbAdapter {
                 String posterPath = firstPosterPath(filePath, postersStr);
 
                 MediaInfo mediaInfo = new MediaInfo(3, mediaId, title, description, durationMs);
-                DownloadStatus pi = new DownloadStatus(mediaInfo, filePath,
+                DownloadStatus downloadStatus = new DownloadStatus(mediaInfo, filePath,
                         status, reason, lastModTime, totalSize, bytesDownloaded, percentDownloaded, posterPath);
-                ps.add(pi);
+                result.add(downloadStatus);
             }
         } while (cursor.moveToNext());
         cursor.close();
@@ -252,10 +252,10 @@ public final class DownloadDbAdapter {
         // also, add pending ones if appropriate status
         if (applicableStatuses.length == 0 ||
                 containsInt(applicableStatuses, VdoDownloadManager.STATUS_PENDING)) {
-            ps.addAll(getPendingStatuses(mediaIds, db));
+            result.addAll(getPendingStatuses(mediaIds, db));
         }
 
-        return ps;
+        return result;
     }
 
     // statuses of queued downloads, read using the given database
@@ -274,13 +274,13 @@ public final class DownloadDbAdapter {
                 null,
                 null);
 
-        List<DownloadStatus> ps = new ArrayList<>();
+        List<DownloadStatus> result = new ArrayList<>();
         // retrieve all the rows matching the filtering predicate
         if (!cursor.moveToFirst()) {
             // no rows found
             DebugLog.warn(TAG, "no pending");
             cursor.close();
-            return ps;
+            return result;
         }
 
         // read all obtained rows
@@ -290,8 +290,8 @@ public final class DownloadDbAdapter {
                 String mediaId =
                         cursor.getString(cursor.getColumnIndexOrThrow("mediaId"));
                 // filter based on mediaIds
-                boolean statusOk = applicableMediaIds.length == 0 || containsString(applicableMediaIds, mediaId);
-                if (!statusOk) {
+                boolean mediaIdOk = applicableMediaIds.length == 0 || containsString(applicableMediaIds, mediaId);
+                if (!mediaIdOk) {
                     continue;
                 }
 
@@ -313,15 +313,15 @@ public final class DownloadDbAdapter {
                 // parse added time
                 long timeAddedLong = parseLongOrZero(timeAdded);
                 // create new pending status record
-                DownloadStatus pi = DownloadStatus.createForPending(mediaInfo, loc, timeAddedLong, 0L);
-                ps.add(pi);
+                DownloadStatus downloadStatus = DownloadStatus.createForPending(mediaInfo, loc, timeAddedLong, 0L);
+                result.add(downloadStatus);
             } catch (JSONException e) {
                 DebugLog.warn(TAG, Log.getStackTraceString(e));
             }
         } while (cursor.moveToNext());
         cursor.close();
 
-        return ps;
+        return result;
     }
 
     // returns whether the vdo with the given mediaId has an associated key id
@@ -640,13 +640,13 @@ public final class DownloadDbAdapter {
     }
 
     // general purpose table update methods
-    public synchronized boolean updateStringColumn(String col, String tableName, String columnName, String mediaId) throws SQLiteException {
+    public synchronized boolean updateStringColumn(String value, String tableName, String columnName, String mediaId) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String clause = "mediaId = ?";
         String[] args = new String[] { mediaId };
 
         ContentValues values = new ContentValues();
-        values.put(columnName, col);
+        values.put(columnName, value);
 
         int numRows = db.update(
                 tableName,
@@ -655,13 +655,13 @@ public final class DownloadDbAdapter {
                 args);
         return numRows == 1;
     }
-    public synchronized boolean updateIntColumn(int col, String tableName, String columnName, String mediaId) throws SQLiteException {
+    public synchronized boolean updateIntColumn(int value, String tableName, String columnName, String mediaId) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String clause = "mediaId = ?";
         String[] args = new String[] { mediaId };
 
         ContentValues values = new ContentValues();
-        values.put(columnName, col);
+        values.put(columnName, value);
 
         int numRows = db.update(
                 tableName,
@@ -670,13 +670,13 @@ public final class DownloadDbAdapter {
                 args);
         return numRows == 1;
     }
-    public synchronized boolean updateLongColumn(long col, String tableName, String columnName, String mediaId) throws SQLiteException {
+    public synchronized boolean updateLongColumn(long value, String tableName, String columnName, String mediaId) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String clause = "mediaId = ?";
         String[] args = new String[] { mediaId };
 
         ContentValues values = new ContentValues();
-        values.put(columnName, col);
+        values.put(columnName, value);
 
         int numRows = db.update(
                 tableName,
