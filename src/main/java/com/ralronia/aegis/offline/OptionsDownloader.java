@@ -46,7 +46,7 @@ public final class OptionsDownloader
         String playbackInfoEnc;
         try {
              playbackInfoEnc = DebugLog.encode(playbackInfo);
-        } catch (IllegalArgumentException | UnsupportedEncodingException | JSONException iae) {
+        } catch (IllegalArgumentException | UnsupportedEncodingException | JSONException e) {
             throw new IllegalArgumentException("Invalid playbackInfo");
         }
         fetchOptions(playbackInfoEnc);
@@ -63,7 +63,7 @@ public final class OptionsDownloader
         String playbackInfoEnc;
         try {
             playbackInfoEnc = DebugLog.encode(playbackInfo);
-        } catch (IllegalArgumentException | UnsupportedEncodingException | JSONException iae) {
+        } catch (IllegalArgumentException | UnsupportedEncodingException | JSONException e) {
             throw new IllegalArgumentException("Invalid playbackInfo");
         }
         fetchOptions(playbackInfoEnc);

@@ -222,8 +222,8 @@ public class VdoDownloadManager {
         try {
             mediaId = spec.getString("dss.mid");
             downloadLocation = spec.getString("dss.loc");
-            String mediaExtra = spec.getString("dss.meta");
-            MediaJsonParser parser = new MediaJsonParser(mediaExtra);
+            String metaJson = spec.getString("dss.meta");
+            MediaJsonParser parser = new MediaJsonParser(metaJson);
             String title = parser.getTitle();
             String posterUrl = parser.getThumbnailUrl();
             long duration = parser.getDurationMs();
