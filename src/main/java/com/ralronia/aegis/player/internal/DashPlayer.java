@@ -130,10 +130,10 @@ public final class DashPlayer extends ExoPlayerController {
 		String cencLicenseUrl;
 		try {
 			/* Pre-process meta-data and obtain playback info */
-			parseMediaInfo(mediaLoadRequest.subtitleData);
+			parseMediaInfo(mediaLoadRequest.metaJson);
 
 			/* find media urls */
-			MediaJsonParser mediaJsonParser = new MediaJsonParser(mediaLoadRequest.subtitleData);
+			MediaJsonParser mediaJsonParser = new MediaJsonParser(mediaLoadRequest.metaJson);
 			try {
 				loadedItems.clear();
 				if (!mediaLoadRequest.initParams.offlinePlayback) {
@@ -167,8 +167,8 @@ public final class DashPlayer extends ExoPlayerController {
 				String backupInfo = cencLicenseUrl;
 				sessionId = mediaLoadRequest.initParams.mediaId;
 				licenseUrl = backupInfo;
-				manifestUrl = new JSONObject(mediaLoadRequest.userAgent).getString("ext_manf");
-				offlineKey = Base64.decode(new JSONObject(mediaLoadRequest.userAgent).getString("ext_k"), Base64.DEFAULT);
+				manifestUrl = new JSONObject(mediaLoadRequest.offlineSource).getString("ext_manf");
+				offlineKey = Base64.decode(new JSONObject(mediaLoadRequest.offlineSource).getString("ext_k"), Base64.DEFAULT);
 			} catch (JSONException | IllegalArgumentException | NullPointerException e) {
 				DebugLog.e("VdoDash", Log.getStackTraceString(e));
 				final String defaultSourceErrorMessage
@@ -225,7 +225,7 @@ public final class DashPlayer extends ExoPlayerController {
 
 		// captions
 		String captionsLanguage = loadRequest.initParams.preferredCaptionsLanguage;
-		String licenseCaptionLanguage = loadRequest.licenseToken;
+		String licenseCaptionLanguage = loadRequest.captionLanguage;
 		if (licenseCaptionLanguage != null && !licenseCaptionLanguage.equals("none")) {
 			// license preference takes priority
 			trackSelector.setParameters(trackSelector.getParameters().buildUpon()

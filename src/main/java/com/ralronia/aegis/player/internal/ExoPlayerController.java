@@ -473,7 +473,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     }
 
     private void notifyLoadError(PlayerError error) {
-        try { if (sessionReporter != null) EventReporter.reportLoadError(sessionReporter, loadRequest.subtitleData, TAG, error); }
+        try { if (sessionReporter != null) EventReporter.reportLoadError(sessionReporter, loadRequest.metaJson, TAG, error); }
         catch (JSONException | NullPointerException e) { DebugLog.error(TAG, Log.getStackTraceString(e)); }
         for (VdoPlayer.PlaybackEventListener playbackEventListener: playbackListeners) {
             playbackEventListener.onLoadError(loadRequest.initParams, new ErrorDescription(error.errorCode, error.errorMessage, error.errorDetails.statusCode));

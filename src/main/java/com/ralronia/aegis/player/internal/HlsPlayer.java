@@ -98,7 +98,7 @@ public final class HlsPlayer extends ExoPlayerController {
 
       // process sub data if not offline playback
       if (!request.initParams.offlinePlayback) {
-        MediaJsonParser parser = new MediaJsonParser(request.subtitleData);
+        MediaJsonParser parser = new MediaJsonParser(request.metaJson);
         parser.parseSubtitles(loadedItems);
       }
     } catch (JSONException e) {
@@ -136,7 +136,7 @@ public final class HlsPlayer extends ExoPlayerController {
     trackSelector = new DefaultTrackSelector(trackSelFactory);
 
     String pClt = loadRequest.initParams.preferredCaptionsLanguage;
-    String defaultCaptionSetting = loadRequest.licenseToken;
+    String defaultCaptionSetting = loadRequest.captionLanguage;
     if (defaultCaptionSetting != null && !defaultCaptionSetting.equals("none")) {
       trackSelector.setParameters(trackSelector.getParameters()
           .buildUpon().setPreferredTextLanguage(defaultCaptionSetting).build());

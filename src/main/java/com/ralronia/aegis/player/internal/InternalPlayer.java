@@ -77,20 +77,20 @@ public interface InternalPlayer extends VdoPlayer {
    */
   class PlaybackRequest {
     public final VdoInitParams initParams;
-    public final String subtitleData;
+    public final String metaJson;
     public final int startPosition;
-    public final String licenseToken;
-    public final SessionHandler eventListener;
-    public final String userAgent;
+    public final String captionLanguage;
+    public final SessionHandler sessionHandler;
+    public final String offlineSource;
 
-    public PlaybackRequest(VdoInitParams initParams, String subtitleData, int startPosition,
-        String licenseToken, SessionHandler eventListener, String userAgent) {
+    public PlaybackRequest(VdoInitParams initParams, String metaJson, int startPosition,
+        String captionLanguage, SessionHandler sessionHandler, String offlineSource) {
       this.initParams = initParams;
-      this.subtitleData = subtitleData;
+      this.metaJson = metaJson;
       this.startPosition = startPosition;
-      this.licenseToken = licenseToken;
-      this.eventListener = eventListener;
-      this.userAgent = userAgent;
+      this.captionLanguage = captionLanguage;
+      this.sessionHandler = sessionHandler;
+      this.offlineSource = offlineSource;
     }
   }
 }
