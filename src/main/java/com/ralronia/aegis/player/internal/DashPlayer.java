@@ -165,7 +165,7 @@ public final class DashPlayer extends ExoPlayerController {
 		if (mediaLoadRequest.initParams.offlinePlayback) {
 			try {
 				String backupInfo = cencLicenseUrl;
-				sessionId = mediaLoadRequest.initParams.mediaId;
+				mediaId = mediaLoadRequest.initParams.mediaId;
 				licenseUrl = backupInfo;
 				manifestUrl = new JSONObject(mediaLoadRequest.offlineSource).getString("ext_manf");
 				offlineKey = Base64.decode(new JSONObject(mediaLoadRequest.offlineSource).getString("ext_k"), Base64.DEFAULT);
@@ -184,7 +184,7 @@ public final class DashPlayer extends ExoPlayerController {
 			}
 		} else {
 			try {
-				sessionId = DebugLog.decodePlaybackInfo(mediaLoadRequest.initParams.playbackInfo);
+				mediaId = DebugLog.decodePlaybackInfo(mediaLoadRequest.initParams.playbackInfo);
 				licenseUrl = stripWvSuffix(cencLicenseUrl);
 			} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 				DebugLog.e("VdoDash", Log.getStackTraceString(e));
@@ -203,8 +203,8 @@ public final class DashPlayer extends ExoPlayerController {
 
 		DebugLog.d("VdoDash", "[" + manifestUrl + ", " + licenseUrl + "]");
 
-		currentMedia = new MediaInfo(1, sessionId, mediaUrl,
-				playbackToken, retryCount);
+		currentMedia = new MediaInfo(1, mediaId, mediaTitle,
+				mediaDescription, durationMs);
 		notifyLoaded();
 
 		// source loaded
@@ -632,9 +632,9 @@ public final class DashPlayer extends ExoPlayerController {
 
 	private void parseMediaInfo(String metaData) throws JSONException, NumberFormatException {
 		JSONObject obj = new JSONObject(metaData);
-		mediaUrl = obj.getString("title");
-		playbackToken = obj.has("description") ? obj.getString("description") : "NA";
-		retryCount = (int) (obj.getDouble("duration") * 1000);
+		mediaTitle = obj.getString("title");
+		mediaDescription = obj.has("description") ? obj.getString("description") : "NA";
+		durationMs = (int) (obj.getDouble("duration") * 1000);
 	}
 
 	private void handleAnnotation(String annText) throws JSONException,

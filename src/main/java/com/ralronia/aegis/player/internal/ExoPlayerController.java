@@ -76,10 +76,10 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     PlaybackRequest loadRequest;
     MediaInfo currentMedia;
     final List<MediaJsonParser.MediaTrackEntry> loadedItems;
-    String sessionId;
-    String mediaUrl;
-    String playbackToken;
-    int retryCount;
+    String mediaId;
+    String mediaTitle;
+    String mediaDescription;
+    int durationMs;
 
     private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> playbackListeners;
     final SessionHandler sessionReporter;
@@ -323,10 +323,10 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
         }
 
         loadRequest = null;
-        sessionId = null;
-        mediaUrl = null;
-        playbackToken = null;
-        retryCount = 0;
+        mediaId = null;
+        mediaTitle = null;
+        mediaDescription = null;
+        durationMs = 0;
         currentMedia = null;
         loadedItems.clear();
 

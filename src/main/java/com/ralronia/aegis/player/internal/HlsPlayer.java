@@ -464,13 +464,13 @@ public final class HlsPlayer extends ExoPlayerController {
 
       this.url = targetUrl;
 
-      this.sessionId = jsonObject.getString("id");
-      this.mediaUrl = jsonObject.getString("title");
-      this.playbackToken = jsonObject.has("description") ? jsonObject.getString("description") : "NA";
-      this.retryCount = (int) (jsonObject.getDouble("duration") * 1000);
+      this.mediaId = jsonObject.getString("id");
+      this.mediaTitle = jsonObject.getString("title");
+      this.mediaDescription = jsonObject.has("description") ? jsonObject.getString("description") : "NA";
+      this.durationMs = (int) (jsonObject.getDouble("duration") * 1000);
 
-      currentMedia = new MediaInfo(1, sessionId, mediaUrl,
-          this.playbackToken, retryCount);
+      currentMedia = new MediaInfo(1, mediaId, mediaTitle,
+          this.mediaDescription, durationMs);
 
       try {
         if (jsonObject.has("annotations")) {
