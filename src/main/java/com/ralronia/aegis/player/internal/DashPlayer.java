@@ -597,7 +597,7 @@ public final class DashPlayer extends ExoPlayerController {
 		HttpMediaDrmCallback drmCallback =
 				new HttpMediaDrmCallback(licenseUrl, true, dataSourceFactory);
 		WrappedDrmCallback wrappedCallback =
-				new WrappedDrmCallback(true, loadRequest.initParams, licenseUrl, drmCallback, annotationListener);
+				new WrappedDrmCallback(true, loadRequest.initParams, licenseUrl, drmCallback, licenseListener);
 
 		return new DefaultDrmSessionManager(drmSchemeUuid,
 				FrameworkMediaDrm.newInstance(drmSchemeUuid), wrappedCallback, null);
@@ -655,8 +655,8 @@ public final class DashPlayer extends ExoPlayerController {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (eventListener != null) {
-					eventListener.onAnnotations(annotations);
+				if (annotationListener != null) {
+					annotationListener.onAnnotations(annotations);
 				}
 			}
 		});
@@ -786,7 +786,7 @@ public final class DashPlayer extends ExoPlayerController {
 	/**
 	 * listener for annotations
 	 */
-	private WrappedDrmCallback.LicenseListener annotationListener
+	private WrappedDrmCallback.LicenseListener licenseListener
 			= new WrappedDrmCallback.LicenseListener()
 	{
 		@Override

@@ -64,7 +64,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
 
     SurfaceView surfaceView;
 
-    AnnotationListener eventListener;
+    AnnotationListener annotationListener;
 
     final Handler handler;
     private volatile int playerState = ExoPlayer.STATE_IDLE;
@@ -179,7 +179,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
 
         playbackListeners.clear();
         loadedItems.clear();
-        eventListener = null;
+        annotationListener = null;
         surfaceView = null;
         videoListener = null;
         analyticsListener = null;
@@ -205,7 +205,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
 
     @Override
     public void setAnnotationListener(AnnotationListener listener) {
-        eventListener = listener;
+        annotationListener = listener;
     }
 
     @Override

@@ -513,7 +513,7 @@ public final class HlsPlayer extends ExoPlayerController {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        InternalPlayer.AnnotationListener listener = eventListener;
+        InternalPlayer.AnnotationListener listener = annotationListener;
         if (listener != null) listener.onAnnotations(annotations);
       }
     });
