@@ -13,15 +13,15 @@ final class EventReporter {
         if (csHandler != null) csHandler.addEvent("gotMeta", metaJson);
     }
 
-    static void forwardEvent(SessionHandler csHandler, String name, String mediaId, int eventType, String[] files) throws JSONException {
+    static void reportMedia(SessionHandler csHandler, String mediaId, String title, int duration, String[] techs) throws JSONException {
         if (csHandler != null) {
-            csHandler.setMedia(name, mediaId, eventType, files);
+            csHandler.setMedia(mediaId, title, duration, techs);
         }
     }
 
-    static void sendEvent(SessionHandler csHandler, String msg) throws JSONException {
+    static void reportTech(SessionHandler csHandler, String tech) throws JSONException {
         if (csHandler != null) {
-            csHandler.setTech(msg);
+            csHandler.setTech(tech);
         }
     }
 
@@ -104,8 +104,8 @@ final class EventReporter {
         return errJson;
     }
 
-    static int resolveState(boolean playWhenReady, int playbackState, boolean playing) {
-        if (!playWhenReady) {
+    static int resolveState(boolean prepared, int playbackState, boolean playWhenReady) {
+        if (!prepared) {
             return -1;
         }
 
@@ -113,7 +113,7 @@ final class EventReporter {
             return 3;
         }
 
-        return playing ? 1 : 2;
+        return playWhenReady ? 1 : 2;
     }
 
 }
