@@ -546,7 +546,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     @Override
     public int getPlaybackState() {
-        return 3;
+        return STATE_READY;
     }
 
     @Override
@@ -934,7 +934,7 @@ public final class VdoPlayerOld implements VdoPlayer {
             Iterator<PlaybackEventListener> iterator = playbackListeners.iterator();
             while (iterator.hasNext()) {
                 PlaybackEventListener listener = iterator.next();
-                listener.onPlayerStateChanged(false, 4);
+                listener.onPlayerStateChanged(false, STATE_ENDED);
             }
         } else {
             mainHandler.post(new Runnable() {
@@ -944,7 +944,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                         Iterator<PlaybackEventListener> iterator = playbackListeners.iterator();
                         while (iterator.hasNext()) {
                             PlaybackEventListener listener = iterator.next();
-                            listener.onPlayerStateChanged(false, 4);
+                            listener.onPlayerStateChanged(false, STATE_ENDED);
                         }
                     } catch (NullPointerException ex) {
                         logDebug(TAG, Log.getStackTraceString(ex));
@@ -1305,7 +1305,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                             Iterator<PlaybackEventListener> it2 = playbackListeners.iterator();
                             while (it2.hasNext()) {
                                 PlaybackEventListener listener = it2.next();
-                                listener.onPlayerStateChanged(true, 2);
+                                listener.onPlayerStateChanged(true, STATE_BUFFERING);
                             }
                         } catch (NullPointerException ex) {
                             logDebug(TAG, "ERROR!! Playback listener was null.");
@@ -1330,7 +1330,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                             Iterator<PlaybackEventListener> it2 = playbackListeners.iterator();
                             while (it2.hasNext()) {
                                 PlaybackEventListener listener = it2.next();
-                                listener.onPlayerStateChanged(true, 3);
+                                listener.onPlayerStateChanged(true, STATE_READY);
                             }
                         } catch (NullPointerException ex) {
                             logDebug(TAG, "ERROR!! Playback listener was null.");

@@ -37,7 +37,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
     // state
     private PlayerImpl player;
     private float aspectRatio2 = 16 / 9f;
-    private int videoStretchMode = 1;
+    private int videoStretchMode = VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO;
     private float videoAspectRatio = 0;  // width/height
     private boolean exited = false;
     // views
@@ -201,7 +201,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
     public void setVideoStretchMode(int mode) {
         if (videoStretchMode == mode) return;
 
-        if (mode == 1 || mode == 2) {
+        if (mode == VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO || mode == VIDEO_STRETCH_MODE_STRETCH_TO_FIT) {
             videoStretchMode = mode;
             applyVideoStretchMode(mode);
         } else {
@@ -281,9 +281,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
     // sets the video aspect ratio using aspectLayout; mode 1 keeps the video ratio, mode 2 fills the view
     private void applyVideoStretchMode(int videoStretchMode) {
         if (aspectLayout != null && videoAspectRatio != 0) {
-            if (videoStretchMode == 1) {
+            if (videoStretchMode == VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO) {
                 aspectLayout.setAspectRatio(videoAspectRatio);
-            } else if (videoStretchMode == 2) {
+            } else if (videoStretchMode == VIDEO_STRETCH_MODE_STRETCH_TO_FIT) {
                 aspectLayout.setAspectRatio(-1.0F);
             }
         }

@@ -158,7 +158,7 @@ public final class DashPlayer extends ExoPlayerController {
 			PlayerError playerError = new PlayerError(3100,
 					defaultMetaDataErrorMessage, sourceEventError);
 			// source error
-			handler.obtainMessage(2, playerError).sendToTarget();
+			handler.obtainMessage(EVENT_LOAD_ERROR, playerError).sendToTarget();
 			return;
 		}
 
@@ -179,7 +179,7 @@ public final class DashPlayer extends ExoPlayerController {
 				PlayerError playerError = new PlayerError(4101,
 						defaultSourceErrorMessage, sourceEventError);
 				// source error
-				handler.obtainMessage(2, playerError).sendToTarget();
+				handler.obtainMessage(EVENT_LOAD_ERROR, playerError).sendToTarget();
 				return;
 			}
 		} else {
@@ -196,7 +196,7 @@ public final class DashPlayer extends ExoPlayerController {
 				PlayerError playerError = new PlayerError(4101,
 						defaultPIErrorMessage, sourceEventError);
 				// source error
-				handler.obtainMessage(2, playerError).sendToTarget();
+				handler.obtainMessage(EVENT_LOAD_ERROR, playerError).sendToTarget();
 				return;
 			}
 		}
@@ -208,7 +208,7 @@ public final class DashPlayer extends ExoPlayerController {
 		notifyLoaded();
 
 		// source loaded
-		handler.obtainMessage(51).sendToTarget();
+		handler.obtainMessage(EVENT_START_PLAYBACK).sendToTarget();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.util.Util;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoPlayer;
@@ -73,10 +74,10 @@ public final class DebugLog {
 
     public static String stateName(int exoState) {
         switch (exoState) {
-            case 1: return "IDLE";
-            case 2: return "BUFFERING";
-            case 3: return "READY";
-            case 4: return "ENDED";
+            case Player.STATE_IDLE: return "IDLE";
+            case Player.STATE_BUFFERING: return "BUFFERING";
+            case Player.STATE_READY: return "READY";
+            case Player.STATE_ENDED: return "ENDED";
             default: return "UNKNOWN(" + exoState + ")";
         }
     }

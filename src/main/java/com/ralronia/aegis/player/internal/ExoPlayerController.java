@@ -50,14 +50,14 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
 
     // handler message ids
     private static final int EVENT_LOAD_SUCCESS = 1;
-    private static final int EVENT_LOAD_ERROR = 2;
+    static final int EVENT_LOAD_ERROR = 2;
     private static final int EVENT_PLAYER_STATE_CHANGED = 5;
     private static final int EVENT_PLAYBACK_ERROR = 7;
     private static final int EVENT_TRACKS_CHANGED = 8;
     private static final int EVENT_PLAY_WHEN_READY_CHANGED = 9;
     private static final int EVENT_MEDIA_ENDED = 10;
     private static final int EVENT_SPEED_CHANGED = 11;
-    private static final int EVENT_START_PLAYBACK = 51;
+    static final int EVENT_START_PLAYBACK = 51;
     private static final int EVENT_ERROR = 52;
 
     Context context;
@@ -242,9 +242,9 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
             if (state == ExoPlayer.STATE_BUFFERING || state == ExoPlayer.STATE_READY || state == ExoPlayer.STATE_ENDED) {
                 return state;
             }
-            return 1;
+            return STATE_IDLE;
         }
-        return 1;
+        return STATE_IDLE;
     }
 
 
@@ -582,7 +582,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
         int currentTime = (exoPlayer == null)? 0: (int) (exoPlayer.getCurrentPosition()/1000L);
         return SessionHandler.buildBeat(syncTime, currentTime, (int)(bufferedPosition / 1000L),
                 EventReporter.resolveState(prepared, getPlaybackState(), getPlayWhenReady()),
-                (int)totalPlayed, (int)totalCovered, 1.0, getPlaybackState() == 2, false,
+                (int)totalPlayed, (int)totalCovered, 1.0, getPlaybackState() == STATE_BUFFERING, false,
                 0, 0, true, true, true).toString();
     }
 

@@ -114,12 +114,12 @@ public final class HlsPlayer extends ExoPlayerController {
           DebugLog.error("VdoHls", "meta data error: " + Log.getStackTraceString(e));
           String message = ErrorMessages.getMessage(5124);
           LoadErrorInfo errorInfo = new LoadErrorInfo("IOException", -1, null, e.getMessage());
-          handler.obtainMessage(2, new PlayerError(5124, message, errorInfo)).sendToTarget();
+          handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(5124, message, errorInfo)).sendToTarget();
         } catch (JSONException e) {
           DebugLog.error("VdoHls", "meta data error: " + Log.getStackTraceString(e));
           String message = ErrorMessages.getMessage(3100);
           LoadErrorInfo errorInfo = new LoadErrorInfo("JSONException", -1, null, e.getMessage());
-          handler.obtainMessage(2, new PlayerError(3100, message, errorInfo)).sendToTarget();
+          handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(3100, message, errorInfo)).sendToTarget();
         }
       }
     });
@@ -371,7 +371,7 @@ public final class HlsPlayer extends ExoPlayerController {
       TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
       int groupIndex = trackGroups.indexOf(group);
 
-      if (groupIndex == -1) {
+      if (groupIndex == C.INDEX_UNSET) {
         DebugLog.error("VdoHls", "unexpected tg");
         continue;
       }
@@ -487,7 +487,7 @@ public final class HlsPlayer extends ExoPlayerController {
       }
 
       storeCookies(httpConn.getHeaderFields());
-      handler.obtainMessage(51).sendToTarget();
+      handler.obtainMessage(EVENT_START_PLAYBACK).sendToTarget();
     } else {
       DebugLog.debug("VdoHls", "meta call failed: " + responseCode);
       int epErrorCode;
@@ -502,7 +502,7 @@ public final class HlsPlayer extends ExoPlayerController {
       String message = ErrorMessages.getMessage(epErrorCode);
 
       LoadErrorInfo errorInfo = new LoadErrorInfo("metaError", responseCode, get_url, "metaError");
-      handler.obtainMessage(2, new PlayerError(epErrorCode, message, errorInfo)).sendToTarget();
+      handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(epErrorCode, message, errorInfo)).sendToTarget();
     }
   }
 
