@@ -51,10 +51,10 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     // handler message ids
     private static final int EVENT_LOAD_SUCCESS = 1;
     static final int EVENT_LOAD_ERROR = 2;
-    private static final int EVENT_PLAYER_STATE_CHANGED = 5;
+    private static final int EVENT_BUFFERING_CHANGED = 5;
     private static final int EVENT_PLAYBACK_ERROR = 7;
     private static final int EVENT_TRACKS_CHANGED = 8;
-    private static final int EVENT_PLAY_WHEN_READY_CHANGED = 9;
+    private static final int EVENT_PLAYER_STATE_CHANGED = 9;
     private static final int EVENT_MEDIA_ENDED = 10;
     private static final int EVENT_SPEED_CHANGED = 11;
     static final int EVENT_START_PLAYBACK = 51;
@@ -69,7 +69,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     final Handler handler;
     private volatile int playerState = ExoPlayer.STATE_IDLE;
     private volatile boolean prepared = false;
-    private volatile boolean errorReported = false;
+    private volatile boolean loadReported = false;
     volatile boolean stopped = false; // guard against events after stop
     private boolean released = false;      // flag to prevent startPlayback
 
@@ -335,7 +335,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
         totalCovered = 0L;
         secondCoverage = new int[0];
         prepared = false;
-        errorReported = false;
+        loadReported = false;
     }
 
     /////////////////// view track selection (video tracks/ caption tracks) //////////////////
@@ -375,8 +375,8 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     }
 
     @Override
-    public Object getPlaybackProperty(String s) {
-        return readProperty(s);
+    public Object getPlaybackProperty(String key) {
+        return readProperty(key);
     }
 
     /////////////// message handling (UI thread) //////////////////////////
@@ -406,26 +406,26 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
             }
             case EVENT_LOAD_SUCCESS: {
                 if (stopped) return true;
-                errorReported = true;
+                loadReported = true;
                 notifyLoaded();
                 return true;
             }
             case EVENT_LOAD_ERROR: {
                 if (stopped) return true;
-                if (!errorReported) {                                         // report first error
-                    errorReported = true;
+                if (!loadReported) {                                         // report first error
+                    loadReported = true;
                     notifyLoadError((PlayerError) msg.obj);
                 }
                 return true;
             }
-            case EVENT_PLAYER_STATE_CHANGED: {
+            case EVENT_BUFFERING_CHANGED: {
                 try { if (sessionReporter != null) EventReporter.reportBuffering(sessionReporter, msg.arg1 == 1); }
                 catch (Exception e) { DebugLog.error(TAG, Log.getStackTraceString(e)); }
                 return true;
             }
             case EVENT_ERROR: {
                 DebugLog.error(TAG, "exo error");
-                if (!errorReported) {
+                if (!loadReported) {
                     handler.obtainMessage(EVENT_LOAD_ERROR, msg.obj).sendToTarget();    // by default reported as load error
                 } else {
                     handler.obtainMessage(EVENT_PLAYBACK_ERROR, msg.obj).sendToTarget();
@@ -450,7 +450,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
                 }
                 return true;
             }
-            case EVENT_PLAY_WHEN_READY_CHANGED: {
+            case EVENT_PLAYER_STATE_CHANGED: {
                 notifyPlayerStateChanged(msg.arg1 != 0, msg.arg2);
                 return true;
             }
@@ -575,10 +575,9 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     };
 
     private String buildSessionReport() throws JSONException, NullPointerException {
-        SessionHandler shCopy = sessionReporter;
         long bufferedPosition = (exoPlayer == null) ? 0L : (exoPlayer.getBufferedPosition() - exoPlayer.getCurrentPosition());
         bufferedPosition = (bufferedPosition > 0) ? bufferedPosition : 0L;
-        int syncTime = (shCopy == null)? 0: shCopy.elapsedTime();
+        int syncTime = (sessionReporter == null)? 0: sessionReporter.elapsedTime();
         int currentTime = (exoPlayer == null)? 0: (int) (exoPlayer.getCurrentPosition()/1000L);
         return SessionHandler.buildBeat(syncTime, currentTime, (int)(bufferedPosition / 1000L),
                 EventReporter.resolveState(prepared, getPlaybackState(), getPlayWhenReady()),
@@ -609,7 +608,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
             switch (playbackState) {
                 case ExoPlayer.STATE_BUFFERING: {
                     if (oldState != ExoPlayer.STATE_BUFFERING) {
-                        handler.obtainMessage(EVENT_PLAYER_STATE_CHANGED, 1, 0).sendToTarget();
+                        handler.obtainMessage(EVENT_BUFFERING_CHANGED, 1, 0).sendToTarget();
                     }
                     break;
                 }
@@ -631,7 +630,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
                     }
 
                     if (oldState == ExoPlayer.STATE_BUFFERING) {
-                        handler.obtainMessage(EVENT_PLAYER_STATE_CHANGED, 0, 0).sendToTarget();
+                        handler.obtainMessage(EVENT_BUFFERING_CHANGED, 0, 0).sendToTarget();
                     }
                     break;
                 }
@@ -640,7 +639,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
                     break;
                 }
             }
-            handler.obtainMessage(EVENT_PLAY_WHEN_READY_CHANGED, playWhenReady ? 1 : 0, playbackState).sendToTarget();
+            handler.obtainMessage(EVENT_PLAYER_STATE_CHANGED, playWhenReady ? 1 : 0, playbackState).sendToTarget();
         }
 
         @Override
