@@ -205,7 +205,7 @@ public final class DashPlayer extends ExoPlayerController {
 
 		currentMedia = new MediaInfo(1, mediaId, mediaTitle,
 				mediaDescription, durationMs);
-		notifyLoaded();
+		installCookieManager();
 
 		// source loaded
 		handler.obtainMessage(EVENT_START_PLAYBACK).sendToTarget();
@@ -279,20 +279,20 @@ public final class DashPlayer extends ExoPlayerController {
 	@Override
 	protected PlayerError toPlaybackError(ExoPlaybackException playbackException) {
 		// playback exception types
-		final int ep_error = playbackException.type;
-		final String ep_errorType;
-		if (ep_error == ExoPlaybackException.TYPE_SOURCE) {
-			ep_errorType = "source";
-		} else if (ep_error == ExoPlaybackException.TYPE_RENDERER) {
-			ep_errorType = "renderer";
+		final int exceptionType = playbackException.type;
+		final String errorType;
+		if (exceptionType == ExoPlaybackException.TYPE_SOURCE) {
+			errorType = "source";
+		} else if (exceptionType == ExoPlaybackException.TYPE_RENDERER) {
+			errorType = "renderer";
 		} else {
-			ep_errorType = "unexpected";
+			errorType = "unexpected";
 		}
 
 		// set error code depending on the type of exception
 		int errorCode;
 		String errorMessage;
-		int ep_responseCode = -1;
+		int responseCode = -1;
 		String requestData = null;
 		String stackTrace = null;
 
@@ -313,13 +313,13 @@ public final class DashPlayer extends ExoPlayerController {
 				if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
 					HttpDataSource.InvalidResponseCodeException responseCodeException
 							= (HttpDataSource.InvalidResponseCodeException) cause;
-					ep_responseCode = responseCodeException.responseCode;
+					responseCode = responseCodeException.responseCode;
 				}
 				if (requestData != null && requestData.contains("mpd")) {
-					if (ep_responseCode >= 400 && ep_responseCode < 500) {
+					if (responseCode >= 400 && responseCode < 500) {
 						// manifest download failure (client error)
 						errorCode = 5132;
-					} else if (ep_responseCode >= 500 && ep_responseCode < 600) {
+					} else if (responseCode >= 500 && responseCode < 600) {
 						// manifest download failure (server error)
 						errorCode = 5133;
 					} else {
@@ -327,10 +327,10 @@ public final class DashPlayer extends ExoPlayerController {
 						errorCode = 5130;
 					}
 				} else {
-					if (ep_responseCode >= 400 && ep_responseCode < 500) {
+					if (responseCode >= 400 && responseCode < 500) {
 						// media segment download failure (client error)
 						errorCode = 5112;
-					} else if (ep_responseCode >= 500 && ep_responseCode < 600) {
+					} else if (responseCode >= 500 && responseCode < 600) {
 						// media segment download failure (server error)
 						errorCode = 5113;
 					} else {
@@ -367,14 +367,14 @@ public final class DashPlayer extends ExoPlayerController {
 		if (cause != null) {
 			stackTrace = Log.getStackTraceString(cause);
 		}
-		LoadErrorInfo ep_error_obj
-				= new LoadErrorInfo(ep_errorType, ep_responseCode, requestData, stackTrace);
+		LoadErrorInfo errorInfo
+				= new LoadErrorInfo(errorType, responseCode, requestData, stackTrace);
 		DebugLog.e("VdoDash",
-				"epError: " + ep_error_obj.toString() + "--" + Log.getStackTraceString(playbackException));
+				"epError: " + errorInfo.toString() + "--" + Log.getStackTraceString(playbackException));
 		String licenseServerMessage = licenseServerMessage(cause);
 		errorMessage = licenseServerMessage != null ? licenseServerMessage + " (" + errorCode + ")"
 				: ErrorMessages.getMessage(errorCode);
-		return new PlayerError(errorCode, errorMessage, ep_error_obj);
+		return new PlayerError(errorCode, errorMessage, errorInfo);
 	}
 
 	/**
@@ -538,13 +538,13 @@ public final class DashPlayer extends ExoPlayerController {
 
 	// builds a DASH source for a local (offline) manifest
 	private MediaSource buildDashSource(Uri uri, String userAgent, Handler mainHandler) {
-		MediaSource source = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(readProperty(userAgent)),
-				readProperty(userAgent)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
+		MediaSource source = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(buildDataSourceFactory(userAgent)),
+				buildDataSourceFactory(userAgent)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
 		source.addEventListener(mainHandler, sourceEventListener);
 		return source;
 	}
 
-	private DataSource.Factory readProperty(String userAgent) {
+	private DataSource.Factory buildDataSourceFactory(String userAgent) {
 		return new DefaultDataSourceFactory(context, userAgent);
 	}
 
@@ -631,10 +631,10 @@ public final class DashPlayer extends ExoPlayerController {
 	}
 
 	private void parseMediaInfo(String metaData) throws JSONException, NumberFormatException {
-		JSONObject obj = new JSONObject(metaData);
-		mediaTitle = obj.getString("title");
-		mediaDescription = obj.has("description") ? obj.getString("description") : "NA";
-		durationMs = (int) (obj.getDouble("duration") * 1000);
+		JSONObject meta = new JSONObject(metaData);
+		mediaTitle = meta.getString("title");
+		mediaDescription = meta.has("description") ? meta.getString("description") : "NA";
+		durationMs = (int) (meta.getDouble("duration") * 1000);
 	}
 
 	private void handleAnnotation(String annText) throws JSONException,
@@ -662,7 +662,7 @@ public final class DashPlayer extends ExoPlayerController {
 		});
 	}
 
-	private void notifyLoaded() {
+	private void installCookieManager() {
 		if (CookieHandler.getDefault() == null) {
 			CookieHandler.setDefault(cookieManager);
 		}
