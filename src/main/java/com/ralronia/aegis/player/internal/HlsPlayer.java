@@ -104,12 +104,12 @@ public final class HlsPlayer extends ExoPlayerController {
     } catch (JSONException e) {
       DebugLog.error("VdoHls", Log.getStackTraceString(e));
     }
-    notifyLoaded();
+    installCookieManager();
     networkHandler.post(new Runnable() {
       @Override
       public void run() {
         try {
-          readProperty(request.initParams.otp);
+          fetchMetadata(request.initParams.otp);
         } catch (IOException e) {
           DebugLog.error("VdoHls", "meta data error: " + Log.getStackTraceString(e));
           String message = ErrorMessages.getMessage(5124);
@@ -135,14 +135,14 @@ public final class HlsPlayer extends ExoPlayerController {
     ExoTrackSelection.Factory trackSelFactory = new AdaptiveTrackSelection.Factory();
     trackSelector = new DefaultTrackSelector(trackSelFactory);
 
-    String pClt = loadRequest.initParams.preferredCaptionsLanguage;
+    String captionsLanguage = loadRequest.initParams.preferredCaptionsLanguage;
     String defaultCaptionSetting = loadRequest.captionLanguage;
     if (defaultCaptionSetting != null && !defaultCaptionSetting.equals("none")) {
       trackSelector.setParameters(trackSelector.getParameters()
           .buildUpon().setPreferredTextLanguage(defaultCaptionSetting).build());
-    } else if (!DebugLog.isEmpty(pClt)) {
+    } else if (!DebugLog.isEmpty(captionsLanguage)) {
       trackSelector.setParameters(trackSelector.getParameters()
-          .buildUpon().setPreferredTextLanguage(pClt).build());
+          .buildUpon().setPreferredTextLanguage(captionsLanguage).build());
     }
 
     LoadControl loadControl = new DefaultLoadControl();
@@ -429,11 +429,11 @@ public final class HlsPlayer extends ExoPlayerController {
    * @throws IOException if http error.
    * @throws JSONException if the metadata cannot be parsed.
    */
-  private void readProperty(String otp) throws IOException, JSONException {
-    String VIDEO_URL = "https://meta.example/a/?p=hls&o=";
-    String get_url = VIDEO_URL + otp;
+  private void fetchMetadata(String otp) throws IOException, JSONException {
+    String metaUrlBase = "https://meta.example/a/?p=hls&o=";
+    String metaUrl = metaUrlBase + otp;
 
-    URL url = new URL(get_url);
+    URL url = new URL(metaUrl);
     HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
     httpConn.setRequestMethod("GET");
     int responseCode = httpConn.getResponseCode();
@@ -450,14 +450,13 @@ public final class HlsPlayer extends ExoPlayerController {
       }
       in.close();
 
-      String enc_response = response.toString();
-      byte[] data = Base64.decode(enc_response, Base64.DEFAULT);
-      String response_decoded = new String(data);
+      byte[] data = Base64.decode(response.toString(), Base64.DEFAULT);
+      String decodedResponse = new String(data);
 
-      DebugLog.debug("response_decoded", response_decoded);
+      DebugLog.debug("response_decoded", decodedResponse);
 
-      metaJson = response_decoded;
-      JSONObject jsonObject = new JSONObject(response_decoded);
+      metaJson = decodedResponse;
+      JSONObject jsonObject = new JSONObject(decodedResponse);
 
       String targetUrl = jsonObject.getString("url");
       DebugLog.debug("targetUrl", targetUrl);
@@ -501,7 +500,7 @@ public final class HlsPlayer extends ExoPlayerController {
 
       String message = ErrorMessages.getMessage(epErrorCode);
 
-      LoadErrorInfo errorInfo = new LoadErrorInfo("metaError", responseCode, get_url, "metaError");
+      LoadErrorInfo errorInfo = new LoadErrorInfo("metaError", responseCode, metaUrl, "metaError");
       handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(epErrorCode, message, errorInfo)).sendToTarget();
     }
   }
@@ -543,14 +542,13 @@ public final class HlsPlayer extends ExoPlayerController {
     }
   }
 
-  private void notifyLoaded() {
+  private void installCookieManager() {
     if (CookieHandler.getDefault() == null) {
       CookieHandler.setDefault(cookieManager); // install cookie manager
     }
   }
 
   private void reportMeta(String metaJson) {
-    SessionHandler sessionReporter = this.sessionReporter;
     if (sessionReporter != null) {
       sessionReporter.addEvent("hlsMeta", metaJson);
     }
