@@ -60,9 +60,9 @@ public final class AspectRatioFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        String str = View.MeasureSpec.toString(widthMeasureSpec);
-        str = str.replace("MeasureSpec: ", "") + " x " + View.MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", "");
-        DebugLog.log("ARFL", "provided: " + str);
+        String providedSpecs = View.MeasureSpec.toString(widthMeasureSpec);
+        providedSpecs = providedSpecs.replace("MeasureSpec: ", "") + " x " + View.MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", "");
+        DebugLog.log("ARFL", "provided: " + providedSpecs);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (resizeMode == 3 || aspectRatio <= 0) {
             // Aspect ratio not set or ignored.

@@ -39,9 +39,9 @@ public class AutoSizeFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        String str = View.MeasureSpec.toString(widthMeasureSpec);
-        str = str.replace("MeasureSpec: ", "") + " x " + View.MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", "");
-        DebugLog.log("AutoSFL", "provided: " + str);
+        String providedSpecs = View.MeasureSpec.toString(widthMeasureSpec);
+        providedSpecs = providedSpecs.replace("MeasureSpec: ", "") + " x " + View.MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", "");
+        DebugLog.log("AutoSFL", "provided: " + providedSpecs);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (aspectRatio <= 0) {
