@@ -9,12 +9,12 @@ import android.widget.MediaController;
 
 public class PlayerControllerWrapper implements MediaController.MediaPlayerControl {
 
-    private VdoPlayerView playerFragment;
+    private VdoPlayerView playerView;
     private VdoPlayer player;
 
-    public PlayerControllerWrapper(VdoPlayerView playerFragment) throws VdoPlayer.PlayerHostNotReadyException {
-        this.playerFragment = playerFragment;
-        player = playerFragment.getPlayer();
+    public PlayerControllerWrapper(VdoPlayerView playerView) throws VdoPlayer.PlayerHostNotReadyException {
+        this.playerView = playerView;
+        player = playerView.getPlayer();
         Log.v("MCW", "PLAYER " + ((player == null)? "NULL" : "NOT NULL"));
     }
 
@@ -39,8 +39,8 @@ public class PlayerControllerWrapper implements MediaController.MediaPlayerContr
     }
 
     @Override
-    public void seekTo(int i) {
-        player.seekTo(i);
+    public void seekTo(int pos) {
+        player.seekTo(pos);
     }
 
     @Override

@@ -36,13 +36,13 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
     private final CopyOnWriteArraySet<VdoPlayer.InitializationListener> initListeners = new CopyOnWriteArraySet<>();
     // state
     private PlayerImpl player;
-    private float aspectRatio2 = 16 / 9f;
+    private float requestedAspectRatio = 16 / 9f;
     private int videoStretchMode = VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO;
     private float videoAspectRatio = 0;  // width/height
     private boolean exited = false;
     // views
     private final VideoSurfaceView surfaceView;
-    private final WatermarkView controlsView;
+    private final WatermarkView watermarkView;
     private final AspectRatioFrameLayout aspectLayout;
     private final OverlayView overlayView;
     // misc
@@ -86,14 +86,14 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
     };
 
     // listen for watermark annotations
-    private InternalPlayer.AnnotationListener trackListener = new InternalPlayer.AnnotationListener() {
+    private InternalPlayer.AnnotationListener annotationListener = new InternalPlayer.AnnotationListener() {
         @Override
         public void onAnnotations(Annotation[] annotations) {
             if (exited) {
                 DebugLog.log(TAG, "wm: exited before complete");
                 return;
             }
-            controlsView.setWms(annotations);
+            watermarkView.setWms(annotations);
         }
     };
     private final Handler mainHandler;
@@ -124,14 +124,14 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
         surfaceView = new VideoSurfaceView(context, null);
         surfaceView.setSurfCallback(surfaceCallback);
         surfaceView.setId(DebugLog.ids.nextId());
-        controlsView = new WatermarkView(context);
+        watermarkView = new WatermarkView(context);
         aspectLayout = new AspectRatioFrameLayout(context);
         LayoutParams svLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
         overlayView = new OverlayView(context);
         LayoutParams ovLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         aspectLayout.addView(surfaceView, svLp);
-        aspectLayout.addView(controlsView, svLp);
+        aspectLayout.addView(watermarkView, svLp);
         aspectLayout.addView(overlayView, ovLp);
         addView(aspectLayout, svLp);
     }
@@ -182,7 +182,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
     @Override
     public void setAspectRatio(float aspectRatio) {
         if (aspectRatio > 0) {
-            aspectRatio2 = aspectRatio;
+            requestedAspectRatio = aspectRatio;
             super.setAspectRatio(aspectRatio);
         }
     }
@@ -251,7 +251,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
         PlayerImpl player_ = player;
         if (player_ != null)
             player_.release();
-        controlsView.reset();
+        watermarkView.reset();
         exited = true;
     }
 
@@ -264,7 +264,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VdoPlayer.Play
             DebugLog.log(TAG, "rinit");
             // otherwise, complete initialization
             player = new PlayerImpl(getContext(), surfaceView, overlayView, videoSizeListener,
-                    trackListener, csHandler);
+                    annotationListener, csHandler);
             initPending = false;
             mainHandler.post(new Runnable() {
                 @Override
