@@ -51,7 +51,7 @@ public final class VdoPlayerOld implements VdoPlayer {
     private boolean released, prepared;
 
     private Context context;
-    private InternalPlayer.AnnotationListener playerConfig;
+    private InternalPlayer.AnnotationListener annotationListener;
     private SurfaceHolder surfaceHolder;
     private SurfaceView surfaceView;
 
@@ -200,8 +200,7 @@ public final class VdoPlayerOld implements VdoPlayer {
     }
 
     public void pause() {
-        boolean stopped = stopping;
-        if (stopped) {
+        if (stopping) {
             logDebug(TAG, "pause: player stopping or stopped. returning");
             return;
         }
@@ -209,7 +208,6 @@ public final class VdoPlayerOld implements VdoPlayer {
             logDebug(TAG, "already paused, returning");
             return;
         }
-        boolean prepared = this.prepared;
         if (!prepared) {
             logInfo(TAG, "alert: pause not prepared");
         }
@@ -255,8 +253,7 @@ public final class VdoPlayerOld implements VdoPlayer {
     public void play() {
         playRequested = true;
 
-        boolean stopped = stopping;
-        if (stopped) {
+        if (stopping) {
             logDebug(TAG, "play: player stopping or stopped. returning");
             return;
         }
@@ -276,7 +273,6 @@ public final class VdoPlayerOld implements VdoPlayer {
             logDebug(TAG, "already playing, returning");
             return;
         }
-        boolean prepared = this.prepared;
         if (!prepared) {
             logInfo(TAG, "alert: play not prepared");
         }
@@ -291,8 +287,7 @@ public final class VdoPlayerOld implements VdoPlayer {
             @Override
             public void run() {
                 try {
-                    boolean forceEnqueueResume = forceEnqueueResume();
-                    if (forceEnqueueResume) {
+                    if (forceEnqueueResume()) {
                         logDebug(TAG, "player started after forceEnqueue");
                         starved = false;
                     } else {
@@ -339,8 +334,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     @Override
     public void stop() {
-        boolean stopped = stopping;
-        if (stopped) {
+        if (stopping) {
             logDebug(TAG, "player stopping or stopped. returning");
             return;
         }
@@ -398,8 +392,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     fragmentPointer = 0;
                     fragmentBytePointer = 0;
 
-                    boolean recreatePlayer = recreatePlayer();
-                    if (recreatePlayer) {
+                    if (recreatePlayer()) {
                         play();
                     } else {
                         reportError("restart: failed to restart", new Throwable("RESTART_FAILED"));
@@ -463,7 +456,7 @@ public final class VdoPlayerOld implements VdoPlayer {
         context = null;
         streamController = null;
         initParams = null;
-        playerConfig = null;
+        annotationListener = null;
         playbackListeners.clear();
 
         released = true;
@@ -601,8 +594,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     @Override
     public void seekTo(long timeInMillis) {
-        boolean stopped = stopping;
-        if (stopped) {
+        if (stopping) {
             logDebug(TAG, "player stopping or stopped. returning");
             return;
         }
@@ -686,8 +678,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                         fragmentBytePointer = seekTargetFbp;
                         seekPending = false;
 
-                        boolean recreatePlayer = recreatePlayer();
-                        if (recreatePlayer) {
+                        if (recreatePlayer()) {
                             logInfo(TAG, "player recreated after seek");
                             play();
                         } else {
@@ -763,8 +754,8 @@ public final class VdoPlayerOld implements VdoPlayer {
         logCacheState();
     }
 
-    private byte[] readFragmentBytes(final int fragmentPointerMine) {
-        if (fragmentPointerMine >= fragmentCounts.get(selectedReso)) {
+    private byte[] readFragmentBytes(final int fragmentIndex) {
+        if (fragmentIndex >= fragmentCounts.get(selectedReso)) {
             logDebug(TAG, "WHY WILL YOU DO THIS TO ME???");
             return new byte[0];
         }
@@ -777,8 +768,8 @@ public final class VdoPlayerOld implements VdoPlayer {
                     String[] toks = itemName.split("_");
                     int cacheFragment = Integer.valueOf(toks[1]);
                     if (cacheFragment != fragmentPointer && cacheFragment != (fragmentPointer + 1)
-                            && (cacheFragment >= currentOffset || cacheFragment <= fragmentPointerMine)
-                            && (cacheFragment > (fragmentPointerMine + 10 - 4) || cacheFragment < fragmentPointerMine)) {
+                            && (cacheFragment >= currentOffset || cacheFragment <= fragmentIndex)
+                            && (cacheFragment > (fragmentIndex + 10 - 4) || cacheFragment < fragmentIndex)) {
                         fragmentCache.seekTo(selectedReso, cacheFragment);
                         it.remove();
                         cacheLength--;
@@ -789,8 +780,8 @@ public final class VdoPlayerOld implements VdoPlayer {
         logCacheState();
 
         //fragment is not present
-        if (!(fragmentCache.isSeekable(selectedReso, fragmentPointerMine)) && (!streamList.contains(cacheKey(selectedReso, fragmentPointerMine)))) {
-            logDebug(TAG, "Bytes not found " + fragmentPointerMine + "; ongoing streams: " + ongoingStreams);
+        if (!(fragmentCache.isSeekable(selectedReso, fragmentIndex)) && (!streamList.contains(cacheKey(selectedReso, fragmentIndex)))) {
+            logDebug(TAG, "Bytes not found " + fragmentIndex + "; ongoing streams: " + ongoingStreams);
             logCacheState();
             synchronized (this) {
                 for (Iterator<String> it = cacheList.iterator(); it.hasNext(); ) {
@@ -799,7 +790,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                         String[] toks = itemName.split("_");
                         int cacheFragment = Integer.valueOf(toks[1]);
                         if (cacheFragment != fragmentPointer && cacheFragment != (fragmentPointer + 1)
-                                && (cacheFragment > fragmentPointerMine || cacheFragment < fragmentPointerMine)) {
+                                && (cacheFragment > fragmentIndex || cacheFragment < fragmentIndex)) {
                             fragmentCache.seekTo(selectedReso, cacheFragment);
                             it.remove();
                             cacheLength--;
@@ -809,14 +800,13 @@ public final class VdoPlayerOld implements VdoPlayer {
             }
 
             logCacheState();
-            if (currentOffset != fragmentPointerMine) {
-                logDebug(TAG, "Taking drastic action, setting offset to " + fragmentPointerMine);
+            if (currentOffset != fragmentIndex) {
+                logDebug(TAG, "Taking drastic action, setting offset to " + fragmentIndex);
             }
-            currentOffset = fragmentPointerMine;
+            currentOffset = fragmentIndex;
 
         } else {
-            byte[] bytes = fragmentCache.readBytes(selectedReso, fragmentPointerMine); //fragment is present
-            return bytes;
+            return fragmentCache.readBytes(selectedReso, fragmentIndex); //fragment is present
         }
         return new byte[0];
     }
@@ -1091,16 +1081,13 @@ public final class VdoPlayerOld implements VdoPlayer {
 
             // wait for next
             try {
-                boolean skip = seekPending;
-                if (skip) {
+                if (seekPending) {
                     logDebug(TAG, "skipping jvf waitfornext while seeking");
                 } else {
-                    boolean switchActive = bitrateSwitch.isActive();
-                    if (switchActive) {
+                    if (bitrateSwitch.isActive()) {
                         logDebug(TAG, "jvf bSwitch active");
 
-                        boolean returned = isAfterPosition(fragmentPointer, fragmentBytePointer, bitrateSwitch.fragmentHint, bitrateSwitch.bytesHint);
-                        if (returned) {
+                        if (isAfterPosition(fragmentPointer, fragmentBytePointer, bitrateSwitch.fragmentHint, bitrateSwitch.bytesHint)) {
                             logDebug(TAG, "bswitch wait runnable");
 
                             fragmentWaiter = new FragmentWaiter(new Runnable() {
@@ -1299,8 +1286,8 @@ public final class VdoPlayerOld implements VdoPlayer {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        boolean mapped = (Looper.getMainLooper().getThread() == Thread.currentThread());
-                        logInfo(TAG, "onBuffering, " + (mapped ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
+                        boolean mainThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
+                        logInfo(TAG, "onBuffering, " + (mainThread ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
                         try {
                             Iterator<PlaybackEventListener> it2 = playbackListeners.iterator();
                             while (it2.hasNext()) {
@@ -1324,8 +1311,8 @@ public final class VdoPlayerOld implements VdoPlayer {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        boolean mapped = (Looper.getMainLooper().getThread() == Thread.currentThread());
-                        logInfo(TAG, "onBuffering, " + (mapped ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
+                        boolean mainThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
+                        logInfo(TAG, "onBuffering, " + (mainThread ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
                         try {
                             Iterator<PlaybackEventListener> it2 = playbackListeners.iterator();
                             while (it2.hasNext()) {
@@ -1407,7 +1394,7 @@ public final class VdoPlayerOld implements VdoPlayer {
         }
     }
 
-    private void sendPlaybackEnd(String s) throws JSONException {
+    private void sendPlaybackEnd(String eventName) throws JSONException {
         boolean remoteControl = session != null;
         if (remoteControl) {
             JSONObject params = new JSONObject();
