@@ -154,7 +154,7 @@ public final class VdoPlayerOld implements VdoPlayer {
         int fragPointer, i;
         synchronized (this) {
             fragPointer = fragmentPointer - 1;
-            while (fragmentCache.isSeekable(fragReso, ++fragPointer)) {
+            while (fragmentCache.contains(fragReso, ++fragPointer)) {
                 // skip cached fragments
             }
         }
@@ -770,7 +770,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     if (cacheFragment != fragmentPointer && cacheFragment != (fragmentPointer + 1)
                             && (cacheFragment >= currentOffset || cacheFragment <= fragmentIndex)
                             && (cacheFragment > (fragmentIndex + 10 - 4) || cacheFragment < fragmentIndex)) {
-                        fragmentCache.seekTo(selectedReso, cacheFragment);
+                        fragmentCache.remove(selectedReso, cacheFragment);
                         it.remove();
                         cacheLength--;
                     }
@@ -780,7 +780,7 @@ public final class VdoPlayerOld implements VdoPlayer {
         logCacheState();
 
         //fragment is not present
-        if (!(fragmentCache.isSeekable(selectedReso, fragmentIndex)) && (!streamList.contains(cacheKey(selectedReso, fragmentIndex)))) {
+        if (!(fragmentCache.contains(selectedReso, fragmentIndex)) && (!streamList.contains(cacheKey(selectedReso, fragmentIndex)))) {
             logDebug(TAG, "Bytes not found " + fragmentIndex + "; ongoing streams: " + ongoingStreams);
             logCacheState();
             synchronized (this) {
@@ -791,7 +791,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                         int cacheFragment = Integer.valueOf(toks[1]);
                         if (cacheFragment != fragmentPointer && cacheFragment != (fragmentPointer + 1)
                                 && (cacheFragment > fragmentIndex || cacheFragment < fragmentIndex)) {
-                            fragmentCache.seekTo(selectedReso, cacheFragment);
+                            fragmentCache.remove(selectedReso, cacheFragment);
                             it.remove();
                             cacheLength--;
                         }
@@ -816,8 +816,8 @@ public final class VdoPlayerOld implements VdoPlayer {
             return;
         } else {
             synchronized (this) {
-                if (fragmentCache.isSeekable(fReso, fragmentNum)) {
-                    fragmentCache.seekTo(fReso, fragmentNum);
+                if (fragmentCache.contains(fReso, fragmentNum)) {
+                    fragmentCache.remove(fReso, fragmentNum);
                     cacheList.remove(cacheKey(fReso, fragmentNum));
                     cacheLength--;
                 }
@@ -836,7 +836,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     cacheLength--;
                 }
             }
-            fragmentCache.setMode(fReso);
+            fragmentCache.clear(fReso);
         }
     }
 
@@ -988,9 +988,9 @@ public final class VdoPlayerOld implements VdoPlayer {
         }
 
         synchronized (this) {
-            logDebug(TAG, "Java: required length = " + requiredLength + "; mSelReso = " + selectedReso + "; fPointer = " + fragmentPointer + "; fBytePointer = " + fragmentBytePointer + "; fpSize = " + fragmentCache.getStatus(selectedReso, fragmentPointer));
+            logDebug(TAG, "Java: required length = " + requiredLength + "; mSelReso = " + selectedReso + "; fPointer = " + fragmentPointer + "; fBytePointer = " + fragmentBytePointer + "; fpSize = " + fragmentCache.getLength(selectedReso, fragmentPointer));
 
-            if (fragmentBytePointer + requiredLength <= fragmentCache.getStatus(selectedReso, fragmentPointer)) {
+            if (fragmentBytePointer + requiredLength <= fragmentCache.getLength(selectedReso, fragmentPointer)) {
                 logInfo(TAG, "in the ifff");
                 try {
                     byte[] bytes = readFragmentBytes(fragmentPointer);
@@ -998,7 +998,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     fragmentBytePointer += requiredLength;
 
                     baos.flush();
-                    if (fragmentBytePointer == fragmentCache.getStatus(selectedReso, fragmentPointer)) {
+                    if (fragmentBytePointer == fragmentCache.getLength(selectedReso, fragmentPointer)) {
                         logInfo(TAG, "switching to next fp");
                         removeFragment(selectedReso, fragmentPointer);
                         fragmentPointer++;
@@ -1013,12 +1013,12 @@ public final class VdoPlayerOld implements VdoPlayer {
                     reportError("jvf: in the ifff", new Throwable("jvf_iff_" + ex.getClass().getSimpleName(), ex));
                 }
 
-            } else if (fragmentCache.isSeekable(selectedReso, fragmentPointer) && fragmentCache.isSeekable(selectedReso, fragmentPointer+1) && fragmentPointer + 1 < fragmentCounts.get(selectedReso)) {
+            } else if (fragmentCache.contains(selectedReso, fragmentPointer) && fragmentCache.contains(selectedReso, fragmentPointer+1) && fragmentPointer + 1 < fragmentCounts.get(selectedReso)) {
                 logInfo(TAG, "not in the ifff");
                 try {
-                    logInfo(TAG, "Length " + requiredLength + " from array #" + fragmentPointer + " from " + fragmentBytePointer + " to " + fragmentCache.getStatus(selectedReso, fragmentPointer) + " from total " + fragmentCache.getStatus(selectedReso, fragmentPointer));
+                    logInfo(TAG, "Length " + requiredLength + " from array #" + fragmentPointer + " from " + fragmentBytePointer + " to " + fragmentCache.getLength(selectedReso, fragmentPointer) + " from total " + fragmentCache.getLength(selectedReso, fragmentPointer));
                     byte[] bs = readFragmentBytes(fragmentPointer);
-                    byte[] bytes = Arrays.copyOfRange(bs, fragmentBytePointer, fragmentCache.getStatus(selectedReso, fragmentPointer));
+                    byte[] bytes = Arrays.copyOfRange(bs, fragmentBytePointer, fragmentCache.getLength(selectedReso, fragmentPointer));
                     baos.write(bytes);
 
                     //fragment is eligible for eviction from cache once it has been read
@@ -1028,7 +1028,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     fragmentPointer++;
                     fragmentBytePointer = 0;
 
-                    if (fragmentCache.getStatus(selectedReso, fragmentPointer) == 0) {
+                    if (fragmentCache.getLength(selectedReso, fragmentPointer) == 0) {
                         Log.wtf(TAG, "hue hue hue");
                     }
                     baos.flush();
@@ -1045,10 +1045,10 @@ public final class VdoPlayerOld implements VdoPlayer {
                 logDebug(TAG, "fp > fc. End of playback reached. Sending an EOS. shutting down");
                 reportError("jvf: EOS fp > fc.", new Throwable("EOS_fp_beyond_fc"));
             } else {
-                boolean playbackEndEos = ((fragmentPointer + 1) == fragmentCounts.get(selectedReso)) && fragmentCache.isSeekable(selectedReso, fragmentPointer) && ((fragmentBytePointer + requiredLength) > (fragmentCache.getStatus(selectedReso, fragmentPointer)));
+                boolean playbackEndEos = ((fragmentPointer + 1) == fragmentCounts.get(selectedReso)) && fragmentCache.contains(selectedReso, fragmentPointer) && ((fragmentBytePointer + requiredLength) > (fragmentCache.getLength(selectedReso, fragmentPointer)));
                 logDebug(TAG, "playback end eos " + playbackEndEos);
                 if (playbackEndEos) {
-                    logInfo(TAG, "bytes untouched = " + (fragmentCache.getStatus(selectedReso, fragmentPointer) - fragmentBytePointer));
+                    logInfo(TAG, "bytes untouched = " + (fragmentCache.getLength(selectedReso, fragmentPointer) - fragmentBytePointer));
                 }
                 if (!playbackEndEos) {
                     // send 11 filler bytes and mark the native player as starved
@@ -1183,7 +1183,7 @@ public final class VdoPlayerOld implements VdoPlayer {
             return 0;
         }
         try {
-            return fragmentCache.getStatus(fReso, fp);
+            return fragmentCache.getLength(fReso, fp);
         } catch (NullPointerException ex) {
             logInfo(TAG, "fragment " + fp + " not available");
         }
@@ -1211,7 +1211,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     private boolean allFragmentsCached(int fReso, int fp) {
         for (int i = fp, len = fragmentCounts.get(fReso) - 1; i <= len; i++) {
-            if (!fragmentCache.isSeekable(fReso, i)) {
+            if (!fragmentCache.contains(fReso, i)) {
                 return false;
             }
         }
@@ -1241,21 +1241,21 @@ public final class VdoPlayerOld implements VdoPlayer {
                     logDebug(TAG, "END OF THE STREAM");
                     return;
                 }
-                boolean waitForFragment = !fragmentCache.isSeekable(reso, fragmentIndex);
+                boolean waitForFragment = !fragmentCache.contains(reso, fragmentIndex);
                 boolean fragmentNotLast = ((fragmentIndex + 1) != fragmentCounts.get(reso));
                 boolean notReady = (!hasEnoughBytes(150400, reso, fragmentIndex, fragmentBytes)); //800*188 = 150400
                 boolean waitForAllFragments = fragmentNotLast && notReady && !allFragmentsCached(reso, fragmentIndex);
                 if (waitForFragment || waitForAllFragments) {
-                    logInfo(TAG, "waiting for next. fromSeek = " + fromSeek + ", fReso = " + reso + ", fp = " + fragmentPointer + ", fbp = " + fragmentBytePointer + ", fFp = " + fragmentIndex + ", fFbpOrM = " + fragmentBytes + ", fl[ffp] = " + fragmentCache.getStatus(reso, fragmentIndex));
+                    logInfo(TAG, "waiting for next. fromSeek = " + fromSeek + ", fReso = " + reso + ", fp = " + fragmentPointer + ", fbp = " + fragmentBytePointer + ", fFp = " + fragmentIndex + ", fFbpOrM = " + fragmentBytes + ", fl[ffp] = " + fragmentCache.getLength(reso, fragmentIndex));
                     updateBuffering(true);
                     if (playing) {
                         paused = true;
                         pause();
                     }
-                    if (!fragmentCache.isSeekable(reso, fragmentIndex)) {
+                    if (!fragmentCache.contains(reso, fragmentIndex)) {
                         logInfo(TAG, "waiting for " + fragmentIndex + " fragment pointer location is null...  early bird catches boolean");
                         readFragmentBytes(fragmentIndex); //fetch required fragment if not present
-                    } else if (!fromSeek && ((fragmentIndex + 2) <= fragmentCounts.get(reso)) && !fragmentCache.isSeekable(reso, (fragmentIndex + 1))) {
+                    } else if (!fromSeek && ((fragmentIndex + 2) <= fragmentCounts.get(reso)) && !fragmentCache.contains(reso, (fragmentIndex + 1))) {
                         logDebug(TAG, "next fp not available; getting bytes");
                         readFragmentBytes(fragmentIndex + 1); //fetch next fragment if not present
                     }

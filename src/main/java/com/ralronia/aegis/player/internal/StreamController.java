@@ -3,10 +3,10 @@ package com.ralronia.aegis.player.internal;
 public interface StreamController
 {
     void release();
-    void setMode(int mode);
-    byte[] readBytes(int offset, int readbytes);
+    void clear(int reso);
+    byte[] readBytes(int reso, int fragment);
     void start();
-    boolean isSeekable(int time, int rate);
-    void seekTo(int time, int rate);
-    int getStatus(int time, int rate);
+    boolean contains(int reso, int fragment);
+    void remove(int reso, int fragment);
+    int getLength(int reso, int fragment);
 }
