@@ -170,7 +170,6 @@ public final class VdoIntentService extends IntentService {
         startForeground(100, buildNotification(0));
 
         // prepare the local file path and element
-        String videoId = intent.getStringExtra("videoId");
         final File containerDir = new File(localPathToFolder);
         if (!containerDir.exists() || !containerDir.isDirectory()) {
             notifyErrorAndStop("Folder does not exist.");
