@@ -162,7 +162,7 @@ public class OnlinePlayerTest {
         InternalPlayer internal = ReflectionHelpers.getField(player, "player");
         InternalPlayer.PlaybackRequest request = ReflectionHelpers.getField(internal, "loadRequest");
         internal.stop();
-        internal.load2(request);
+        internal.load(request);
         runClock(() -> internal.getPlaybackState() == VdoPlayer.STATE_READY);
         internal.setPlayWhenReady(true);
         List<Long> progress = new ArrayList<>();

@@ -103,8 +103,8 @@ public final class DashPlayer extends ExoPlayerController {
 	 * release resources
 	 */
 	@Override
-	public void release2() {
-		super.release2();
+	public void releaseResources() {
+		super.releaseResources();
 	}
 
 	/**

@@ -163,7 +163,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     ///////////////// load /////////////////////////////
 
     @Override
-    public void load2(PlaybackRequest request) {
+    public void load(PlaybackRequest request) {
         stopped = false;                // clear if stopped
         loadRequest = request;
         loadSource(request);
@@ -174,7 +174,7 @@ public abstract class ExoPlayerController implements Handler.Callback, InternalP
     }
 
     @Override
-    public void release2() {
+    public void releaseResources() {
         context = null;
 
         playbackListeners.clear();

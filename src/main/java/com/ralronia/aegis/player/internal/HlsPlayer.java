@@ -79,8 +79,8 @@ public final class HlsPlayer extends ExoPlayerController {
   }
 
   @Override
-  public void release2() {
-    super.release2();
+  public void releaseResources() {
+    super.releaseResources();
     networkThread.quit();
   }
 

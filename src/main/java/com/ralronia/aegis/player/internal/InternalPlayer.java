@@ -65,12 +65,12 @@ public interface InternalPlayer extends VdoPlayer {
    *
    * @param request playback request API
    */
-  void load2(PlaybackRequest request);
+  void load(PlaybackRequest request);
 
   /**
    * Releases all resources being used by the player including network and thread resources.
    */
-  void release2();
+  void releaseResources();
 
   /**
    * Represents a playback request.

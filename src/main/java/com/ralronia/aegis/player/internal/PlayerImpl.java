@@ -112,7 +112,7 @@ public class PlayerImpl implements VdoPlayer {
             internal.addPlaybackEventListener(listener);
         }
         player = internal;
-        internal.load2(new InternalPlayer.PlaybackRequest(params, meta, startPosition, null, sessionHandler, offlineSource));
+        internal.load(new InternalPlayer.PlaybackRequest(params, meta, startPosition, null, sessionHandler, offlineSource));
     }
 
     /**
@@ -171,7 +171,7 @@ public class PlayerImpl implements VdoPlayer {
         if (internal != null) {
             lastState = getLastPlaybackState();
             internal.release();
-            internal.release2();
+            internal.releaseResources();
         }
         player = null;
     }
