@@ -1289,9 +1289,9 @@ public final class VdoPlayerOld implements VdoPlayer {
                         boolean mainThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
                         logInfo(TAG, "onBuffering, " + (mainThread ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
                         try {
-                            Iterator<PlaybackEventListener> it2 = playbackListeners.iterator();
-                            while (it2.hasNext()) {
-                                PlaybackEventListener listener = it2.next();
+                            Iterator<PlaybackEventListener> iterator = playbackListeners.iterator();
+                            while (iterator.hasNext()) {
+                                PlaybackEventListener listener = iterator.next();
                                 listener.onPlayerStateChanged(true, STATE_BUFFERING);
                             }
                         } catch (NullPointerException ex) {
@@ -1314,9 +1314,9 @@ public final class VdoPlayerOld implements VdoPlayer {
                         boolean mainThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
                         logInfo(TAG, "onBuffering, " + (mainThread ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
                         try {
-                            Iterator<PlaybackEventListener> it2 = playbackListeners.iterator();
-                            while (it2.hasNext()) {
-                                PlaybackEventListener listener = it2.next();
+                            Iterator<PlaybackEventListener> iterator = playbackListeners.iterator();
+                            while (iterator.hasNext()) {
+                                PlaybackEventListener listener = iterator.next();
                                 listener.onPlayerStateChanged(true, STATE_READY);
                             }
                         } catch (NullPointerException ex) {
