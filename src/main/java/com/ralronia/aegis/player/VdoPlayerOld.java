@@ -51,7 +51,7 @@ public final class VdoPlayerOld implements VdoPlayer {
     private boolean released, prepared;
 
     private Context context;
-    private InternalPlayer.AnnotationListener playerConfig;
+    private InternalPlayer.AnnotationListener annotationListener;
     private SurfaceHolder surfaceHolder;
     private SurfaceView surfaceView;
 
@@ -154,7 +154,7 @@ public final class VdoPlayerOld implements VdoPlayer {
         int fragPointer, i;
         synchronized (this) {
             fragPointer = fragmentPointer - 1;
-            while (fragmentCache.isSeekable(fragReso, ++fragPointer)) {
+            while (fragmentCache.contains(fragReso, ++fragPointer)) {
                 // skip cached fragments
             }
         }
@@ -200,8 +200,7 @@ public final class VdoPlayerOld implements VdoPlayer {
     }
 
     public void pause() {
-        boolean stopped = stopping;
-        if (stopped) {
+        if (stopping) {
             logDebug(TAG, "pause: player stopping or stopped. returning");
             return;
         }
@@ -209,7 +208,6 @@ public final class VdoPlayerOld implements VdoPlayer {
             logDebug(TAG, "already paused, returning");
             return;
         }
-        boolean prepared = this.prepared;
         if (!prepared) {
             logInfo(TAG, "alert: pause not prepared");
         }
@@ -255,8 +253,7 @@ public final class VdoPlayerOld implements VdoPlayer {
     public void play() {
         playRequested = true;
 
-        boolean stopped = stopping;
-        if (stopped) {
+        if (stopping) {
             logDebug(TAG, "play: player stopping or stopped. returning");
             return;
         }
@@ -276,7 +273,6 @@ public final class VdoPlayerOld implements VdoPlayer {
             logDebug(TAG, "already playing, returning");
             return;
         }
-        boolean prepared = this.prepared;
         if (!prepared) {
             logInfo(TAG, "alert: play not prepared");
         }
@@ -291,8 +287,7 @@ public final class VdoPlayerOld implements VdoPlayer {
             @Override
             public void run() {
                 try {
-                    boolean forceEnqueueResume = forceEnqueueResume();
-                    if (forceEnqueueResume) {
+                    if (forceEnqueueResume()) {
                         logDebug(TAG, "player started after forceEnqueue");
                         starved = false;
                     } else {
@@ -339,8 +334,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     @Override
     public void stop() {
-        boolean stopped = stopping;
-        if (stopped) {
+        if (stopping) {
             logDebug(TAG, "player stopping or stopped. returning");
             return;
         }
@@ -398,8 +392,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     fragmentPointer = 0;
                     fragmentBytePointer = 0;
 
-                    boolean recreatePlayer = recreatePlayer();
-                    if (recreatePlayer) {
+                    if (recreatePlayer()) {
                         play();
                     } else {
                         reportError("restart: failed to restart", new Throwable("RESTART_FAILED"));
@@ -463,7 +456,7 @@ public final class VdoPlayerOld implements VdoPlayer {
         context = null;
         streamController = null;
         initParams = null;
-        playerConfig = null;
+        annotationListener = null;
         playbackListeners.clear();
 
         released = true;
@@ -546,7 +539,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     @Override
     public int getPlaybackState() {
-        return 3;
+        return STATE_READY;
     }
 
     @Override
@@ -601,8 +594,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     @Override
     public void seekTo(long timeInMillis) {
-        boolean stopped = stopping;
-        if (stopped) {
+        if (stopping) {
             logDebug(TAG, "player stopping or stopped. returning");
             return;
         }
@@ -686,8 +678,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                         fragmentBytePointer = seekTargetFbp;
                         seekPending = false;
 
-                        boolean recreatePlayer = recreatePlayer();
-                        if (recreatePlayer) {
+                        if (recreatePlayer()) {
                             logInfo(TAG, "player recreated after seek");
                             play();
                         } else {
@@ -763,8 +754,8 @@ public final class VdoPlayerOld implements VdoPlayer {
         logCacheState();
     }
 
-    private byte[] readFragmentBytes(final int fragmentPointerMine) {
-        if (fragmentPointerMine >= fragmentCounts.get(selectedReso)) {
+    private byte[] readFragmentBytes(final int fragmentIndex) {
+        if (fragmentIndex >= fragmentCounts.get(selectedReso)) {
             logDebug(TAG, "WHY WILL YOU DO THIS TO ME???");
             return new byte[0];
         }
@@ -777,9 +768,9 @@ public final class VdoPlayerOld implements VdoPlayer {
                     String[] toks = itemName.split("_");
                     int cacheFragment = Integer.valueOf(toks[1]);
                     if (cacheFragment != fragmentPointer && cacheFragment != (fragmentPointer + 1)
-                            && (cacheFragment >= currentOffset || cacheFragment <= fragmentPointerMine)
-                            && (cacheFragment > (fragmentPointerMine + 10 - 4) || cacheFragment < fragmentPointerMine)) {
-                        fragmentCache.seekTo(selectedReso, cacheFragment);
+                            && (cacheFragment >= currentOffset || cacheFragment <= fragmentIndex)
+                            && (cacheFragment > (fragmentIndex + 10 - 4) || cacheFragment < fragmentIndex)) {
+                        fragmentCache.remove(selectedReso, cacheFragment);
                         it.remove();
                         cacheLength--;
                     }
@@ -789,8 +780,8 @@ public final class VdoPlayerOld implements VdoPlayer {
         logCacheState();
 
         //fragment is not present
-        if (!(fragmentCache.isSeekable(selectedReso, fragmentPointerMine)) && (!streamList.contains(cacheKey(selectedReso, fragmentPointerMine)))) {
-            logDebug(TAG, "Bytes not found " + fragmentPointerMine + "; ongoing streams: " + ongoingStreams);
+        if (!(fragmentCache.contains(selectedReso, fragmentIndex)) && (!streamList.contains(cacheKey(selectedReso, fragmentIndex)))) {
+            logDebug(TAG, "Bytes not found " + fragmentIndex + "; ongoing streams: " + ongoingStreams);
             logCacheState();
             synchronized (this) {
                 for (Iterator<String> it = cacheList.iterator(); it.hasNext(); ) {
@@ -799,8 +790,8 @@ public final class VdoPlayerOld implements VdoPlayer {
                         String[] toks = itemName.split("_");
                         int cacheFragment = Integer.valueOf(toks[1]);
                         if (cacheFragment != fragmentPointer && cacheFragment != (fragmentPointer + 1)
-                                && (cacheFragment > fragmentPointerMine || cacheFragment < fragmentPointerMine)) {
-                            fragmentCache.seekTo(selectedReso, cacheFragment);
+                                && (cacheFragment > fragmentIndex || cacheFragment < fragmentIndex)) {
+                            fragmentCache.remove(selectedReso, cacheFragment);
                             it.remove();
                             cacheLength--;
                         }
@@ -809,14 +800,13 @@ public final class VdoPlayerOld implements VdoPlayer {
             }
 
             logCacheState();
-            if (currentOffset != fragmentPointerMine) {
-                logDebug(TAG, "Taking drastic action, setting offset to " + fragmentPointerMine);
+            if (currentOffset != fragmentIndex) {
+                logDebug(TAG, "Taking drastic action, setting offset to " + fragmentIndex);
             }
-            currentOffset = fragmentPointerMine;
+            currentOffset = fragmentIndex;
 
         } else {
-            byte[] bytes = fragmentCache.readBytes(selectedReso, fragmentPointerMine); //fragment is present
-            return bytes;
+            return fragmentCache.readBytes(selectedReso, fragmentIndex); //fragment is present
         }
         return new byte[0];
     }
@@ -826,8 +816,8 @@ public final class VdoPlayerOld implements VdoPlayer {
             return;
         } else {
             synchronized (this) {
-                if (fragmentCache.isSeekable(fReso, fragmentNum)) {
-                    fragmentCache.seekTo(fReso, fragmentNum);
+                if (fragmentCache.contains(fReso, fragmentNum)) {
+                    fragmentCache.remove(fReso, fragmentNum);
                     cacheList.remove(cacheKey(fReso, fragmentNum));
                     cacheLength--;
                 }
@@ -846,7 +836,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     cacheLength--;
                 }
             }
-            fragmentCache.setMode(fReso);
+            fragmentCache.clear(fReso);
         }
     }
 
@@ -934,7 +924,7 @@ public final class VdoPlayerOld implements VdoPlayer {
             Iterator<PlaybackEventListener> iterator = playbackListeners.iterator();
             while (iterator.hasNext()) {
                 PlaybackEventListener listener = iterator.next();
-                listener.onPlayerStateChanged(false, 4);
+                listener.onPlayerStateChanged(false, STATE_ENDED);
             }
         } else {
             mainHandler.post(new Runnable() {
@@ -944,7 +934,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                         Iterator<PlaybackEventListener> iterator = playbackListeners.iterator();
                         while (iterator.hasNext()) {
                             PlaybackEventListener listener = iterator.next();
-                            listener.onPlayerStateChanged(false, 4);
+                            listener.onPlayerStateChanged(false, STATE_ENDED);
                         }
                     } catch (NullPointerException ex) {
                         logDebug(TAG, Log.getStackTraceString(ex));
@@ -998,9 +988,9 @@ public final class VdoPlayerOld implements VdoPlayer {
         }
 
         synchronized (this) {
-            logDebug(TAG, "Java: required length = " + requiredLength + "; mSelReso = " + selectedReso + "; fPointer = " + fragmentPointer + "; fBytePointer = " + fragmentBytePointer + "; fpSize = " + fragmentCache.getStatus(selectedReso, fragmentPointer));
+            logDebug(TAG, "Java: required length = " + requiredLength + "; mSelReso = " + selectedReso + "; fPointer = " + fragmentPointer + "; fBytePointer = " + fragmentBytePointer + "; fpSize = " + fragmentCache.getLength(selectedReso, fragmentPointer));
 
-            if (fragmentBytePointer + requiredLength <= fragmentCache.getStatus(selectedReso, fragmentPointer)) {
+            if (fragmentBytePointer + requiredLength <= fragmentCache.getLength(selectedReso, fragmentPointer)) {
                 logInfo(TAG, "in the ifff");
                 try {
                     byte[] bytes = readFragmentBytes(fragmentPointer);
@@ -1008,7 +998,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     fragmentBytePointer += requiredLength;
 
                     baos.flush();
-                    if (fragmentBytePointer == fragmentCache.getStatus(selectedReso, fragmentPointer)) {
+                    if (fragmentBytePointer == fragmentCache.getLength(selectedReso, fragmentPointer)) {
                         logInfo(TAG, "switching to next fp");
                         removeFragment(selectedReso, fragmentPointer);
                         fragmentPointer++;
@@ -1023,12 +1013,12 @@ public final class VdoPlayerOld implements VdoPlayer {
                     reportError("jvf: in the ifff", new Throwable("jvf_iff_" + ex.getClass().getSimpleName(), ex));
                 }
 
-            } else if (fragmentCache.isSeekable(selectedReso, fragmentPointer) && fragmentCache.isSeekable(selectedReso, fragmentPointer+1) && fragmentPointer + 1 < fragmentCounts.get(selectedReso)) {
+            } else if (fragmentCache.contains(selectedReso, fragmentPointer) && fragmentCache.contains(selectedReso, fragmentPointer+1) && fragmentPointer + 1 < fragmentCounts.get(selectedReso)) {
                 logInfo(TAG, "not in the ifff");
                 try {
-                    logInfo(TAG, "Length " + requiredLength + " from array #" + fragmentPointer + " from " + fragmentBytePointer + " to " + fragmentCache.getStatus(selectedReso, fragmentPointer) + " from total " + fragmentCache.getStatus(selectedReso, fragmentPointer));
+                    logInfo(TAG, "Length " + requiredLength + " from array #" + fragmentPointer + " from " + fragmentBytePointer + " to " + fragmentCache.getLength(selectedReso, fragmentPointer) + " from total " + fragmentCache.getLength(selectedReso, fragmentPointer));
                     byte[] bs = readFragmentBytes(fragmentPointer);
-                    byte[] bytes = Arrays.copyOfRange(bs, fragmentBytePointer, fragmentCache.getStatus(selectedReso, fragmentPointer));
+                    byte[] bytes = Arrays.copyOfRange(bs, fragmentBytePointer, fragmentCache.getLength(selectedReso, fragmentPointer));
                     baos.write(bytes);
 
                     //fragment is eligible for eviction from cache once it has been read
@@ -1038,7 +1028,7 @@ public final class VdoPlayerOld implements VdoPlayer {
                     fragmentPointer++;
                     fragmentBytePointer = 0;
 
-                    if (fragmentCache.getStatus(selectedReso, fragmentPointer) == 0) {
+                    if (fragmentCache.getLength(selectedReso, fragmentPointer) == 0) {
                         Log.wtf(TAG, "hue hue hue");
                     }
                     baos.flush();
@@ -1055,10 +1045,10 @@ public final class VdoPlayerOld implements VdoPlayer {
                 logDebug(TAG, "fp > fc. End of playback reached. Sending an EOS. shutting down");
                 reportError("jvf: EOS fp > fc.", new Throwable("EOS_fp_beyond_fc"));
             } else {
-                boolean playbackEndEos = ((fragmentPointer + 1) == fragmentCounts.get(selectedReso)) && fragmentCache.isSeekable(selectedReso, fragmentPointer) && ((fragmentBytePointer + requiredLength) > (fragmentCache.getStatus(selectedReso, fragmentPointer)));
+                boolean playbackEndEos = ((fragmentPointer + 1) == fragmentCounts.get(selectedReso)) && fragmentCache.contains(selectedReso, fragmentPointer) && ((fragmentBytePointer + requiredLength) > (fragmentCache.getLength(selectedReso, fragmentPointer)));
                 logDebug(TAG, "playback end eos " + playbackEndEos);
                 if (playbackEndEos) {
-                    logInfo(TAG, "bytes untouched = " + (fragmentCache.getStatus(selectedReso, fragmentPointer) - fragmentBytePointer));
+                    logInfo(TAG, "bytes untouched = " + (fragmentCache.getLength(selectedReso, fragmentPointer) - fragmentBytePointer));
                 }
                 if (!playbackEndEos) {
                     // send 11 filler bytes and mark the native player as starved
@@ -1091,16 +1081,13 @@ public final class VdoPlayerOld implements VdoPlayer {
 
             // wait for next
             try {
-                boolean skip = seekPending;
-                if (skip) {
+                if (seekPending) {
                     logDebug(TAG, "skipping jvf waitfornext while seeking");
                 } else {
-                    boolean switchActive = bitrateSwitch.isActive();
-                    if (switchActive) {
+                    if (bitrateSwitch.isActive()) {
                         logDebug(TAG, "jvf bSwitch active");
 
-                        boolean returned = isAfterPosition(fragmentPointer, fragmentBytePointer, bitrateSwitch.fragmentHint, bitrateSwitch.bytesHint);
-                        if (returned) {
+                        if (isAfterPosition(fragmentPointer, fragmentBytePointer, bitrateSwitch.fragmentHint, bitrateSwitch.bytesHint)) {
                             logDebug(TAG, "bswitch wait runnable");
 
                             fragmentWaiter = new FragmentWaiter(new Runnable() {
@@ -1196,7 +1183,7 @@ public final class VdoPlayerOld implements VdoPlayer {
             return 0;
         }
         try {
-            return fragmentCache.getStatus(fReso, fp);
+            return fragmentCache.getLength(fReso, fp);
         } catch (NullPointerException ex) {
             logInfo(TAG, "fragment " + fp + " not available");
         }
@@ -1224,7 +1211,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 
     private boolean allFragmentsCached(int fReso, int fp) {
         for (int i = fp, len = fragmentCounts.get(fReso) - 1; i <= len; i++) {
-            if (!fragmentCache.isSeekable(fReso, i)) {
+            if (!fragmentCache.contains(fReso, i)) {
                 return false;
             }
         }
@@ -1254,21 +1241,21 @@ public final class VdoPlayerOld implements VdoPlayer {
                     logDebug(TAG, "END OF THE STREAM");
                     return;
                 }
-                boolean waitForFragment = !fragmentCache.isSeekable(reso, fragmentIndex);
+                boolean waitForFragment = !fragmentCache.contains(reso, fragmentIndex);
                 boolean fragmentNotLast = ((fragmentIndex + 1) != fragmentCounts.get(reso));
                 boolean notReady = (!hasEnoughBytes(150400, reso, fragmentIndex, fragmentBytes)); //800*188 = 150400
                 boolean waitForAllFragments = fragmentNotLast && notReady && !allFragmentsCached(reso, fragmentIndex);
                 if (waitForFragment || waitForAllFragments) {
-                    logInfo(TAG, "waiting for next. fromSeek = " + fromSeek + ", fReso = " + reso + ", fp = " + fragmentPointer + ", fbp = " + fragmentBytePointer + ", fFp = " + fragmentIndex + ", fFbpOrM = " + fragmentBytes + ", fl[ffp] = " + fragmentCache.getStatus(reso, fragmentIndex));
+                    logInfo(TAG, "waiting for next. fromSeek = " + fromSeek + ", fReso = " + reso + ", fp = " + fragmentPointer + ", fbp = " + fragmentBytePointer + ", fFp = " + fragmentIndex + ", fFbpOrM = " + fragmentBytes + ", fl[ffp] = " + fragmentCache.getLength(reso, fragmentIndex));
                     updateBuffering(true);
                     if (playing) {
                         paused = true;
                         pause();
                     }
-                    if (!fragmentCache.isSeekable(reso, fragmentIndex)) {
+                    if (!fragmentCache.contains(reso, fragmentIndex)) {
                         logInfo(TAG, "waiting for " + fragmentIndex + " fragment pointer location is null...  early bird catches boolean");
                         readFragmentBytes(fragmentIndex); //fetch required fragment if not present
-                    } else if (!fromSeek && ((fragmentIndex + 2) <= fragmentCounts.get(reso)) && !fragmentCache.isSeekable(reso, (fragmentIndex + 1))) {
+                    } else if (!fromSeek && ((fragmentIndex + 2) <= fragmentCounts.get(reso)) && !fragmentCache.contains(reso, (fragmentIndex + 1))) {
                         logDebug(TAG, "next fp not available; getting bytes");
                         readFragmentBytes(fragmentIndex + 1); //fetch next fragment if not present
                     }
@@ -1299,13 +1286,13 @@ public final class VdoPlayerOld implements VdoPlayer {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        boolean mapped = (Looper.getMainLooper().getThread() == Thread.currentThread());
-                        logInfo(TAG, "onBuffering, " + (mapped ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
+                        boolean mainThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
+                        logInfo(TAG, "onBuffering, " + (mainThread ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
                         try {
-                            Iterator<PlaybackEventListener> it2 = playbackListeners.iterator();
-                            while (it2.hasNext()) {
-                                PlaybackEventListener listener = it2.next();
-                                listener.onPlayerStateChanged(true, 2);
+                            Iterator<PlaybackEventListener> iterator = playbackListeners.iterator();
+                            while (iterator.hasNext()) {
+                                PlaybackEventListener listener = iterator.next();
+                                listener.onPlayerStateChanged(true, STATE_BUFFERING);
                             }
                         } catch (NullPointerException ex) {
                             logDebug(TAG, "ERROR!! Playback listener was null.");
@@ -1324,13 +1311,13 @@ public final class VdoPlayerOld implements VdoPlayer {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        boolean mapped = (Looper.getMainLooper().getThread() == Thread.currentThread());
-                        logInfo(TAG, "onBuffering, " + (mapped ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
+                        boolean mainThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
+                        logInfo(TAG, "onBuffering, " + (mainThread ? "MAIN" : "ALERT. DIFFERENT") + " THREAD");
                         try {
-                            Iterator<PlaybackEventListener> it2 = playbackListeners.iterator();
-                            while (it2.hasNext()) {
-                                PlaybackEventListener listener = it2.next();
-                                listener.onPlayerStateChanged(true, 3);
+                            Iterator<PlaybackEventListener> iterator = playbackListeners.iterator();
+                            while (iterator.hasNext()) {
+                                PlaybackEventListener listener = iterator.next();
+                                listener.onPlayerStateChanged(true, STATE_READY);
                             }
                         } catch (NullPointerException ex) {
                             logDebug(TAG, "ERROR!! Playback listener was null.");
@@ -1407,7 +1394,7 @@ public final class VdoPlayerOld implements VdoPlayer {
         }
     }
 
-    private void sendPlaybackEnd(String s) throws JSONException {
+    private void sendPlaybackEnd(String eventName) throws JSONException {
         boolean remoteControl = session != null;
         if (remoteControl) {
             JSONObject params = new JSONObject();

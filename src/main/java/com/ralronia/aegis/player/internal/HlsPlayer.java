@@ -79,8 +79,8 @@ public final class HlsPlayer extends ExoPlayerController {
   }
 
   @Override
-  public void release2() {
-    super.release2();
+  public void releaseResources() {
+    super.releaseResources();
     networkThread.quit();
   }
 
@@ -98,28 +98,28 @@ public final class HlsPlayer extends ExoPlayerController {
 
       // process sub data if not offline playback
       if (!request.initParams.offlinePlayback) {
-        MediaJsonParser parser = new MediaJsonParser(request.subtitleData);
+        MediaJsonParser parser = new MediaJsonParser(request.metaJson);
         parser.parseSubtitles(loadedItems);
       }
     } catch (JSONException e) {
       DebugLog.error("VdoHls", Log.getStackTraceString(e));
     }
-    notifyLoaded();
+    installCookieManager();
     networkHandler.post(new Runnable() {
       @Override
       public void run() {
         try {
-          readProperty(request.initParams.otp);
+          fetchMetadata(request.initParams.otp);
         } catch (IOException e) {
           DebugLog.error("VdoHls", "meta data error: " + Log.getStackTraceString(e));
           String message = ErrorMessages.getMessage(5124);
           LoadErrorInfo errorInfo = new LoadErrorInfo("IOException", -1, null, e.getMessage());
-          handler.obtainMessage(2, new PlayerError(5124, message, errorInfo)).sendToTarget();
+          handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(5124, message, errorInfo)).sendToTarget();
         } catch (JSONException e) {
           DebugLog.error("VdoHls", "meta data error: " + Log.getStackTraceString(e));
           String message = ErrorMessages.getMessage(3100);
           LoadErrorInfo errorInfo = new LoadErrorInfo("JSONException", -1, null, e.getMessage());
-          handler.obtainMessage(2, new PlayerError(3100, message, errorInfo)).sendToTarget();
+          handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(3100, message, errorInfo)).sendToTarget();
         }
       }
     });
@@ -135,14 +135,14 @@ public final class HlsPlayer extends ExoPlayerController {
     ExoTrackSelection.Factory trackSelFactory = new AdaptiveTrackSelection.Factory();
     trackSelector = new DefaultTrackSelector(trackSelFactory);
 
-    String pClt = loadRequest.initParams.preferredCaptionsLanguage;
-    String defaultCaptionSetting = loadRequest.licenseToken;
+    String captionsLanguage = loadRequest.initParams.preferredCaptionsLanguage;
+    String defaultCaptionSetting = loadRequest.captionLanguage;
     if (defaultCaptionSetting != null && !defaultCaptionSetting.equals("none")) {
       trackSelector.setParameters(trackSelector.getParameters()
           .buildUpon().setPreferredTextLanguage(defaultCaptionSetting).build());
-    } else if (!DebugLog.isEmpty(pClt)) {
+    } else if (!DebugLog.isEmpty(captionsLanguage)) {
       trackSelector.setParameters(trackSelector.getParameters()
-          .buildUpon().setPreferredTextLanguage(pClt).build());
+          .buildUpon().setPreferredTextLanguage(captionsLanguage).build());
     }
 
     LoadControl loadControl = new DefaultLoadControl();
@@ -371,7 +371,7 @@ public final class HlsPlayer extends ExoPlayerController {
       TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
       int groupIndex = trackGroups.indexOf(group);
 
-      if (groupIndex == -1) {
+      if (groupIndex == C.INDEX_UNSET) {
         DebugLog.error("VdoHls", "unexpected tg");
         continue;
       }
@@ -429,11 +429,11 @@ public final class HlsPlayer extends ExoPlayerController {
    * @throws IOException if http error.
    * @throws JSONException if the metadata cannot be parsed.
    */
-  private void readProperty(String otp) throws IOException, JSONException {
-    String VIDEO_URL = "https://meta.example/a/?p=hls&o=";
-    String get_url = VIDEO_URL + otp;
+  private void fetchMetadata(String otp) throws IOException, JSONException {
+    String metaUrlBase = "https://meta.example/a/?p=hls&o=";
+    String metaUrl = metaUrlBase + otp;
 
-    URL url = new URL(get_url);
+    URL url = new URL(metaUrl);
     HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
     httpConn.setRequestMethod("GET");
     int responseCode = httpConn.getResponseCode();
@@ -450,27 +450,26 @@ public final class HlsPlayer extends ExoPlayerController {
       }
       in.close();
 
-      String enc_response = response.toString();
-      byte[] data = Base64.decode(enc_response, Base64.DEFAULT);
-      String response_decoded = new String(data);
+      byte[] data = Base64.decode(response.toString(), Base64.DEFAULT);
+      String decodedResponse = new String(data);
 
-      DebugLog.debug("response_decoded", response_decoded);
+      DebugLog.debug("response_decoded", decodedResponse);
 
-      metaJson = response_decoded;
-      JSONObject jsonObject = new JSONObject(response_decoded);
+      metaJson = decodedResponse;
+      JSONObject jsonObject = new JSONObject(decodedResponse);
 
       String targetUrl = jsonObject.getString("url");
       DebugLog.debug("targetUrl", targetUrl);
 
       this.url = targetUrl;
 
-      this.sessionId = jsonObject.getString("id");
-      this.mediaUrl = jsonObject.getString("title");
-      this.playbackToken = jsonObject.has("description") ? jsonObject.getString("description") : "NA";
-      this.retryCount = (int) (jsonObject.getDouble("duration") * 1000);
+      this.mediaId = jsonObject.getString("id");
+      this.mediaTitle = jsonObject.getString("title");
+      this.mediaDescription = jsonObject.has("description") ? jsonObject.getString("description") : "NA";
+      this.durationMs = (int) (jsonObject.getDouble("duration") * 1000);
 
-      currentMedia = new MediaInfo(1, sessionId, mediaUrl,
-          this.playbackToken, retryCount);
+      currentMedia = new MediaInfo(1, mediaId, mediaTitle,
+          this.mediaDescription, durationMs);
 
       try {
         if (jsonObject.has("annotations")) {
@@ -487,7 +486,7 @@ public final class HlsPlayer extends ExoPlayerController {
       }
 
       storeCookies(httpConn.getHeaderFields());
-      handler.obtainMessage(51).sendToTarget();
+      handler.obtainMessage(EVENT_START_PLAYBACK).sendToTarget();
     } else {
       DebugLog.debug("VdoHls", "meta call failed: " + responseCode);
       int epErrorCode;
@@ -501,8 +500,8 @@ public final class HlsPlayer extends ExoPlayerController {
 
       String message = ErrorMessages.getMessage(epErrorCode);
 
-      LoadErrorInfo errorInfo = new LoadErrorInfo("metaError", responseCode, get_url, "metaError");
-      handler.obtainMessage(2, new PlayerError(epErrorCode, message, errorInfo)).sendToTarget();
+      LoadErrorInfo errorInfo = new LoadErrorInfo("metaError", responseCode, metaUrl, "metaError");
+      handler.obtainMessage(EVENT_LOAD_ERROR, new PlayerError(epErrorCode, message, errorInfo)).sendToTarget();
     }
   }
 
@@ -513,7 +512,7 @@ public final class HlsPlayer extends ExoPlayerController {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        InternalPlayer.AnnotationListener listener = eventListener;
+        InternalPlayer.AnnotationListener listener = annotationListener;
         if (listener != null) listener.onAnnotations(annotations);
       }
     });
@@ -543,14 +542,13 @@ public final class HlsPlayer extends ExoPlayerController {
     }
   }
 
-  private void notifyLoaded() {
+  private void installCookieManager() {
     if (CookieHandler.getDefault() == null) {
       CookieHandler.setDefault(cookieManager); // install cookie manager
     }
   }
 
   private void reportMeta(String metaJson) {
-    SessionHandler sessionReporter = this.sessionReporter;
     if (sessionReporter != null) {
       sessionReporter.addEvent("hlsMeta", metaJson);
     }
