@@ -175,9 +175,7 @@ public class Fragment_Blogs extends BaseFragment implements
 		Cursor cc = dba.selectByID(1);
 		cc.moveToFirst();
 		while (cc.isAfterLast() == false) {
-			dba.getClass();
 			uid = cc.getString(cc.getColumnIndex("uid"));
-			dba.getClass();
 			type = cc.getString(cc.getColumnIndex("type"));
 			cc.moveToNext();
 		}
@@ -200,9 +198,7 @@ public class Fragment_Blogs extends BaseFragment implements
 			} else {
 				c1.moveToFirst();
 				while (c1.isAfterLast() == false) {
-					dba.getClass();
 					String tid = c1.getString(c1.getColumnIndex("tid"));
-					dba.getClass();
 					String category = c1.getString(c1.getColumnIndex("category"));
 					atids.add(tid);
 					acategories.add(category);
@@ -221,34 +217,23 @@ public class Fragment_Blogs extends BaseFragment implements
 					total = cursor.getCount();
 					cursor.moveToFirst();
 					while (cursor.isAfterLast() == false) {
-						dba.getClass();
 						String nid = cursor.getString(cursor
 								.getColumnIndex("nid"));
-						dba.getClass();
 						String tid = cursor.getString(cursor
 								.getColumnIndex("tid"));
-						dba.getClass();
 						String title = cursor.getString(cursor
 								.getColumnIndex("blog_title"));
-						dba.getClass();
 						String body = cursor.getString(cursor
 								.getColumnIndex("blog_body"));
-						dba.getClass();
 						String img_path = cursor.getString(cursor
 								.getColumnIndex("blog_thumbnail"));
-						dba.getClass();
 						String comments = cursor.getString(cursor
 								.getColumnIndex("blog_comments"));
-						dba.getClass();
 						String timestamp = cursor.getString(cursor
 								.getColumnIndex("timestamp"));
-						dba.getClass();
 						String brand = cursor.getString(cursor.getColumnIndex("brand"));
-						dba.getClass();
 						String category = cursor.getString(cursor.getColumnIndex("category"));
-						dba.getClass();
 						String status = cursor.getString(cursor.getColumnIndex("status"));
-						dba.getClass();
 						String pdf = cursor.getString(cursor.getColumnIndex("blog_pdf"));
 						System.out.println(" blogs pdf :"+pdf);
 						a_nid.add(nid);
@@ -641,29 +626,18 @@ public class Fragment_Blogs extends BaseFragment implements
 			}
 			c1.moveToFirst();
 			while (c1.isAfterLast() == false) {
-				dba.getClass();
 				String nid = c1.getString(c1.getColumnIndex("nid"));
-				dba.getClass();
 				String tid = c1.getString(c1.getColumnIndex("tid"));
-				dba.getClass();
 				String title = c1.getString(c1.getColumnIndex("blog_title"));
-				dba.getClass();
 				String body = c1.getString(c1.getColumnIndex("blog_body"));
-				dba.getClass();
 				String img_path = c1.getString(c1
 						.getColumnIndex("blog_thumbnail"));
-				dba.getClass();
 				String comments = c1.getString(c1
 						.getColumnIndex("blog_comments"));
-				dba.getClass();
 				String timestamp = c1.getString(c1.getColumnIndex("timestamp"));
-				dba.getClass();
 				String brand = c1.getString(c1.getColumnIndex("brand"));
-				dba.getClass();
 				String category = c1.getString(c1.getColumnIndex("category"));
-				dba.getClass();
 				String status = c1.getString(c1.getColumnIndex("status"));
-				dba.getClass();
 				String pdf = c1.getString(c1.getColumnIndex("blog_pdf"));
 
 				a_nid.add(nid);

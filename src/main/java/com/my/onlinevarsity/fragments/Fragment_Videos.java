@@ -189,9 +189,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 		AppLog.d(TAG,"loadData() called");
 		Cursor c = dba.selectByID(1);
 		for (c.moveToFirst(); !(c.isAfterLast());c.moveToNext()) {
-			dba.getClass();
 			uid = c.getString(c.getColumnIndex("uid"));
-			dba.getClass();
 			type = c.getString(c.getColumnIndex("type"));
 		}
 		c.close();
@@ -211,9 +209,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 			} else {
 				cd11.moveToFirst();
 				while (cd11.isAfterLast() == false) {
-					dba.getClass();
 					String tid = cd11.getString(cd11.getColumnIndex("tid"));
-					dba.getClass();
 					String category = cd11.getString(cd11.getColumnIndex("category"));
 					atids.add(tid);
 					acategories.add(category);
@@ -231,27 +227,16 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 					total = cd.getCount();
 					cd.moveToFirst();
 					while (cd.isAfterLast() == false) {
-						dba.getClass();
 						String nid = cd.getString(cd.getColumnIndex("nid"));
-						dba.getClass();
 						String tid = cd.getString(cd.getColumnIndex("tid"));
-						dba.getClass();
 						String video_title = cd.getString(cd.getColumnIndex("video_title"));
-						dba.getClass();
 						String video_url = cd.getString(cd.getColumnIndex("video_url"));
-						dba.getClass();
 						String video_thumbnail = cd.getString(cd.getColumnIndex("video_thumbnail"));
-						dba.getClass();
 						String timestamp = cd.getString(cd.getColumnIndex("timestamp"));
-						dba.getClass();
 						String brand = cd.getString(cd.getColumnIndex("brand"));
-						dba.getClass();
 						String category = cd.getString(cd.getColumnIndex("category"));
-						dba.getClass();
 						String status = cd.getString(cd.getColumnIndex("status"));
-						dba.getClass();
 						String otp = cd.getString(cd.getColumnIndex("otp"));
-						dba.getClass();
 						String playbackinfo = cd.getString(cd.getColumnIndex("playbackinfo"));
 
 						a_nid.add(nid);
@@ -318,7 +303,6 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 		final int l;
 		int k;
 
-		a_videos.size();
 		if (total <= 10) {
 			spin3.setVisibility(View.GONE);
 		} else {
@@ -477,27 +461,16 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 
 			}
 			for (cd.moveToFirst(); !(cd.isAfterLast());cd.moveToNext()) {
-				dba.getClass();
 				String nid = cd.getString(cd.getColumnIndex("nid"));
-				dba.getClass();
 				String tid = cd.getString(cd.getColumnIndex("tid"));
-				dba.getClass();
 				String video_title = cd.getString(cd.getColumnIndex("video_title"));
-				dba.getClass();
 				String video_url = cd.getString(cd.getColumnIndex("video_url"));
-				dba.getClass();
 				String video_thumbnail = cd.getString(cd.getColumnIndex("video_thumbnail"));
-				dba.getClass();
 				String timestamp = cd.getString(cd.getColumnIndex("timestamp"));
-				dba.getClass();
 				String brand = cd.getString(cd.getColumnIndex("brand"));
-				dba.getClass();
 				String category = cd.getString(cd.getColumnIndex("category"));
-				dba.getClass();
 				String status = cd.getString(cd.getColumnIndex("status"));
-				dba.getClass();
 				String otp = cd.getString(cd.getColumnIndex("otp"));
-				dba.getClass();
 				String playbackinfo = cd.getString(cd.getColumnIndex("playbackinfo"));
 
 				a_nid.add(nid);
