@@ -329,11 +329,11 @@ public class Fragment_Blogs extends BaseFragment implements
 					if (j == 0) {
 						addItem(j);
 					}
-					final int jj = j;
+					final int page = j;
 					rb.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
-							addItem(jj);
+							addItem(page);
 						}
 					});
 				}
@@ -358,17 +358,17 @@ public class Fragment_Blogs extends BaseFragment implements
 				rb.setText(String.valueOf(n + 1));
 				mLinearScroll.addView(view);
 
-				final int kk = pos;
-				final int k = r;
+				final int start = pos;
+				final int count = r;
 
 				rb.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						int kki = kk;
+						int index = start;
 						at_videos.clear();
-						for (int j = 0; j < k; j++) {
-							at_videos.add(j, a_videos.get(kki));
-							kki++;
+						for (int j = 0; j < count; j++) {
+							at_videos.add(j, a_videos.get(index));
+							index++;
 						}
 						list.setAdapter(new BlogsListAdapter(activity,at_videos,uid));
 					}
@@ -426,14 +426,14 @@ public class Fragment_Blogs extends BaseFragment implements
 				HttpResponse response = httpClient.execute(httpPost);
 				BufferedReader rd = new BufferedReader(new InputStreamReader(
 						response.getEntity().getContent()));
-				StringBuffer result1 = new StringBuffer("");
+				StringBuffer buffer = new StringBuffer("");
 				String line = "";
 				String NL = System.getProperty("line.separator");
 				while ((line = rd.readLine()) != null) {
-					result1.append(line + NL);
+					buffer.append(line + NL);
 				}
 				rd.close();
-				String result = result1.toString();
+				String result = buffer.toString();
 				AppLog.d(TAG, "result: " + result);
 				return result;
 			} catch (Exception e) {
@@ -458,48 +458,48 @@ public class Fragment_Blogs extends BaseFragment implements
 			} else {
 				AppLog.d(TAG, "else");
 				// the response holds the blogs array and the categories array, joined by "~"
-				int kk = result.indexOf("]~[");
-				AppLog.d(TAG, "kk: " + kk);
+				int split = result.indexOf("]~[");
+				AppLog.d(TAG, "split: " + split);
 				AppLog.d(TAG,"result contains ~[]: " + result.contains("~[]"));
-				if (kk == -1 || result.contains("~[]")) {
+				if (split == -1 || result.contains("~[]")) {
 					showDialog1("Error Message", "No Blogs found!");
 					lrEmpty.setVisibility(View.VISIBLE);
 					tvEmpty.setText("Sorry, No Blogs Found.");
 				} else {
 					lrEmpty.setVisibility(View.GONE);
-					String bdata = result.substring(0, kk + 1);
-					String cdata = result.substring(kk + 2, result.length());
+					String bdata = result.substring(0, split + 1);
+					String cdata = result.substring(split + 2, result.length());
 					try {
 						dba.deleteAll6();
 						dba.deleteAll12();
 						dba.deleteAll10();
 						clearAll();
-						JSONArray arr2 = new JSONArray(bdata);
-						JSONArray arr3 = null;
-						for (int p = 0; p < arr2.length(); p++) {
-							JSONObject obj = arr2.getJSONObject(p);
-							String brand = obj.getString("brand");
+						JSONArray blogArr = new JSONArray(bdata);
+						JSONArray commentArr = null;
+						for (int p = 0; p < blogArr.length(); p++) {
+							JSONObject blog = blogArr.getJSONObject(p);
+							String brand = blog.getString("brand");
 
-							String category = obj.getString("category");
-							String nid = obj.getString("nid");
-							String tid = obj.getString("tid");
-							String title = obj.getString("title");
-							String body = obj.getString("body");
+							String category = blog.getString("category");
+							String nid = blog.getString("nid");
+							String tid = blog.getString("tid");
+							String title = blog.getString("title");
+							String body = blog.getString("body");
 
 							String timestamp = "";
-							if (obj.has("btimestamp")) {
-								timestamp = obj.getString("btimestamp");
-							} else if (obj.has("atimestamp")) {
-								timestamp = obj.getString("atimestamp");
+							if (blog.has("btimestamp")) {
+								timestamp = blog.getString("btimestamp");
+							} else if (blog.has("atimestamp")) {
+								timestamp = blog.getString("atimestamp");
 							}
 
 							String comments = "";
-							if (obj.has("comments_json")) {
-								comments = obj.getString("comments_json");
+							if (blog.has("comments_json")) {
+								comments = blog.getString("comments_json");
 							}
 							
-							if (obj.has("pdf")) {
-								String pdf = obj.getString("pdf");
+							if (blog.has("pdf")) {
+								String pdf = blog.getString("pdf");
 								System.out.println("PDF "+ pdf);
 								
 								dba.insert6("", nid, tid, title, body,
@@ -511,15 +511,15 @@ public class Fragment_Blogs extends BaseFragment implements
 									"", "", comments, timestamp, brand,category,"","1");
 
 							if (comments.length() > 0) {
-								arr3 = new JSONArray(comments);
-								for (int q = 0; q < arr3.length(); q++) {
-									JSONObject obj1 = arr3.getJSONObject(q);
-									String cid = obj1.getString("cid");
-									String pid = obj1.getString("pid");
-									String c_uid = obj1.getString("uid");
-									String subject = obj1.getString("subject");
-									String c_comment = obj1.getString("comment");
-									String cstamp = obj1.getString("ctimestamp");
+								commentArr = new JSONArray(comments);
+								for (int q = 0; q < commentArr.length(); q++) {
+									JSONObject comment = commentArr.getJSONObject(q);
+									String cid = comment.getString("cid");
+									String pid = comment.getString("pid");
+									String c_uid = comment.getString("uid");
+									String subject = comment.getString("subject");
+									String c_comment = comment.getString("comment");
+									String cstamp = comment.getString("ctimestamp");
 
 									dba.insert10("", nid, cid, pid, pid, c_uid, "", "",
 											subject, c_comment, cstamp, "1");
@@ -534,10 +534,10 @@ public class Fragment_Blogs extends BaseFragment implements
 								showDialog1("Error Message", "No Blogs found!");
 							} else {
 								for (int p = 0; p < categoryArr.length(); p++) {
-									JSONObject obj = categoryArr.getJSONObject(p);
-									String tid = obj.getString("tid");
-									String cty = obj.getString("category");
-									dba.insert12(tid, cty);
+									JSONObject categoryObj = categoryArr.getJSONObject(p);
+									String tid = categoryObj.getString("tid");
+									String category = categoryObj.getString("category");
+									dba.insert12(tid, category);
 								}
 								loadData();
 							}
