@@ -94,8 +94,8 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
     public Fragment_Articles() {
     }
 
-    public Fragment_Articles(int i) {
-        refresh = i;
+    public Fragment_Articles(int refresh) {
+        this.refresh = refresh;
     }
 
     @Override
@@ -199,25 +199,25 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
                     acategories.add(category);
                 }
 
-                Cursor cur_videos = dba.selectAll7();
-                if (cur_videos.getCount() == 0) {
+                Cursor cur_articles = dba.selectAll7();
+                if (cur_articles.getCount() == 0) {
                     if (first == 0) {
                         getDetails();
                         first = 1;
                     }
                 } else {
-                    total = cur_videos.getCount();
-                    for (cur_videos.moveToFirst(); !cur_videos.isAfterLast(); cur_videos.moveToNext()) {
-                        String nid = cur_videos.getString(cur_videos.getColumnIndex("nid"));
-                        String tid = cur_videos.getString(cur_videos.getColumnIndex("tid"));
-                        String title = cur_videos.getString(cur_videos.getColumnIndex("article_title"));
-                        String body = cur_videos.getString(cur_videos.getColumnIndex("article_body"));
-                        String img_path = cur_videos.getString(cur_videos.getColumnIndex("article_thumbnail"));
-                        String timestamp = cur_videos.getString(cur_videos.getColumnIndex("timestamp"));
-                        String brand = cur_videos.getString(cur_videos.getColumnIndex("brand"));
-                        String category = cur_videos.getString(cur_videos.getColumnIndex("category"));
-                        String status = cur_videos.getString(cur_videos.getColumnIndex("status"));
-                        String pdf = cur_videos.getString(cur_videos.getColumnIndex("article_pdf"));
+                    total = cur_articles.getCount();
+                    for (cur_articles.moveToFirst(); !cur_articles.isAfterLast(); cur_articles.moveToNext()) {
+                        String nid = cur_articles.getString(cur_articles.getColumnIndex("nid"));
+                        String tid = cur_articles.getString(cur_articles.getColumnIndex("tid"));
+                        String title = cur_articles.getString(cur_articles.getColumnIndex("article_title"));
+                        String body = cur_articles.getString(cur_articles.getColumnIndex("article_body"));
+                        String img_path = cur_articles.getString(cur_articles.getColumnIndex("article_thumbnail"));
+                        String timestamp = cur_articles.getString(cur_articles.getColumnIndex("timestamp"));
+                        String brand = cur_articles.getString(cur_articles.getColumnIndex("brand"));
+                        String category = cur_articles.getString(cur_articles.getColumnIndex("category"));
+                        String status = cur_articles.getString(cur_articles.getColumnIndex("status"));
+                        String pdf = cur_articles.getString(cur_articles.getColumnIndex("article_pdf"));
 
                         a_nid.add(nid);
                         a_tid.add(tid);
@@ -231,29 +231,29 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
                         a_pdf_path.add(pdf);
                     }
                 }
-                cur_videos.close();
+                cur_articles.close();
             }
             cur_tcid.close();
             setAdapter();
         }
     }
 
-    private void showDialog1(String title, String msg1) {
+    private void showDialog1(String title, String message) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle(title);
-        dialog.setMessage(msg1);
+        dialog.setMessage(message);
         dialog.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface,
-                                        int paramInt) {
-                        paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialogInterface,
+                                        int which) {
+                        dialogInterface.dismiss();
                     }
                 });
         dialog.setPositiveButton("Retry",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface,
-                                        int paramInt) {
-                        paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialogInterface,
+                                        int which) {
+                        dialogInterface.dismiss();
                         getDetails();
                     }
                 });
@@ -284,15 +284,15 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
 
         int page = 0;
         int i = 0;
-        int ii = 0;
+        int extra = 0;
 
         // a row size of 0 means "All": everything on one page
         if (limit == 0) {
-            ii = a_videos.size();
+            extra = a_videos.size();
             i = 0;
         } else {
             page = (count / limit);
-            ii = count % limit;
+            extra = count % limit;
             i = limit * page;
         }
 
@@ -300,12 +300,12 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
         at_videos.clear();
 
         if (page != 0) {
-            if (page == 1 && ii == 0) {
+            if (page == 1 && extra == 0) {
                 addItem(0);
             } else {
                 int k = 0;
                 for (k = 0; k < page; k++) {
-                    final int count_k = k;
+                    final int pageIndex = k;
                     final View view = activity.getLayoutInflater().inflate(R.layout.pagination_new, null);
                     CustomRadioButton button = (CustomRadioButton) view.findViewById(R.id.btn);
                     button.setId(k);
@@ -322,27 +322,27 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
 
                         @Override
                         public void onClick(View v) {
-                            addItem(count_k);
+                            addItem(pageIndex);
                         }
                     });
                 }
             }
         }
 
-        if (ii != 0) {
+        if (extra != 0) {
 
             if (page == 0) {
                 at_videos.clear();
-                for (int k = 0; k < ii; k++) {
+                for (int k = 0; k < extra; k++) {
                     at_videos.add(k, a_videos.get(i));
                     i += 1;
                 }
                 list.setAdapter(new ArticlesListAdapter(activity, at_videos, uid));
 
             } else {
-                final int new_i = i;
+                final int extraStart = i;
                 final int k = page;
-                final int new_ii = ii;
+                final int extraCount = extra;
 
                 final View view = activity.getLayoutInflater().inflate(R.layout.pagination_new, null);
                 CustomRadioButton button = (CustomRadioButton) view.findViewById(R.id.btn);
@@ -353,9 +353,9 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
 
                     @Override
                     public void onClick(View v) {
-                        int i = new_i;
+                        int i = extraStart;
                         at_videos.clear();
-                        for (int l = 0; l < new_ii; l++) {
+                        for (int l = 0; l < extraCount; l++) {
                             at_videos.add(l, a_videos.get(i));
                             i += 1;
                         }
@@ -528,17 +528,17 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
                 HttpResponse httpresponse = httpClient.execute(httpPost);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent()));
                 StringBuffer stringBuffer = new StringBuffer("");
-                String line1 = "";
-                String line2 = System.getProperty("line.separator");
+                String line = "";
+                String newLine = System.getProperty("line.separator");
                 try {
-                    while ((line1 = reader.readLine()) != null) {
-                        stringBuffer.append(line1 + line2);
+                    while ((line = reader.readLine()) != null) {
+                        stringBuffer.append(line + newLine);
                     }
                     reader.close();
 
-                    String str = stringBuffer.toString();
-                    AppLog.d(TAG, "result : " + str);
-                    return str;
+                    String result = stringBuffer.toString();
+                    AppLog.d(TAG, "result : " + result);
+                    return result;
                 } catch (Exception e) {
                     error = e.toString();
                     return error;
@@ -568,16 +568,16 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
                     tvEmpty.setText("Sorry, No Articles Found.");
                 } else {
                     lrEmpty.setVisibility(View.GONE);
-                    String str1 = result.substring(0, k + 1);
-                    String str2 = result.substring(k + 2, result.length());
+                    String articlesJson = result.substring(0, k + 1);
+                    String categoriesJson = result.substring(k + 2, result.length());
                     try {
                         dba.deleteAll7();
                         dba.deleteAll13();
                         clearAll();
 
-                        System.out.println("Articles result : " + str1);
+                        System.out.println("Articles result : " + articlesJson);
 
-                        JSONArray jArr = new JSONArray(str1);
+                        JSONArray jArr = new JSONArray(articlesJson);
                         for (int i = 0; i < jArr.length(); i++) {
                             JSONObject jObj = jArr.getJSONObject(i);
                             String brand = jObj.getString("brand");
@@ -603,7 +603,7 @@ public class Fragment_Articles extends BaseFragment implements AdapterView.OnIte
                         try {
 
                             //Categories
-                            JSONArray jArrCategories = new JSONArray(str2);
+                            JSONArray jArrCategories = new JSONArray(categoriesJson);
                             if (jArrCategories.length() == 0) {
                                 showDialog1("Error Message", "No categories found!");
                             } else {
