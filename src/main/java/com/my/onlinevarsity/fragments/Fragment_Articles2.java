@@ -234,16 +234,16 @@ public class Fragment_Articles2 extends Fragment implements
 			JSONArray jArray = new JSONArray(result);
 
 			for (int i = 0; i < jArray.length(); i++) {
-			    JSONObject cat = jArray.getJSONObject(i);
-			    String brand = cat.getString("brand");
-			    String category = cat.getString("category");
-			    String nid = cat.getString("nid");
-			    String tid = cat.getString("tid");
-			    String title = cat.getString("title");
-			    String body = cat.getString("body");
-			    String timestamp = cat.getString("atimestamp");
-			    if (cat.has("pdf")){
-				String pdfpath = cat.getString("pdf");
+			    JSONObject article = jArray.getJSONObject(i);
+			    String brand = article.getString("brand");
+			    String category = article.getString("category");
+			    String nid = article.getString("nid");
+			    String tid = article.getString("tid");
+			    String title = article.getString("title");
+			    String body = article.getString("body");
+			    String timestamp = article.getString("atimestamp");
+			    if (article.has("pdf")){
+				String pdfpath = article.getString("pdf");
 				dba.insert7("", nid, tid, title, body, "", "", timestamp, brand, category, pdfpath, "1");
 			    }
 			    else{
@@ -463,28 +463,28 @@ public class Fragment_Articles2 extends Fragment implements
 	    rems = a_videos.size() % rowSize;
 	    start = size * rowSize;
 	}
-	int i1 = start, i2, i3;
+	int next = start, j, extraPage;
 	mLinearScroll.removeAllViewsInLayout();
 	at_videos.clear();
 
 	if (size != 0) {
 	    if (size == 1 && rems == 0) {
 		addItem(0);
-		i3 = 0;
+		extraPage = 0;
 	    } else {
-		for (i2 = 0; i2 < size; ++i2) {
+		for (j = 0; j < size; ++j) {
 		    Button btn = new Button(activity);
 		    LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(
 			    80, LinearLayout.LayoutParams.WRAP_CONTENT);
 		    layoutparams.setMargins(1, 1, 1, 1);
 		    btn.setTextColor(Color.WHITE);
 		    btn.setTextSize(20);
-		    btn.setId(i2);
-		    btn.setText(String.valueOf(i2 + 1));
+		    btn.setId(j);
+		    btn.setText(String.valueOf(j + 1));
 		    mLinearScroll.addView(btn, layoutparams);
-		    if (i2 == 0)
-			addItem(i2);
-		    final int page = i2;
+		    if (j == 0)
+			addItem(j);
+		    final int page = j;
 		    btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -493,15 +493,15 @@ public class Fragment_Articles2 extends Fragment implements
 		    });
 
 		}
-		i3 = i2;
+		extraPage = j;
 	    }
 	} else
-	    i3 = 0;
+	    extraPage = 0;
 	if (rems != 0) {
 	    if (size == 0) {
 		at_videos.clear();
-		for (i2 = 0; i2 < rems; i2++) {
-		    at_videos.add(i2, a_videos.get(i1++));
+		for (j = 0; j < rems; j++) {
+		    at_videos.add(j, a_videos.get(next++));
 		}
 		list.setAdapter(new ArticlesListAdapter(activity,
 			at_videos, uid));
@@ -513,18 +513,18 @@ public class Fragment_Articles2 extends Fragment implements
 		layoutparams.setMargins(1, 1, 1, 1);
 		btn.setTextColor(Color.WHITE);
 		btn.setTextSize(20);
-		btn.setId(i3);
-		btn.setText(String.valueOf(i3 + 1));
+		btn.setId(extraPage);
+		btn.setText(String.valueOf(extraPage + 1));
 		mLinearScroll.addView(btn, layoutparams);
-		final int inner = i1;
-		final int lst = rems;
+		final int extraStart = next;
+		final int extraCount = rems;
 		btn.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-			int i1 = inner, i2;
+			int next = extraStart, j;
 			at_videos.clear();
-			for (i2 = 0; i2 < lst; i2++) {
-			    at_videos.add(i2, a_videos.get(i1++));
+			for (j = 0; j < extraCount; j++) {
+			    at_videos.add(j, a_videos.get(next++));
 			}
 			list.setAdapter(new ArticlesListAdapter(activity,
 				at_videos, uid));
@@ -608,36 +608,36 @@ public class Fragment_Articles2 extends Fragment implements
 	case R.id.spin2:
 	    clearAll();
 	    Log.d("SPIN", "Spin2");
-	    String sp2 = spin1.getItemAtPosition(spin1.getSelectedItemPosition()).toString();
-	    Log.d("SPIN", "Spin2 1 " + sp2);
+	    String brandName = spin1.getItemAtPosition(spin1.getSelectedItemPosition()).toString();
+	    Log.d("SPIN", "Spin2 1 " + brandName);
 
 
-        String val2 = spin2.getItemAtPosition(position).toString();
-        Log.d("SPIN", "Spin2 " + val2);
-	    int ii = 0;
-        if (sp2.equals("Ace")) {
-            ii = 1;
-        } else if (sp2.equals("Arena")) {
-            ii = 2;
-        } else if (sp2.equals("Aviation")) {
-            ii = 3;
-        } else if (sp2.equals("Ahna")) {
-            ii = 4;
-        } else if (sp2.equals("Maac")) {
-            ii = 5;
-        } else if (sp2.equals("Aptech English")) {
-            ii = 6;
-        }else if (sp2.equals("All Categories")) {
-            ii = 0;
+        String categoryName = spin2.getItemAtPosition(position).toString();
+        Log.d("SPIN", "Spin2 " + categoryName);
+	    int brandId = 0;
+        if (brandName.equals("Ace")) {
+            brandId = 1;
+        } else if (brandName.equals("Arena")) {
+            brandId = 2;
+        } else if (brandName.equals("Aviation")) {
+            brandId = 3;
+        } else if (brandName.equals("Ahna")) {
+            brandId = 4;
+        } else if (brandName.equals("Maac")) {
+            brandId = 5;
+        } else if (brandName.equals("Aptech English")) {
+            brandId = 6;
+        }else if (brandName.equals("All Categories")) {
+            brandId = 0;
         }
-        Log.d("SPIN", "Spin2 " + ii);
+        Log.d("SPIN", "Spin2 " + brandId);
 	    if (position == 0) {
 		Cursor crs;
-		if(ii == 0){
+		if(brandId == 0){
 		    crs = dba.selectAll7();
 		}
 		else{
-		    crs = dba.select71(""+ii);
+		    crs = dba.select71(""+brandId);
 		}
 
         Log.d("SPIN", "Spin2 "+crs.getCount() +" arg2=0");
@@ -679,7 +679,7 @@ public class Fragment_Articles2 extends Fragment implements
 		    }
 		}
 	    } else {
-		Cursor crs = dba.select72("" + val2);
+		Cursor crs = dba.select72("" + categoryName);
         Log.d("SPIN", "Spin2 "+crs.getCount() +" arg2");
 
 		if (crs.getCount() != 0) {
@@ -706,7 +706,7 @@ public class Fragment_Articles2 extends Fragment implements
 			String status = crs.getString(crs
 				.getColumnIndex("status"));
 
-		if(val2.equals("All Categories")){
+		if(categoryName.equals("All Categories")){
 			a_nid.add(nid);
 			a_tid.add(tid);
 			a_title.add(title);
@@ -718,7 +718,7 @@ public class Fragment_Articles2 extends Fragment implements
                   a_pdf_path.add(pdf_path);
 			a_status.add(status);
 		    }
-		    else if (val2.equals(category)){
+		    else if (categoryName.equals(category)){
                     a_nid.add(nid);
     			a_tid.add(tid);
     			a_title.add(title);
