@@ -344,25 +344,25 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 			total = c2.getCount();
 			c2.moveToFirst();
 			while (!c2.isAfterLast()) {
-				String noid = c2.getString(c2
+				String nid = c2.getString(c2
 						.getColumnIndex("nid"));
-				String vidq = c2.getString(c2
+				String vid = c2.getString(c2
 						.getColumnIndex("vid"));
-				String cf = c2.getString(c2
+				String changed = c2.getString(c2
 						.getColumnIndex("changed"));
-				String titleq = c2.getString(c2
+				String title = c2.getString(c2
 						.getColumnIndex("title"));
-				String subjq = c2
+				String body = c2
 						.getString(c2.getColumnIndex("body"));
-				String st = c2
+				String status = c2
 						.getString(c2.getColumnIndex("status"));
 
-				a_nid.add(noid);
-				a_vid.add(vidq);
-				a_changed.add(cf);
-				a_title.add(titleq);
-				a_body.add(subjq);
-				a_status.add(st);
+				a_nid.add(nid);
+				a_vid.add(vid);
+				a_changed.add(changed);
+				a_title.add(title);
+				a_body.add(body);
+				a_status.add(status);
 				c2.moveToNext();
 			}
 		}
@@ -433,23 +433,22 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 				} 
 				else {
 					lrEmpty.setVisibility(View.GONE);
-					String values = result;
 
 					try {
 						clearAll();
 						dba.deleteAll5();
-						JSONArray arr = new JSONArray(values);
+						JSONArray arr = new JSONArray(result);
 						AppLog.d(TAG, String.valueOf(arr.length()));
 						for (int j = 0; j < arr.length(); j++) {
 
 
-							JSONObject obj = arr.getJSONObject(j);
+							JSONObject note = arr.getJSONObject(j);
 
-							String nid = obj.getString("sid");
-							String vid = obj.getString("vid");
-							String changed = obj.getString("changed");
-							String title = obj.getString("title");
-							String body = obj.getString("body");
+							String nid = note.getString("sid");
+							String vid = note.getString("vid");
+							String changed = note.getString("changed");
+							String title = note.getString("title");
+							String body = note.getString("body");
 
 
 							AppLog.d(TAG, String.valueOf(nid));
@@ -526,14 +525,14 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 			Constants.GA_Trackin(activity, "OnlineVarsity::MyNotes",
 					"MyNotes-Button-Add-Clicked",
 					"on MyNotes List");
-			Intent k = new Intent(activity, EditNote.class);
-			k.putExtra("NID", "0");
-			k.putExtra("VID", "0");
-			k.putExtra("TITLE", "");
-			k.putExtra("BODY", "");
-			k.putExtra("CHANGED", "");
-			k.putExtra("STATUS", "");
-			startActivity(k);
+			Intent intent = new Intent(activity, EditNote.class);
+			intent.putExtra("NID", "0");
+			intent.putExtra("VID", "0");
+			intent.putExtra("TITLE", "");
+			intent.putExtra("BODY", "");
+			intent.putExtra("CHANGED", "");
+			intent.putExtra("STATUS", "");
+			startActivity(intent);
 		}
 	}
 
