@@ -2,7 +2,7 @@ package com.my.onlinevarsity.adapters;
 
 public class VideosRecords {
 
-    public String blog_id;
+    public String video_id;
     public String nid;
     public String tid;
     public String video_title;
@@ -15,10 +15,10 @@ public class VideosRecords {
     public String otp;
     public String playbackinfo;
 
-    public VideosRecords(String blog_id, String nid, String tid, String video_title,
+    public VideosRecords(String video_id, String nid, String tid, String video_title,
                          String video_url, String video_thumbnail, String timestamp, String brand,
                          String category,String status, String otp, String playbackinfo) {
-        this.blog_id = blog_id;
+        this.video_id = video_id;
         this.nid = nid;
         this.tid = tid;
         this.video_title = video_title;
