@@ -79,7 +79,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 	ArrayList<VideosRecords> at_videos;
 	ArrayList<String> acategories = new ArrayList<String>();
 	ArrayList<String> atids = new ArrayList<String>();
-	ArrayList<String> listOpt = new ArrayList<String>();
+	ArrayList<String> listOtp = new ArrayList<String>();
 	ArrayList<String> listplaybackinfo = new ArrayList<String>();
 
 	int first = 0;
@@ -248,7 +248,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 						a_brand.add(brand);
 						a_category.add(category);
 						a_status.add(status);
-						listOpt.add(otp);
+						listOtp.add(otp);
 						listplaybackinfo.add(playbackinfo);
 						cd.moveToNext();
 					}
@@ -299,9 +299,9 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 
 		AppLog.d(TAG,"setListViewPage() called");
 
-		final int m;
-		final int l;
-		int k;
+		final int extra;
+		final int pages;
+		int next;
 
 		if (total <= 10) {
 			spin3.setVisibility(View.GONE);
@@ -310,23 +310,23 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 		}
 
 		if (rowSize == 0) {
-			m = a_videos.size();
-			l = 0;
-			k = 0;
+			extra = a_videos.size();
+			pages = 0;
+			next = 0;
 		} else {
-			l = a_videos.size() / rowSize;
-			m = a_videos.size() % rowSize;
-			k = rowSize * l;
+			pages = a_videos.size() / rowSize;
+			extra = a_videos.size() % rowSize;
+			next = rowSize * pages;
 		}
 
 		mLinearScroll.removeAllViewsInLayout();
 		at_videos.clear();
 		int i = 0;
-		if (l != 0) {
-			if (l == 1 && m == 0) {
+		if (pages != 0) {
+			if (pages == 1 && extra == 0) {
 				addItem(i);
 			} else {
-				for (i = 0; i < l; i++) {
+				for (i = 0; i < pages; i++) {
 					View newLayout = activity.getLayoutInflater().inflate(R.layout.pagination_new, null);
 					CustomRadioButton rb = newLayout.findViewById(R.id.btn);
 					rb.setId(i);
@@ -352,12 +352,12 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 
 			}
 		}
-		if (m != 0) {
-			if (l == 0) {
+		if (extra != 0) {
+			if (pages == 0) {
 				at_videos.clear();
-				for (int j = 0; j < m; j++) {
-					at_videos.add(j, a_videos.get(k));
-					k++;
+				for (int j = 0; j < extra; j++) {
+					at_videos.add(j, a_videos.get(next));
+					next++;
 				}
 				list.setAdapter(new VideosListAdapter(activity, at_videos, uid));
 
@@ -367,8 +367,8 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 				rb.setId(i);
 				rb.setText(String.valueOf(i + 1));
 				mLinearScroll.addView(newLayout);
-				final int extra_index = k;
-				final int extra = m;
+				final int extra_index = next;
+				final int extraCount = extra;
 				rb.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -376,7 +376,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 
 						int index = extra_index;
 						at_videos.clear();
-						for (int j = 0; j < extra; j++) {
+						for (int j = 0; j < extraCount; j++) {
 
 							at_videos.add(j, a_videos.get(index));
 							index++;
@@ -391,7 +391,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 		}
 
 		FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		if(l >= 10){
+		if(pages >= 10){
 			layoutParam.gravity = Gravity.LEFT;
 		}else{
 			layoutParam.gravity = Gravity.CENTER;
@@ -424,7 +424,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 		at_videos.clear();
 		acategories.clear();
 		atids .clear();
-		listOpt.clear();
+		listOtp.clear();
 		listplaybackinfo.clear();
 	}
 
@@ -440,7 +440,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 		a_status.clear();
 		a_videos.clear();
 		at_videos.clear();
-		listOpt.clear();
+		listOtp.clear();
 		listplaybackinfo.clear();
 	}
 
@@ -482,7 +482,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 				a_brand.add(brand);
 				a_category.add(category);
 				a_status.add(status);
-				listOpt.add(otp);
+				listOtp.add(otp);
 				listplaybackinfo.add(playbackinfo);
 			}
 			for (int k = 0; k < a_nid.size(); k++) {
@@ -495,7 +495,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 						a_brand.get(k),
 						a_category.get(k),
 						a_status.get(k),
-						listOpt.get(k),
+						listOtp.get(k),
 						listplaybackinfo.get(k)));
 			}
 			if(a_videos.size() == 0 && !isAPICalling){
@@ -511,8 +511,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 			if (position == 5) {
 				rowSize = 0;
 			} else {
-				String test = spin3.getItemAtPosition(position).toString();
-				rowSize = Integer.parseInt(test);
+				rowSize = Integer.parseInt(spin3.getItemAtPosition(position).toString());
 			}
 			loadData();
 			break;
@@ -587,61 +586,60 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 		protected void onPostExecute(String result) {
 			AppLog.d(TAG,"onPostExecute() called with: Video result = " + result);
 			if (!result.contains("[")) {
-				String nt = result.trim();
-				showDialog1("Error Message", nt);
+				showDialog1("Error Message", result.trim());
 				lrEmpty.setVisibility(View.VISIBLE);
 				tvEmpty.setText("Sorry, No Videos Found.");
 				AppLog.d(TAG,"Network Error");
 
 			} else {
 				// Response holds the videos array and the categories array separated by "~"
-				int kk = result.indexOf("]~[");
-				AppLog.d(TAG,"kk: " + kk);
+				int split = result.indexOf("]~[");
+				AppLog.d(TAG,"split: " + split);
 					AppLog.d(TAG,"result contains ~[]: " + result.contains("~[]"));
-					if (kk != -1 && !result.contains("~[]")) {
+					if (split != -1 && !result.contains("~[]")) {
 						lrEmpty.setVisibility(View.GONE);
-						String result1 = result.substring(0, kk + 1);
-						String result2 = result.substring(kk + 2, result.length());
-						AppLog.d(TAG,"result1: " + result1);
-						AppLog.d(TAG,"result2: " + result2);
+						String videosJson = result.substring(0, split + 1);
+						String categoriesJson = result.substring(split + 2, result.length());
+						AppLog.d(TAG,"videosJson: " + videosJson);
+						AppLog.d(TAG,"categoriesJson: " + categoriesJson);
 						try {
 							dba.deleteAll3();
 							dba.deleteAll11();
 							clearAll();
-							JSONArray ja1 = new JSONArray(result1);
-							for (int i = 0; i < ja1.length(); i++) {
-								JSONObject jo1 = ja1.getJSONObject(i);
-								String nid = jo1.getString("nid");
-								String tid = jo1.getString("tid");
-								String title = jo1.getString("title");
-								String mp4Path = jo1.getString("mp4_path");
-								String imagePath = jo1.getString("imagepath");
-								String created = jo1.getString("created");
-								String brand = jo1.getString("brand");
-								String category = jo1.getString("category");
+							JSONArray videoArr = new JSONArray(videosJson);
+							for (int i = 0; i < videoArr.length(); i++) {
+								JSONObject video = videoArr.getJSONObject(i);
+								String nid = video.getString("nid");
+								String tid = video.getString("tid");
+								String title = video.getString("title");
+								String mp4Path = video.getString("mp4_path");
+								String imagePath = video.getString("imagepath");
+								String created = video.getString("created");
+								String brand = video.getString("brand");
+								String category = video.getString("category");
 								String otp = null;
-								if (jo1.has("otp")) {
-									otp = jo1.getString("otp");
+								if (video.has("otp")) {
+									otp = video.getString("otp");
 								}
 								String playbackinfo = null;
-								if (jo1.has("playbackinfo"))
-									playbackinfo = jo1.getString("playbackinfo");
+								if (video.has("playbackinfo"))
+									playbackinfo = video.getString("playbackinfo");
 								AppLog.d(TAG,"title: " + title);
 								AppLog.d(TAG,"otp: " + otp + ", playbackinfo: " + playbackinfo);
 								dba.insert3("", nid, tid, title, mp4Path,
 										imagePath, created, brand, category, "1",otp,playbackinfo);
 							}
-							JSONArray ja2 = new JSONArray(result2);
-							if (ja2.length() == 0) {
+							JSONArray categoryArr = new JSONArray(categoriesJson);
+							if (categoryArr.length() == 0) {
 								showDialog1("Error Message",
 										"No categories found!");
 							} else {
-								for (int j = 0; j < ja2.length(); j++) {
-									JSONObject jo11 = ja2.getJSONObject(j);
-									String category1_tid = jo11.getString("tid");
-									String category1_category = jo11
+								for (int j = 0; j < categoryArr.length(); j++) {
+									JSONObject categoryObj = categoryArr.getJSONObject(j);
+									String tid = categoryObj.getString("tid");
+									String category = categoryObj
 											.getString("category");
-									dba.insert11(category1_tid,category1_category);
+									dba.insert11(tid,category);
 								}
 								loadData();
 							}
