@@ -185,14 +185,14 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 					String title = cc.getString(cc.getColumnIndex("video_title"));
 					String url_path = cc.getString(cc.getColumnIndex("video_url"));
 					String img_path = cc.getString(cc.getColumnIndex("video_thumbnail"));
-					String timestamp5 = cc.getString(cc.getColumnIndex("timestamp"));
+					String timestamp = cc.getString(cc.getColumnIndex("timestamp"));
 					String brand = cc.getString(cc.getColumnIndex("brand"));
 					String category = cc.getString(cc.getColumnIndex("category"));
 					String status = cc.getString(cc.getColumnIndex("status"));
 					a_title.add(title);
 					a_url_path.add(url_path);
 					a_img_path.add(img_path);
-					a_timestamp.add(timestamp5);
+					a_timestamp.add(timestamp);
 					a_brand.add(brand);
 					a_category.add(category);
 					a_status.add(status);
@@ -210,14 +210,14 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 
 		dlgAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
 		dlgAlert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				getDetails();
 			}
 		});
@@ -325,20 +325,20 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 	private void setListViewPage() {
 		int no_of_pages = 0;
 		int remainder = 0;
-		int first = 0;
+		int start = 0;
 
 		if (total <= 10) {
 			spin3.setVisibility(View.GONE);
 		}
 
 		if (rowSize == 0) {
-			first = 0;
+			start = 0;
 			no_of_pages = 0;
 			remainder = a_videos.size();
 		} else {
 			no_of_pages = a_videos.size() / rowSize;
 			remainder = a_videos.size() % rowSize;
-			first = no_of_pages * rowSize;
+			start = no_of_pages * rowSize;
 		}
 
 		mLinearScroll.removeAllViewsInLayout();
@@ -382,8 +382,8 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 			if (no_of_pages == 0) {
 				at_videos.clear();
 				for (int i = 0; i < remainder; i++) {
-					at_videos.add(i, a_videos.get(first));
-					first++;
+					at_videos.add(i, a_videos.get(start));
+					start++;
 				}
 				VideosListAdapter adapter = new VideosListAdapter(activity, at_videos, uid);
 				list.setAdapter(adapter);
@@ -397,7 +397,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 				tv.setId(c);
 				tv.setText(String.valueOf(++c));
 				mLinearScroll.addView(tv, lp);
-				final int extra_index = first;
+				final int extra_index = start;
 				final int extra = remainder;
 				tv.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -562,14 +562,14 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 						String url_path = cc.getString(cc.getColumnIndex("video_url"));
 						String img_path = cc.getString(cc
 								.getColumnIndex("video_thumbnail"));
-						String timestamp5 = cc.getString(cc.getColumnIndex("timestamp"));
+						String timestamp = cc.getString(cc.getColumnIndex("timestamp"));
 						String brand = cc.getString(cc.getColumnIndex("brand"));
 						String category = cc.getString(cc.getColumnIndex("category"));
 						String status = cc.getString(cc.getColumnIndex("status"));
 						a_title.add(title);
 						a_url_path.add(url_path);
 						a_img_path.add(img_path);
-						a_timestamp.add(timestamp5);
+						a_timestamp.add(timestamp);
 						a_brand.add(brand);
 						a_category.add(category);
 						a_status.add(status);
@@ -586,7 +586,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 						String url_path = cc.getString(cc.getColumnIndex("video_url"));
 						String img_path = cc.getString(cc
 								.getColumnIndex("video_thumbnail"));
-						String timestamp5 = cc.getString(cc.getColumnIndex("timestamp"));
+						String timestamp = cc.getString(cc.getColumnIndex("timestamp"));
 						String brand = cc.getString(cc.getColumnIndex("brand"));
 						String category = cc.getString(cc.getColumnIndex("category"));
 						String status = cc.getString(cc.getColumnIndex("status"));
@@ -594,7 +594,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 							a_title.add(title);
 							a_url_path.add(url_path);
 							a_img_path.add(img_path);
-							a_timestamp.add(timestamp5);
+							a_timestamp.add(timestamp);
 							a_brand.add(brand);
 							a_category.add(category);
 							a_status.add(status);
@@ -603,7 +603,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 								a_title.add(title);
 								a_url_path.add(url_path);
 								a_img_path.add(img_path);
-								a_timestamp.add(timestamp5);
+								a_timestamp.add(timestamp);
 								a_brand.add(brand);
 								a_category.add(category);
 								a_status.add(status);
@@ -643,8 +643,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 			if (arg2 == 5) {
 				rowSize = 0;
 			} else {
-				String num = spin3.getItemAtPosition(arg2).toString();
-				rowSize = Integer.parseInt(num);
+				rowSize = Integer.parseInt(spin3.getItemAtPosition(arg2).toString());
 			}
 			loadData();
 			break;
@@ -722,19 +721,18 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 					try {
 						dba.deleteAll3();
 						clearAll();
-						JSONArray jArray = null;
 						// parse the response as a JSON array
-						jArray = new JSONArray(result);
+						JSONArray jArray = new JSONArray(result);
 						// read the fields of each video entry
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject json = jArray.getJSONObject(i);
-							String const1 = json.getString("title"); // title
-							String const2 = json.getString("mp4_path"); // url path
-							String const3 = json.getString("imagepath"); // image url path
-							String const4 = json.getString("brand"); // brand
-							String const5 = json.getString("category");// category
-							String const6 = json.getString("created");
-							dba.insert3("", "", "", const1, const2, const3, const6, const4, const5, "1", null, null);
+							String title = json.getString("title");
+							String url_path = json.getString("mp4_path");
+							String img_path = json.getString("imagepath");
+							String brand = json.getString("brand");
+							String category = json.getString("category");
+							String created = json.getString("created");
+							dba.insert3("", "", "", title, url_path, img_path, created, brand, category, "1", null, null);
 						}
 						loadData();
 					} catch (Exception ee) {
@@ -742,8 +740,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 						Logs.v("REGISTERACTIVITY:ERROR", "Network Error");
 					}
 				} else {
-					String message2 = result.trim();
-					showDialog1("Error Message", message2);
+					showDialog1("Error Message", result.trim());
 					Logs.v("REGvISTERACTIVITY:ERROR", "Network Error");
 				}
 			} else {
