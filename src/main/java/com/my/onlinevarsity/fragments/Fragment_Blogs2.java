@@ -284,11 +284,11 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 				c_brands.add(b);
 				adapter1.add(b);
 			} else {
-				int brand_val2 = Integer.parseInt(a_brand.get(i - 1));
-				int brand_val1 = Integer.parseInt(a_brand.get(i));
-				if (brand_val2 != brand_val1) {
+				int prevBrand = Integer.parseInt(a_brand.get(i - 1));
+				int curBrand = Integer.parseInt(a_brand.get(i));
+				if (prevBrand != curBrand) {
 
-					switch (brand_val1) {
+					switch (curBrand) {
 					case 1:
 						b = "Ace";
 						break;
@@ -315,8 +315,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 					adapter1.add(b);
 				}
 			}
-			BlogsRecords a1 = new BlogsRecords("", a_nid.get(i), a_tid.get(i), a_title.get(i), a_body.get(i), a_img_path.get(i), "", a_comments.get(i), a_timestamp.get(i), a_brand.get(i), a_category.get(i), a_pdf_path.get(i),a_status.get(i));
-			a_videos.add(a1);
+			a_videos.add(new BlogsRecords("", a_nid.get(i), a_tid.get(i), a_title.get(i), a_body.get(i), a_img_path.get(i), "", a_comments.get(i), a_timestamp.get(i), a_brand.get(i), a_category.get(i), a_pdf_path.get(i),a_status.get(i)));
 		}
 		adapter1.clear(); // the spinner lists c_brands, "All Categories" first
 		if (c_brands.size() == 2) {
@@ -348,16 +347,16 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 
 	private void setListViewPage() {
 
-		int pages, added_pages = a_videos.size();
+		int pages, remainder = a_videos.size();
 		if (total <= 10) {
 			spin3.setVisibility(View.GONE);
 		}
 		if (rowSize == 0) {
 			pages = 0;
-			added_pages = a_videos.size();
+			remainder = a_videos.size();
 		} else {
 			pages = a_videos.size() / rowSize;
-			added_pages = a_videos.size() % rowSize;
+			remainder = a_videos.size() % rowSize;
 		}
 		// index of the first item on the last, partial page
 		int pos = rowSize * pages;
@@ -366,7 +365,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 		at_videos.clear();
 
 		if (pages != 0) {
-			if (pages == 1 && added_pages == 0) {
+			if (pages == 1 && remainder == 0) {
 				addItem(0);
 				pos = 0;
 			} else {
@@ -398,10 +397,10 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 				}
 			}
 		}
-		if (added_pages != 0) {
+		if (remainder != 0) {
 			if (pages == 0) {
 				at_videos.clear();
-				for (int i = 0; i < added_pages; i++) {
+				for (int i = 0; i < remainder; i++) {
 					at_videos.add(i, a_videos.get(pos));
 					pos++;
 				}
@@ -417,14 +416,14 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 				button.setText(String.valueOf(pages + 1));
 
 				mLinearScroll.addView(button, layoutParams);
-				final int pos1 = pos, added_pages1 = added_pages;
+				final int start = pos, count = remainder;
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
-						int pos = pos1;
+						int pos = start;
 						at_videos.clear();
-						for (int i = 0; i < added_pages1; i++) {
+						for (int i = 0; i < count; i++) {
 							at_videos.add(i, a_videos.get(pos));
 							pos++;
 						}
@@ -509,8 +508,8 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 			Log.d("SPIN", "Spin2");
 			s = spin1.getItemAtPosition(spin1.getSelectedItemPosition()).toString();
 			Log.d("SPIN", "Spin2 1 " + s);
-			String s3 = spin2.getItemAtPosition(arg2).toString();
-			Log.d("SPIN", "Spin2 " + s3);
+			String categoryName = spin2.getItemAtPosition(arg2).toString();
+			Log.d("SPIN", "Spin2 " + categoryName);
 			if (s.equals("Ace")) {
 				brand_id = 1;
 			} else {
@@ -582,7 +581,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 					}
 				}
 			} else {
-				Cursor c2 = dba.select62(s3 + "");
+				Cursor c2 = dba.select62(categoryName + "");
 				Log.d("SPIN", "Spin2 " + c2.getCount() + " arg2");
 				if (c2.getCount() != 0) {
 					c2.moveToFirst();
@@ -599,7 +598,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 						String status = c2.getString(c2.getColumnIndex("status"));
 						String blog_pdf = c2.getString(c2.getColumnIndex("blog_pdf"));
 
-						if (s3.equals("All Categories")) {
+						if (categoryName.equals("All Categories")) {
 							a_nid.add(nid);
 							a_tid.add(tid);
 							a_title.add(title);
@@ -612,7 +611,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 							a_status.add(status);
 							a_pdf_path.add(blog_pdf);
 						} else {
-							if (s3.equals(category)) {
+							if (categoryName.equals(category)) {
 								a_nid.add(nid);
 								a_tid.add(tid);
 								a_title.add(title);
@@ -634,8 +633,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 
 			}
 			for (int i = 0; i < a_title.size(); i++) {
-				BlogsRecords a1 = new BlogsRecords("", a_nid.get(i), a_tid.get(i), a_title.get(i), a_body.get(i), a_img_path.get(i), "", a_comments.get(i), a_timestamp.get(i), a_brand.get(i), a_category.get(i), a_pdf_path.get(i),a_status.get(i));
-				a_videos.add(a1);
+				a_videos.add(new BlogsRecords("", a_nid.get(i), a_tid.get(i), a_title.get(i), a_body.get(i), a_img_path.get(i), "", a_comments.get(i), a_timestamp.get(i), a_brand.get(i), a_category.get(i), a_pdf_path.get(i),a_status.get(i)));
 			}
 			
 			if (a_videos.size() == 0) {
@@ -766,39 +764,39 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 						dba.deleteAll6();
 						dba.deleteAll10();
 						clearAll();
-						JSONArray json;
-						JSONObject o = null;
-						json = new JSONArray(result);
-						for (int i = 0; i < json.length(); i++) {
-							o = json.getJSONObject(i);
+						JSONArray blogArr;
+						JSONObject blog = null;
+						blogArr = new JSONArray(result);
+						for (int i = 0; i < blogArr.length(); i++) {
+							blog = blogArr.getJSONObject(i);
 
-							String brand = o.getString("brand");
-							String category = o.getString("category");
-							String nid = o.getString("nid");
-							String tid = o.getString("tid");
-							String title = o.getString("title");
-							String body = o.getString("body");
-							String btimestamp = o.getString("btimestamp");
-							String comments = o.getString("comments_json");
-							if (o.has("pdf")) {
-								String pdf = o.getString("pdf");
+							String brand = blog.getString("brand");
+							String category = blog.getString("category");
+							String nid = blog.getString("nid");
+							String tid = blog.getString("tid");
+							String title = blog.getString("title");
+							String body = blog.getString("body");
+							String btimestamp = blog.getString("btimestamp");
+							String comments = blog.getString("comments_json");
+							if (blog.has("pdf")) {
+								String pdf = blog.getString("pdf");
 								dba.insert6("", nid, tid, title, body, "", "", comments, btimestamp, brand, category, pdf, "1");
 							} else {
 								dba.insert6("", nid, tid, title, body, "", "", comments, btimestamp, brand, category, "", "1");
 							}
 
-							JSONArray json1;
-							JSONObject o1 = null;
-							json1 = new JSONArray(comments);
-							for (int j = 0; j < json1.length(); j++) {
-								o1 = json1.getJSONObject(j);
+							JSONArray commentArr;
+							JSONObject commentObj = null;
+							commentArr = new JSONArray(comments);
+							for (int j = 0; j < commentArr.length(); j++) {
+								commentObj = commentArr.getJSONObject(j);
 
-								String cid = o1.getString("cid");
-								String pid = o1.getString("pid");
-								String uid = o1.getString("uid");
-								String subject = o1.getString("subject");
-								String comment = o1.getString("comment");
-								String ctimestamp = o1.getString("ctimestamp");
+								String cid = commentObj.getString("cid");
+								String pid = commentObj.getString("pid");
+								String uid = commentObj.getString("uid");
+								String subject = commentObj.getString("subject");
+								String comment = commentObj.getString("comment");
+								String ctimestamp = commentObj.getString("ctimestamp");
 
 								dba.insert10("", nid, cid, pid, pid, uid, "", "", subject, comment, ctimestamp, "1");
 							}
