@@ -163,8 +163,7 @@ public class Fragment_Events extends BaseFragment implements
         if (functions.isConnectingToInternet()) {
             pd.show();
             asyncHttpPost = new AsyncHttpPost();
-            String uidname = getResources().getString(R.string.url1) + "get_events.php";
-            asyncHttpPost.execute(uidname);
+            asyncHttpPost.execute(getResources().getString(R.string.url1) + "get_events.php");
         } else {
             Toast.makeText(activity, "No internet connection!", Toast.LENGTH_SHORT).show();
         }
@@ -341,23 +340,23 @@ public class Fragment_Events extends BaseFragment implements
                             if (status == null) {
                                 String from = jo.getString("from");
                                 String to = jo.getString("to");
-                                String tit = jo.getString("title");
-                                String tss = jo.getString("cat");
-                                String date1 = functions.convertToDATE(from.substring(0, 10));
-                                String time1 = functions.convertToTIME(from.substring(11, 13), from.substring(14, 16));
-                                String date2 = functions.convertToDATE(to.substring(0, 10));
-                                String time2 = functions.convertToTIME(to.substring(11, 13), to.substring(14, 16));
-                                if (date1.equals(date2)) {
-                                    a_title.add(date1);
+                                String title = jo.getString("title");
+                                String brand = jo.getString("cat");
+                                String fromDate = functions.convertToDATE(from.substring(0, 10));
+                                String fromTime = functions.convertToTIME(from.substring(11, 13), from.substring(14, 16));
+                                String toDate = functions.convertToDATE(to.substring(0, 10));
+                                String toTime = functions.convertToTIME(to.substring(11, 13), to.substring(14, 16));
+                                if (fromDate.equals(toDate)) {
+                                    a_title.add(fromDate);
                                 } else {
-                                    a_title.add(date1 + " - " + date2);
+                                    a_title.add(fromDate + " - " + toDate);
                                 }
-                                a_details.add(tit);
+                                a_details.add(title);
                                 a_img_path.add("");
-                                a_fdate.add(time1);
-                                a_tdate.add(time2);
+                                a_fdate.add(fromTime);
+                                a_tdate.add(toTime);
                                 a_timestamp.add("00:00 AM");
-                                a_brand.add(tss);
+                                a_brand.add(brand);
                                 a_status.add("1");
 
                                 dba.insert4("", a_title.get(i), a_details.get(i), a_img_path.get(i),
@@ -409,21 +408,21 @@ public class Fragment_Events extends BaseFragment implements
                 }
             }
         } else {
-            int ip = 0;
+            int brandId = 0;
             String selectedItem = spin1.getItemAtPosition(arg2).toString();
             if (selectedItem.equals("Ace")) {
-                ip = 1;
+                brandId = 1;
             } else if (selectedItem.equals("Arena")) {
-                ip = 2;
+                brandId = 2;
             } else if (selectedItem.equals("Aviation")) {
-                ip = 3;
+                brandId = 3;
             } else if (selectedItem.equals("Ahna")) {
-                ip = 4;
+                brandId = 4;
             } else if (selectedItem.equals("Maac")) {
-                ip = 5;
+                brandId = 5;
             }
 
-            Cursor c10 = dba.select4(ip + "");
+            Cursor c10 = dba.select4(brandId + "");
             if (c10.getCount() != 0) {
                 for (c10.moveToFirst(); !(c10.isAfterLast()); c10.moveToNext()) {
                     String atitle = c10.getString(c10.getColumnIndex("event_title"));
