@@ -160,8 +160,8 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     private void initViews() {
@@ -195,7 +195,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         pd.setCancelable(false);
         pd.setButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 asyncHttpPost.cancel(true);
                 pd.dismiss();
             }
@@ -223,8 +223,8 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
     private void setListViewPage() {
         AppLog.d(TAG, "setListViewPage() called");
         int pages = 0;
-        int last = 0;
-        int oneLess = 0;
+        int remainder = 0;
+        int start = 0;
 
         if (total <= 10) {
             spin3.setVisibility(View.GONE);
@@ -234,17 +234,17 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
 
         if (rowSize == 0) {
             pages = 0;
-            last = a_ebooks.size();
+            remainder = a_ebooks.size();
         } else {
             pages = (a_ebooks.size() / rowSize);
-            last = a_ebooks.size() % rowSize;
-            oneLess = pages * rowSize;
+            remainder = a_ebooks.size() % rowSize;
+            start = pages * rowSize;
         }
 
         mLinearScroll.removeAllViewsInLayout();
         at_ebooks.clear();
         if (pages == 0) {
-        } else if (pages == 1 && last == 0) {
+        } else if (pages == 1 && remainder == 0) {
             addItem(0);
 
         } else {
@@ -272,13 +272,13 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                 });
             }
         }
-        if (last != 0) {
+        if (remainder != 0) {
 
             if (pages == 0) {
                 at_ebooks.clear();
-                for (int i = 0; i < last; i++) {
-                    at_ebooks.add(i, a_ebooks.get(oneLess));
-                    oneLess++;
+                for (int i = 0; i < remainder; i++) {
+                    at_ebooks.add(i, a_ebooks.get(start));
+                    start++;
                 }
                 list.setAdapter(new EbooksListAdapter(activity, at_ebooks, uid));
 
@@ -290,16 +290,16 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                 btn.setId(j);
                 btn.setText((j + 1) + "");
                 mLinearScroll.addView(rowView);
-                final int extra_index = oneLess;
-                final int extra = last;
+                final int extra_index = start;
+                final int extra = remainder;
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int first = extra_index;
+                        int index = extra_index;
                         at_ebooks.clear();
                         for (int i = 0; i < extra; i++) {
-                            at_ebooks.add(i, a_ebooks.get(first));
-                            first++;
+                            at_ebooks.add(i, a_ebooks.get(index));
+                            index++;
                         }
                         list.setAdapter(new EbooksListAdapter(activity, at_ebooks, uid));
                     }
@@ -375,8 +375,6 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                 String b_title = "";
                 String b_url = "";
                 String b_nid = "";
-                String s2_url = "";
-                String s3_img = "";
                 String b_imgpath = "";
                 String b_time = "";
                 String b_brand = "";
@@ -394,10 +392,8 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
 
                     a_title.add(b_title);
                     a_nid.add(b_nid);
-                    s2_url = b_url;
-                    s3_img = b_imgpath;
-                    a_url_path.add(s2_url);
-                    a_img_path.add(s3_img);
+                    a_url_path.add(b_url);
+                    a_img_path.add(b_imgpath);
                     a_timestamp.add(b_time);
                     a_brand.add(b_brand);
                     a_status.add(b_status);
@@ -417,14 +413,14 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         adb.setMessage(msg);
         adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 getDetails();
             }
         });
@@ -524,32 +520,30 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                             imagepath = json_data.getString("imagepath");
                             nid = json_data.getString("nid");
 
-                            String s1_url = "";
-                            String s2_url = "";
-                            String s3_img = "";
+                            String url = "";
+                            String img = "";
 
-                            s1_url = bookurl;
-                            AppLog.d(TAG, "Book Url 1: " + s1_url);
+                            url = bookurl;
+                            AppLog.d(TAG, "Book Url 1: " + url);
                             // Strip the "?q=" marker from the book url
-                            if (s1_url != "" && s1_url.contains("?q=") && s1_url != "null") {
-                                s1_url = s1_url.substring(0, s1_url.indexOf("?q=")) + s1_url.substring(s1_url.indexOf("?q=") + 3, s1_url.length());
+                            if (url != "" && url.contains("?q=") && url != "null") {
+                                url = url.substring(0, url.indexOf("?q=")) + url.substring(url.indexOf("?q=") + 3, url.length());
                             }
 
-                            s2_url = s1_url;
-                            AppLog.d(TAG, "Book Url 2: " + s2_url);
+                            AppLog.d(TAG, "Book Url 2: " + url);
 
                             // The image path is only kept when it carries the "?q=" marker
                             if (imagepath != "" && imagepath.contains("?q=") && imagepath != "null") {
-                                s3_img = imagepath.substring(0, imagepath.indexOf("?q=")) + imagepath.substring(imagepath.indexOf("?q=") + 3, imagepath.length());
+                                img = imagepath.substring(0, imagepath.indexOf("?q=")) + imagepath.substring(imagepath.indexOf("?q=") + 3, imagepath.length());
                             } else {
-                                s3_img = "";
+                                img = "";
                             }
-                            AppLog.d(TAG, "s2 url path: " + s2_url);
-                            AppLog.d(TAG, "s3 img path: " + s3_img);
+                            AppLog.d(TAG, "url path: " + url);
+                            AppLog.d(TAG, "img path: " + img);
                             a_title.add(title);
-                            AppLog.d(TAG, "Book Url: " + s2_url);
-                            a_url_path.add(s2_url);
-                            a_img_path.add(s3_img);
+                            AppLog.d(TAG, "Book Url: " + url);
+                            a_url_path.add(url);
+                            a_img_path.add(img);
                             a_nid.add(nid);
                             a_timestamp.add("00:00 AM");
                             a_brand.add("");
