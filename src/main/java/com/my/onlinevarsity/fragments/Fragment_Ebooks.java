@@ -136,8 +136,8 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onDialogClick(int aDialogIdentifier, int aClickedButton, Object... data) {
                             AppLog.d(TAG, "onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
-                            // 1 is the "Install" button
-                            if (aClickedButton == 1) {
+                            // the positive button is "Install"
+                            if (aClickedButton == AlertDialogFragment.BUTTON_POSITIVE) {
                                 try {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.digitaleditions")));
                                 } catch (ActivityNotFoundException ignore) {
