@@ -65,7 +65,7 @@ public class AudioComponentAdapter extends BaseAdapter {
         mf = new MyFunctions(c);
 
         config = new ImageLoaderConfiguration.Builder(c)
-                .threadPriority(3).denyCacheImageMultipleSizesInMemory()
+                .threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory()
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO).build();
 

@@ -52,7 +52,7 @@ public class BlogsListAdapter extends BaseAdapter {
 
         mf = new MyFunctions(c);
         config = new ImageLoaderConfiguration.Builder(c)
-                .threadPriority(3).denyCacheImageMultipleSizesInMemory()
+                .threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory()
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO).build();
 
