@@ -665,7 +665,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 			s=s.trim();
 			if(s.equals("success")){
 				String url = getResources().getString(R.string.url3)+filename;
-				dba.updateByID13(1, url);
+				dba.updatePhotoUrl(1, url);
 				showDialog1("Message", "Profile photo updated successfully.");
 			}
 			else{

@@ -116,7 +116,7 @@ public class DBAdapter
 		return values;
 	}
 
-	private ContentValues createContentValues11(String password, String email)
+	private ContentValues createEmailPasswordValues(String password, String email)
 	{
 		ContentValues values=new ContentValues();
 		values.put(KEY_PASSWORD, password);
@@ -124,7 +124,7 @@ public class DBAdapter
 		return values;
 	}
 
-	private ContentValues createContentValues12(String gender, String dob, String nname, String aemail)
+	private ContentValues createPersonalDetailsValues(String gender, String dob, String nname, String aemail)
 	{
 		ContentValues values=new ContentValues();
 		values.put(KEY_AEMAIL, aemail);
@@ -134,21 +134,21 @@ public class DBAdapter
 		return values;
 	}
 
-	private ContentValues createContentValues13(String photo_url)
+	private ContentValues createPhotoUrlValues(String photo_url)
 	{
 		ContentValues values=new ContentValues();
 		values.put(KEY_PHOTO, photo_url);
 		return values;
 	}
 
-	private ContentValues createContentValues14(String home_index)
+	private ContentValues createHomeIndexValues(String home_index)
 	{
 		ContentValues values=new ContentValues();
 		values.put(KEY_HOME, home_index);
 		return values;
 	}
 
-	private ContentValues createContentValues15(String tutor_index)
+	private ContentValues createTutorIndexValues(String tutor_index)
 	{
 		ContentValues values=new ContentValues();
 		values.put(KEY_TUTOR, tutor_index);
@@ -177,33 +177,33 @@ public class DBAdapter
 		return database.update(DATABASE_TABLE1, args, KEY_ID+"="+id, null)>0;
 	}
 
-	public boolean updateByID11(int id, String password, String email)
+	public boolean updateEmailPassword(int id, String password, String email)
 	{
-		ContentValues args=createContentValues11(password, email);
+		ContentValues args=createEmailPasswordValues(password, email);
 		return database.update(DATABASE_TABLE1, args, KEY_ID+"="+id, null)>0;
 	}
 
-	public boolean updateByID12(int id, String gender, String dob, String nname, String aemail)
+	public boolean updatePersonalDetails(int id, String gender, String dob, String nname, String aemail)
 	{
-		ContentValues args=createContentValues12(gender, dob, nname, aemail);
+		ContentValues args=createPersonalDetailsValues(gender, dob, nname, aemail);
 		return database.update(DATABASE_TABLE1, args, KEY_ID+"="+id, null)>0;
 	}
 
-	public boolean updateByID13(int id, String photo_url)
+	public boolean updatePhotoUrl(int id, String photo_url)
 	{
-		ContentValues args=createContentValues13(photo_url);
+		ContentValues args=createPhotoUrlValues(photo_url);
 		return database.update(DATABASE_TABLE1, args, KEY_ID+"="+id, null)>0;
 	}
 
-	public boolean updateByID14(int id, String home_index)
+	public boolean updateHomeIndex(int id, String home_index)
 	{
-		ContentValues args=createContentValues14(home_index);
+		ContentValues args=createHomeIndexValues(home_index);
 		return database.update(DATABASE_TABLE1, args, KEY_ID+"="+id, null)>0;
 	}
 
-	public boolean updateByID15(int id, String tutor_index)
+	public boolean updateTutorIndex(int id, String tutor_index)
 	{
-		ContentValues args=createContentValues15(tutor_index);
+		ContentValues args=createTutorIndexValues(tutor_index);
 		return database.update(DATABASE_TABLE1, args, KEY_ID+"="+id, null)>0;
 	}
 

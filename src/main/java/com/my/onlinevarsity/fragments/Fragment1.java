@@ -229,7 +229,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
             pd.dismiss();
             response = response.trim();
             if (response.length() == 0) {
-                dba.updateByID11(1, MD5(pass1), email);
+                dba.updateEmailPassword(1, MD5(pass1), email);
                 showDialog2("Information", "Details updated successfully!");
             } else {
                 showDialog2("Error", response);

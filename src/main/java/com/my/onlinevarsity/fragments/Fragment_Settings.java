@@ -85,7 +85,7 @@ public class Fragment_Settings extends Fragment implements AdapterView.OnItemSel
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		Constants.setHome(activity, position);
-		dba.updateByID14(1, position+"");
+		dba.updateHomeIndex(1, position+"");
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class Fragment_TutorChat extends Fragment implements View.OnClickListener
 	    		activity.deleteDatabase("webviewCache.db");
 	    	} catch (Exception e) {}
 	    	 
-			dba.updateByID15(1, "1");
+			dba.updateTutorIndex(1, "1");
 	    }
 	    
 		wv.loadUrl(getResources().getString(R.string.url8));

@@ -22,7 +22,7 @@ public final class Constants {
     public static void setHome(Context context, int position) {
         DBAdapter dba = new DBAdapter(context);
         dba.open();
-        dba.updateByID14(1, String.valueOf(position));
+        dba.updateHomeIndex(1, String.valueOf(position));
         dba.close();
     }
 }
