@@ -523,35 +523,35 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 		case R.id.spin2:
 			clearAll();
 			Log.d("SPIN", "Spin2");
-			int cat = 0;
-			String b = spin1.getItemAtPosition(spin1.getSelectedItemPosition())
+			int brandId = 0;
+			String brandName = spin1.getItemAtPosition(spin1.getSelectedItemPosition())
 					.toString();
-			Log.d("SPIN", "Spin2 1 " + b);
-			String b1 = spin2.getItemAtPosition(arg2).toString();
-			Log.d("SPIN", "Spin2 " + b1);
+			Log.d("SPIN", "Spin2 1 " + brandName);
+			String categoryName = spin2.getItemAtPosition(arg2).toString();
+			Log.d("SPIN", "Spin2 " + categoryName);
 
-			if (b.equals("Ace")) {
-				cat = 1;
-			} else if (b.equals("Arena")) {
-				cat = 2;
-			} else if (b.equals("Aviation")) {
-				cat = 3;
-			} else if (b.equals("Ahna")) {
-				cat = 4;
-			} else if (b.equals("Maac")) {
-				cat = 5;
-			} else if (b.equals("Language Lab")) {
-				cat = 6;
-			} else if (b.equals("All Categories")) {
+			if (brandName.equals("Ace")) {
+				brandId = 1;
+			} else if (brandName.equals("Arena")) {
+				brandId = 2;
+			} else if (brandName.equals("Aviation")) {
+				brandId = 3;
+			} else if (brandName.equals("Ahna")) {
+				brandId = 4;
+			} else if (brandName.equals("Maac")) {
+				brandId = 5;
+			} else if (brandName.equals("Language Lab")) {
+				brandId = 6;
+			} else if (brandName.equals("All Categories")) {
 			} else {
 			}
-			Log.d("SPIN", "Spin2 " + cat);
+			Log.d("SPIN", "Spin2 " + brandId);
 			if (arg2 == 0) {
 				Cursor cc;
-				if (cat == 0) {
+				if (brandId == 0) {
 					cc = dba.selectAll3();
 				} else {
-					cc = dba.select31(cat + "");
+					cc = dba.select31(brandId + "");
 				}
 
 				Log.d("SPIN", "Spin2 " + cc.getCount() + " arg2=0");
@@ -577,7 +577,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 					}
 				}
 			} else {
-				Cursor cc = dba.select32(b1 + "");
+				Cursor cc = dba.select32(categoryName + "");
 				Log.d("SPIN", "Spin2 " + cc.getCount() + " arg2");
 				if (cc.getCount() != 0) {
 					cc.moveToFirst();
@@ -590,7 +590,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 						String brand = cc.getString(cc.getColumnIndex("brand"));
 						String category = cc.getString(cc.getColumnIndex("category"));
 						String status = cc.getString(cc.getColumnIndex("status"));
-						if (b1.equals("All Categories")) {
+						if (categoryName.equals("All Categories")) {
 							a_title.add(title);
 							a_url_path.add(url_path);
 							a_img_path.add(img_path);
@@ -599,7 +599,7 @@ public class Fragment_Videos2 extends Fragment implements AdapterView.OnItemSele
 							a_category.add(category);
 							a_status.add(status);
 						} else {
-							if (b1.equals(category)) {
+							if (categoryName.equals(category)) {
 								a_title.add(title);
 								a_url_path.add(url_path);
 								a_img_path.add(img_path);
