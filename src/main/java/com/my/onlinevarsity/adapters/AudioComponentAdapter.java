@@ -51,7 +51,7 @@ public class AudioComponentAdapter extends BaseAdapter {
     OnClickListener mOnItemClick;
     EbooksRecords mEbookRecords;
 
-    private static final String TAG = "EEPVideoListAdapter";
+    private static final String TAG = "AudioComponentAdapter";
 
     //Progress Bar
     public static final int progress_bar_type = 0;
