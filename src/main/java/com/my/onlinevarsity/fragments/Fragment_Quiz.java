@@ -75,9 +75,9 @@ public class Fragment_Quiz extends AppCompatActivity {
 
             @Override
             public void onClick(View arg0) {
-                Intent k = new Intent(activity, ViewQuizHome.class);
+                Intent intent = new Intent(activity, ViewQuizHome.class);
 
-                startActivity(k);
+                startActivity(intent);
                 finish();
 
             }
