@@ -51,7 +51,7 @@ public class AudioComponentAdapter extends BaseAdapter {
     OnClickListener mOnItemClick;
     EbooksRecords mEbookRecords;
 
-    private static final String TAG = "EEPVideoListAdapter";
+    private static final String TAG = "AudioComponentAdapter";
 
     //Progress Bar
     public static final int progress_bar_type = 0;
@@ -65,7 +65,7 @@ public class AudioComponentAdapter extends BaseAdapter {
         mf = new MyFunctions(c);
 
         config = new ImageLoaderConfiguration.Builder(c)
-                .threadPriority(3).denyCacheImageMultipleSizesInMemory()
+                .threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory()
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO).build();
 
