@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.kbeanie.multipicker.api.FilePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.FilePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.kbeanie.multipicker.utils.PickerUtils;
@@ -201,8 +202,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7555 is the file picker's request code
-        if (requestCode == 7555 && resultCode == RESULT_OK) {
+        if (requestCode == Picker.PICK_FILE && resultCode == RESULT_OK) {
             // A screen made anew while the picker was open has no picker yet.
             if (filePicker == null) {
                 filePicker = getFilePicker();

@@ -6,6 +6,7 @@ package com.kbeanie.multipicker.utils;
 
 import android.content.Context;
 
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.prefs.AppPreferences;
 
 public class PickerUtils {
@@ -15,16 +16,16 @@ public class PickerUtils {
         int saved = new AppPreferences(context).getCacheLocation();
         switch (saved) {
             case 0:
-                return 200;
+                return CacheLocation.EXTERNAL_STORAGE_APP_DIR;
             case 1:
-                return 100;
+                return CacheLocation.EXTERNAL_STORAGE_PUBLIC_DIR;
             case 2:
-                return 300;
+                return CacheLocation.EXTERNAL_CACHE_DIR;
             case 3:
-                return 400;
+                return CacheLocation.INTERNAL_APP_DIR;
         }
 
-        // Index 0 and any index outside 0 to 3 both end up as 200.
-        return 200;
+        // Index 0 and any index outside 0 to 3 both end up as EXTERNAL_STORAGE_APP_DIR.
+        return CacheLocation.EXTERNAL_STORAGE_APP_DIR;
     }
 }
