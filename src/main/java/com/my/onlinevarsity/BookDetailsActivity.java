@@ -874,14 +874,14 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 AppLog.d(TAG, "onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
 
                 switch (aClickedButton) {
-                    case 1:
+                    case AlertDialogFragment.BUTTON_POSITIVE:
                         mAlertDialogSetStoreURL.dismiss();
                         Toast.makeText(BookDetailsActivity.this, "Please wait we are opening " + fileName + " book in Adobe digital Editions App", Toast.LENGTH_LONG).show();
 
                         openAdobAppWithDownloadedFile(yourFile);
                         break;
 
-                    case 2:
+                    case AlertDialogFragment.BUTTON_NEGATIVE:
                         mAlertDialogSetStoreURL.dismiss();
                         break;
                 }

@@ -197,7 +197,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 	private boolean checkStoragePermission() {
 		int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		if (Build.VERSION.SDK_INT < 23 || rc == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || rc == PackageManager.PERMISSION_GRANTED) {
 			AppLog.e(TAG, "checkStoragePermission: Storage permission is allowed");
 			return true;
 		}

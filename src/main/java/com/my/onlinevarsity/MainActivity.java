@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
 
                     alertDialogFragment.setOnButtonClickListener((aDialogIdentifier, aClickedButton, data) -> {
                         AppLog.d(TAG, "onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
-                        if ((aClickedButton == 1)) {
+                        if ((aClickedButton == AlertDialogFragment.BUTTON_POSITIVE)) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=com.adobe.digitaleditions")));
