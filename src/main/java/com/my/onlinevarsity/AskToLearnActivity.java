@@ -98,7 +98,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
         setContentView(R.layout.activity_ask_to_learn);
 
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -166,10 +166,10 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     }
 
     public void initView() {
-        mEdtQuery = (EditText) findViewById(R.id.mEdtQuery);
-        mSelectedfilePath = (TextView) findViewById(R.id.mTvSelectedFilePath);
-        mBtnSelectFile = (Button) findViewById(R.id.mBtnSelectFile);
-        mBtnSubmit = (Button) findViewById(R.id.mBtnSubmit);
+        mEdtQuery = findViewById(R.id.mEdtQuery);
+        mSelectedfilePath = findViewById(R.id.mTvSelectedFilePath);
+        mBtnSelectFile = findViewById(R.id.mBtnSelectFile);
+        mBtnSubmit = findViewById(R.id.mBtnSubmit);
 
         // The book passed by the caller under "BookObject"; its nId becomes the book_id part of
         // the upload.

@@ -75,7 +75,7 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_component_list);
         mf = new MyFunctions(this);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -84,7 +84,7 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
         Utils.setToolbarTextAndIcon(getSupportActionBar(), mToolbar, "Audio Components");
         getUserId_2();
 
-        mLvEEPVideos = (ListView) findViewById(R.id.mLvAudioComponent);
+        mLvEEPVideos = findViewById(R.id.mLvAudioComponent);
         mEbooksRecords = (EbooksRecords) getIntent().getSerializableExtra("BookObject");
         // The adapter receives the book record along with the list.
         this.mAdapter = new AudioComponentAdapter(this, mVideoList, mEbooksRecords);

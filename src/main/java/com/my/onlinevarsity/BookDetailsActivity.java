@@ -115,7 +115,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         setContentView(R.layout.activity_book_details);
 
         mEbooksRecords= (EbooksRecords) getIntent().getSerializableExtra("BookObject");
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
 
@@ -164,17 +164,17 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         AppLog.d(TAG, "initView() called");
 
         mf = new MyFunctions(this);
-        mLvBookComponent = (ListView) findViewById(R.id.lvBookComponents);
+        mLvBookComponent = findViewById(R.id.lvBookComponents);
 
         ViewGroup mLvHeader = (ViewGroup) getLayoutInflater().inflate(R.layout.ebooks_details_header, mLvBookComponent, false);
         mLvBookComponent.addHeaderView(mLvHeader);
 
-        mTvBookName = (CustomTextView) mLvHeader.findViewById(R.id.tvBookName);
+        mTvBookName = mLvHeader.findViewById(R.id.tvBookName);
         mTvBookName.setText(mEbooksRecords.title);
 
-        mIVBookCover = (SimpleDraweeView) mLvHeader.findViewById(R.id.iEBook_ivBookCover);
+        mIVBookCover = mLvHeader.findViewById(R.id.iEBook_ivBookCover);
         mIVBookCover.setImageURI(mEbooksRecords.img_path);
-        mIvDownloadBook = (CustomButton) mLvHeader.findViewById(R.id.ivDownloadBook);
+        mIvDownloadBook = mLvHeader.findViewById(R.id.ivDownloadBook);
 
         mBookDetailsAdapter = new BookDetailsAdapter(this, mBookComponentList,mEbooksRecords);
         mLvBookComponent.setAdapter(mBookDetailsAdapter);

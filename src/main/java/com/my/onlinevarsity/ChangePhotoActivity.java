@@ -103,7 +103,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.layout_change_photo);
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		init();
 	}
@@ -154,11 +154,11 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 		dba = new DBAdapter(this);
 		dba.open();
 
-		imgProfile = (SimpleDraweeView) findViewById(R.id.imgProfile);
+		imgProfile = findViewById(R.id.imgProfile);
 		imgProfile.setOnClickListener(this);
-		btnProfile=(ImageView) findViewById(R.id.btnProfile);
+		btnProfile=findViewById(R.id.btnProfile);
 		btnProfile.setOnClickListener(this);
-		btnChange= (Button) findViewById(R.id.btnChange3);
+		btnChange= findViewById(R.id.btnChange3);
 		btnChange.setOnClickListener(this);
 
 		getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -63,7 +63,7 @@ public class EEPVideoListActivity extends AppCompatActivity implements OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eep_video_list);
         mf = new MyFunctions(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -72,7 +72,7 @@ public class EEPVideoListActivity extends AppCompatActivity implements OnClickLi
         Utils.setToolbarTextAndIcon(getSupportActionBar(), toolbar, "Expert Videos");
         getUserId_2();
 
-        mLvEEPVideos = (ListView) findViewById(R.id.mLvEEPVideos);
+        mLvEEPVideos = findViewById(R.id.mLvEEPVideos);
         mEbooksRecords = (EbooksRecords) getIntent().getSerializableExtra("BookObject");
         mAdapter = new EEPVideoListAdapter(this, mVideoList, mEbooksRecords);
         mLvEEPVideos.setAdapter(mAdapter);

@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity {
 
         mDrawerToggle.syncState();
         mDrawerToggle.setToolbarNavigationClickListener(v -> {
-            DrawerLayout drawer_layout = (DrawerLayout) MainActivity.this.findViewById(R.id.drawer_layout);
+            DrawerLayout drawer_layout = MainActivity.this.findViewById(R.id.drawer_layout);
             if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
                 drawer_layout.closeDrawer(GravityCompat.START);
             } else {

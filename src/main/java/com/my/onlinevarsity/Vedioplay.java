@@ -103,9 +103,9 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
         video_view.setBackgroundColor(0x00000000);
         _scrrenWidth = display.getWidth();
         _screenHeight = display.getHeight();
-        videoview = (FrameLayout) findViewById(R.id.VideoView);
-        bar = (ProgressBar) findViewById(R.id.loading_indicator);
-        webview = (WebView) findViewById(R.id.WebView);
+        videoview = findViewById(R.id.VideoView);
+        bar = findViewById(R.id.loading_indicator);
+        webview = findViewById(R.id.WebView);
         videoview.setVisibility(View.INVISIBLE);
         webview.setVisibility(View.INVISIBLE);
 
