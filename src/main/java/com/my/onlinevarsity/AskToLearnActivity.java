@@ -71,7 +71,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     private TextView mSelectedfilePath;
     private DBAdapter dba;
     /**
-     * Stays empty until getUserId_2 finds a row; sent both as the uid header and as the user_id
+     * Stays empty until loadUserId finds a row; sent both as the uid header and as the user_id
      * form part.
      */
     private String user_id = "";
@@ -106,7 +106,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
 
         Utils.setToolbarTextAndIcon(getSupportActionBar(), mToolbar, "Ask to Learn");
 
-        getUserId_2();
+        loadUserId();
         initView();
     }
 
@@ -136,7 +136,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
      * come back user_id keeps its previous value. The database is closed only inside the check
      * that the cursor is still open.
      */
-    public void getUserId_2() {
+    public void loadUserId() {
         this.dba = new DBAdapter(this);
         this.dba.open();
         Cursor cursor = dba.selectByID(1);

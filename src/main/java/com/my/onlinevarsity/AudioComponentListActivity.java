@@ -82,7 +82,7 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Utils.setToolbarTextAndIcon(getSupportActionBar(), mToolbar, "Audio Components");
-        getUserId_2();
+        loadUserId();
 
         mLvEEPVideos = findViewById(R.id.mLvAudioComponent);
         mEbooksRecords = (EbooksRecords) getIntent().getSerializableExtra("BookObject");
@@ -120,7 +120,7 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
      * Reads uid from database row 1, keeping the last row's value if several match and leaving
      * user_id unchanged if none do.
      */
-    public void getUserId_2() {
+    public void loadUserId() {
         this.dba = new DBAdapter(this);
         this.dba.open();
         Cursor cursor = dba.selectByID(1);

@@ -70,7 +70,7 @@ public class EEPVideoListActivity extends AppCompatActivity implements OnClickLi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Utils.setToolbarTextAndIcon(getSupportActionBar(), toolbar, "Expert Videos");
-        getUserId_2();
+        loadUserId();
 
         mLvEEPVideos = findViewById(R.id.mLvEEPVideos);
         mEbooksRecords = (EbooksRecords) getIntent().getSerializableExtra("BookObject");
@@ -101,7 +101,7 @@ public class EEPVideoListActivity extends AppCompatActivity implements OnClickLi
     }
 
     /** Reads uid from database row 1. */
-    public void getUserId_2() {
+    public void loadUserId() {
         DBAdapter dba = new DBAdapter(this);
         dba.open();
         Cursor cursor = dba.selectByID(1);

@@ -100,7 +100,7 @@ public class FeedbackActivity extends AppCompatActivity {
         mAdapter = new FeedbackQuestionAdapter(FeedbackActivity.this, mQuestionList);
         mListView.setAdapter(mAdapter);
         mf = new MyFunctions(FeedbackActivity.this);
-        getUserId_2();
+        loadUserId();
         prepareProgressDialog();
         mBtnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     }
 
-    public void getUserId_2() {
+    public void loadUserId() {
         dba = new DBAdapter(this);
         dba.open();
         String user_id = "";

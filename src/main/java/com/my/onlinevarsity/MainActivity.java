@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
             adobDialog();
         }
 
-        updateDisplay_2(i);
+        selectDrawerItem(i);
     }
 
     // Fetch student status
@@ -580,8 +580,8 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void updateDisplay_2(int position) {
-        AppLog.d(TAG, "updateDisplay() called with: position = [" + position + "]");
+    private void selectDrawerItem(int position) {
+        AppLog.d(TAG, "selectDrawerItem() called with: position = [" + position + "]");
         Fragment fragment;
 
         mDrawerLayout.closeDrawer(GravityCompat.START);
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
             AppLog.d(TAG, "onItemClick() called with: parent = [" + parent + "], view = [" + view + "], position = [" + position + "], id = [" + id + "]");
-            updateDisplay_2(position);
+            selectDrawerItem(position);
         }
     }
 
