@@ -88,7 +88,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
     public final int DOWNLOAD_ZIP = 2;
     private final int RC_HANDLE_STORAGE_PERMISSION = 0x01;
     MyFunctions mf;
-    DownloadFileFromURL asyncHttpPost = null;
+    DownloadFileFromURL downloadTask = null;
     String error = "";
     ProgressDialog pd;
 
@@ -209,9 +209,9 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
 
     private boolean checkPermission() {
         boolean isStoragePermited = false;
-        int phoneStatePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && storagePermission != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         } else {
             isStoragePermited = true;
@@ -280,11 +280,11 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             Toast.makeText(this, "No internet connection!", Toast.LENGTH_SHORT).show();
             return;
         }
-        File f3 = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/");
+        File ovFolder = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/");
 
-        if (!f3.exists()) {
-            Log.d(TAG,"!f3.exists()");
-            Log.d(TAG,"isMkDir: "+f3.mkdirs());
+        if (!ovFolder.exists()) {
+            Log.d(TAG,"!ovFolder.exists()");
+            Log.d(TAG,"isMkDir: "+ovFolder.mkdirs());
         }
 
         Log.d(TAG, "book title: " + this.mEbooksRecords.title);
@@ -309,8 +309,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                     && !mEbooksRecords.url_path.equalsIgnoreCase("null")) {
 
                 AppLog.d(TAG, "mEbooksRecords.url_path: " + mEbooksRecords.url_path);
-                asyncHttpPost = new DownloadFileFromURL(DOWNLOAD_BOOK);
-                asyncHttpPost.execute(mEbooksRecords.url_path);
+                downloadTask = new DownloadFileFromURL(DOWNLOAD_BOOK);
+                downloadTask.execute(mEbooksRecords.url_path);
             } else {
                 Toast.makeText(this, "This eBook is not available to download. Please contact Onlinevarsity Support.",
                         Toast.LENGTH_LONG).show();
@@ -343,7 +343,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         pd.setButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                asyncHttpPost.cancel(true);
+                downloadTask.cancel(true);
 
                 pd.dismiss();
 
@@ -481,20 +481,20 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
 
         String fileName = URLUtil.guessFileName(aURL, null, null);
 
-        File f1 = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/zip" );
+        File zipFolder = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/zip" );
 
-        if (!f1.exists()) {
-            f1.mkdirs();
+        if (!zipFolder.exists()) {
+            zipFolder.mkdirs();
         }
 
-        File f2 = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/zip/" + fileName);
+        File zipFile = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/zip/" + fileName);
 
-        if (f2.exists()) {
+        if (zipFile.exists()) {
             Toast.makeText(this,"Zip saved in OV/zip Folder.",Toast.LENGTH_LONG).show();
         } else if (aURL != null
                 && !(aURL != null && aURL.length() == 0)) {
-            asyncHttpPost = new DownloadFileFromURL(DOWNLOAD_ZIP);
-            asyncHttpPost.execute(aURL);
+            downloadTask = new DownloadFileFromURL(DOWNLOAD_ZIP);
+            downloadTask.execute(aURL);
         } else {
             Toast.makeText(this, "This zip is not available to download. Please contact Onlinevarsity Support.", Toast.LENGTH_LONG).show();
         }
@@ -534,8 +534,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         return yourFile.exists();
     }
 
-    private void openAdobAppWithDownloadedFile(File fileName) {
-        AppLog.d(TAG, "openAdobAppWithDownloadedFile() called with: fileName = [" + fileName + "]");
+    private void openAdobAppWithDownloadedFile(File file) {
+        AppLog.d(TAG, "openAdobAppWithDownloadedFile() called with: file = [" + file + "]");
 
         Intent launchIntent = null;
         String packageName = "com.adobe.digitaleditions";
@@ -548,12 +548,12 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 launchIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 launchIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                Uri contentUri = FileProvider.getUriForFile(this, "com.my.onlinevarsity.fileProvider", new File(fileName + ""));
+                Uri contentUri = FileProvider.getUriForFile(this, "com.my.onlinevarsity.fileProvider", new File(file + ""));
                 AppLog.d(TAG,"contentUri: "+contentUri.toString());
 
                 launchIntent.setDataAndType(contentUri, "application/pdf");
             } else {
-                launchIntent.setDataAndType(Uri.fromFile(new File(fileName + "")), "application/pdf");
+                launchIntent.setDataAndType(Uri.fromFile(new File(file + "")), "application/pdf");
             }
             startActivity(launchIntent);
         } else {
@@ -715,10 +715,10 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             String filePath = null;
 
             try {
-                if (DOWNLOAD_BOOK == asyncHttpPost.mIsComesFrom) {
+                if (DOWNLOAD_BOOK == downloadTask.mIsComesFrom) {
                     filePath = fileInFolder(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/", mEbooksRecords.title + ".acsm").getAbsolutePath();
-                } else if (DOWNLOAD_ZIP == asyncHttpPost.mIsComesFrom) {
-                    filePath = fileInFolder(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/zip/", URLUtil.guessFileName(asyncHttpPost.mDownloadUrl, null, null)).getAbsolutePath();
+                } else if (DOWNLOAD_ZIP == downloadTask.mIsComesFrom) {
+                    filePath = fileInFolder(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/zip/", URLUtil.guessFileName(downloadTask.mDownloadUrl, null, null)).getAbsolutePath();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -745,11 +745,11 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
 
     private void showDialog1(String title, String message, String aURL, int aIsComesFrom) {
         AppLog.d(TAG, "showDialog1() called with: title = [" + title + "], message = [" + message + "], aURL = [" + aURL + "], aIsComesFrom = [" + aIsComesFrom + "]");
-        AlertDialog.Builder abc = new AlertDialog.Builder(this);
-        abc.setTitle(title);
-        abc.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        abc.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 dialog.dismiss();
@@ -757,15 +757,15 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             }
         });
 
-        abc.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
-                asyncHttpPost = new DownloadFileFromURL(aIsComesFrom);
-                asyncHttpPost.execute(aURL);
+                downloadTask = new DownloadFileFromURL(aIsComesFrom);
+                downloadTask.execute(aURL);
             }
         });
 
-        abc.create().show();
+        builder.create().show();
     }
 
     public class AsyncHttpPost extends AsyncTask<String, String, BookDetailsModel> {
@@ -849,7 +849,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
     private void openBookDialog(final File yourFile, boolean isDownloaded, final String fileName) {
         AppLog.d(TAG, "openBookDialog() called with: yourFile = [" + yourFile + "], isDownloaded = [" + isDownloaded + "], fileName = [" + fileName + "]");
 
-        final AlertDialogFragment mAlertDialogSetStoreURL = new AlertDialogFragment();
+        final AlertDialogFragment dialogFragment = new AlertDialogFragment();
         Bundle bundle = new Bundle();
 
         if (isDownloaded) {
@@ -862,27 +862,27 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         bundle.putString("POSITIVE_TEXT", "Open Book");
         bundle.putString("NEGATIVE_TEXT", "No");
 
-        mAlertDialogSetStoreURL.setArguments(bundle);
+        dialogFragment.setArguments(bundle);
 
         if (!isFinishing()) {
-            mAlertDialogSetStoreURL.show(getSupportFragmentManager(), "AlertDialogFragment");
+            dialogFragment.show(getSupportFragmentManager(), "AlertDialogFragment");
         }
 
-        mAlertDialogSetStoreURL.setOnButtonClickListener(new DialogListener() {
+        dialogFragment.setOnButtonClickListener(new DialogListener() {
             @Override
             public void onDialogClick(int aDialogIdentifier, int aClickedButton, Object... data) {
                 AppLog.d(TAG, "onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
 
                 switch (aClickedButton) {
                     case AlertDialogFragment.BUTTON_POSITIVE:
-                        mAlertDialogSetStoreURL.dismiss();
+                        dialogFragment.dismiss();
                         Toast.makeText(BookDetailsActivity.this, "Please wait we are opening " + fileName + " book in Adobe digital Editions App", Toast.LENGTH_LONG).show();
 
                         openAdobAppWithDownloadedFile(yourFile);
                         break;
 
                     case AlertDialogFragment.BUTTON_NEGATIVE:
-                        mAlertDialogSetStoreURL.dismiss();
+                        dialogFragment.dismiss();
                         break;
                 }
             }
