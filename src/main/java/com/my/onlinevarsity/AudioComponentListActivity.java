@@ -1,6 +1,6 @@
 /*
  * Lists a book's audio components and starts playback of one. onCreate reads the user id, binds an
- * adapter to mVideoList, prepares a shared progress dialog and starts AsyncHttpPost, which posts
+ * adapter to mAudioList, prepares a shared progress dialog and starts AsyncHttpPost, which posts
  * book_id and user_id and appends the returned items to the list. A tap on an item, delivered
  * through onItemClicked, first sends a tracking request with AudioStatusAsyncHttpPost. Only after
  * that request completes does it open Vedioplay with the item's audio URL. Both tasks show and
@@ -55,14 +55,14 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
 
     private static final String TAG = "EEPVideoListActivity";
     private Toolbar mToolbar;
-    private ListView mLvEEPVideos;
+    private ListView mLvAudioComponents;
 
     private EbooksRecords mEbooksRecords;
     /**
      * The adapter holds this same list instance, so adding to it and calling notifyDataSetChanged
      * is how rows appear.
      */
-    private List<AudioComponentModel> mVideoList = new ArrayList<>();
+    private List<AudioComponentModel> mAudioList = new ArrayList<>();
 
     private AudioComponentAdapter mAdapter;
     private DBAdapter dba;
@@ -84,11 +84,11 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
         Utils.setToolbarTextAndIcon(getSupportActionBar(), mToolbar, "Audio Components");
         loadUserId();
 
-        mLvEEPVideos = findViewById(R.id.mLvAudioComponent);
+        mLvAudioComponents = findViewById(R.id.mLvAudioComponent);
         mEbooksRecords = (EbooksRecords) getIntent().getSerializableExtra("BookObject");
         // The adapter receives the book record along with the list.
-        this.mAdapter = new AudioComponentAdapter(this, mVideoList, mEbooksRecords);
-        mLvEEPVideos.setAdapter(mAdapter);
+        this.mAdapter = new AudioComponentAdapter(this, mAudioList, mEbooksRecords);
+        mLvAudioComponents.setAdapter(mAdapter);
         // Must run before the task starts, because onPreExecute shows mProgressDialog.
         prepareProgressDialog();
         // Fetched once per onCreate; a successful result is appended to the list rather than
@@ -146,10 +146,10 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
     @Override
     public void onItemClicked(int position, Object model, View sender) {
         // An empty audio URL is rejected before any network call is made.
-        if (mVideoList.get(position).getAudio_url().length() == 0) {
+        if (mAudioList.get(position).getAudio_url().length() == 0) {
             Toast.makeText(this, "Invalid video path!", Toast.LENGTH_LONG).show();
         } else if (mf.isConnectingToInternet()) {
-            new AudioStatusAsyncHttpPost().execute(mVideoList.get(position));
+            new AudioStatusAsyncHttpPost().execute(mAudioList.get(position));
         } else {
             Toast.makeText(this, "No internet connection found.", Toast.LENGTH_LONG).show();
         }
@@ -209,7 +209,7 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
             // Here the code is an int, and only 200 adds items. The dialog is dismissed in every
             // case.
             if (result != null && result.getCode() == 200) {
-                mVideoList.addAll(result.getData());
+                mAudioList.addAll(result.getData());
                 mAdapter.notifyDataSetChanged();
             }
         }

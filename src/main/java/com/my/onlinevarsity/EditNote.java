@@ -139,9 +139,9 @@ public class EditNote extends AppCompatActivity implements View.OnClickListener 
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.menu_logo, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_logo, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -182,10 +182,10 @@ public class FeedbackActivity extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("book_id", mEbooksRecords.nId));
                 nameValuePairs.add(new BasicNameValuePair("user_id", user_id));
                 Gson gson = new Gson();
-                String arrayList = gson.toJson(mQuestionList);
+                String answersJson = gson.toJson(mQuestionList);
 
-                Log.e(TAG, "doInBackground: " + arrayList);
-                nameValuePairs.add(new BasicNameValuePair("data", arrayList));
+                Log.e(TAG, "doInBackground: " + answersJson);
+                nameValuePairs.add(new BasicNameValuePair("data", answersJson));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse response = httpclient.execute(httppost);
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -197,9 +197,9 @@ public class FeedbackActivity extends AppCompatActivity {
                 rd.close();
                 String output = result.toString();
 
-                FeedbackModel sampleModel = gson.fromJson(output, FeedbackModel.class);
+                FeedbackModel reply = gson.fromJson(output, FeedbackModel.class);
                 System.out.println("@Res :" + output);
-                return sampleModel;
+                return reply;
             } catch (Exception e) {
                 e.getStackTrace();
                 error = e.toString();

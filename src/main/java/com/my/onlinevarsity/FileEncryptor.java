@@ -17,10 +17,10 @@ public class FileEncryptor {
 	private File file;
 	private int pos=0;
 
-	public FileEncryptor(String algo, String key, int count) {
+	public FileEncryptor(String algo, String filePath, int index) {
 		this.algo = algo;
-		file = new File(key);
-		pos=count;
+		file = new File(filePath);
+		pos=index;
 	}
 
 	public void encrypt() throws Exception {

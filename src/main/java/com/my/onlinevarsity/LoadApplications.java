@@ -59,11 +59,11 @@ public class LoadApplications extends AsyncTask<Void, Void, Boolean> {
     }
 
 
-    private boolean isAdobAppInstalled(String uri) {
-        AppLog.d(TAG, "isAdobAppInstalled() called with: uri = [" + uri + "]");
+    private boolean isAdobAppInstalled(String packageName) {
+        AppLog.d(TAG, "isAdobAppInstalled() called with: packageName = [" + packageName + "]");
         PackageManager packageManager = mContext.getPackageManager();
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             AppLog.d(TAG, "return true Adob installed");
             return true;
         } catch (PackageManager.NameNotFoundException e) {

@@ -157,9 +157,9 @@ public class MainActivity extends BaseActivity {
             FirebaseAnalytics firebaseAnalytics = app.getAppFirebaseAnalytics();
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,
                     params);
-            Tracker mTracker = app.getDefaultTracker();
-            mTracker.setScreenName("MainActivity");
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = app.getDefaultTracker();
+            tracker.setScreenName("MainActivity");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             finish();
         });
@@ -352,21 +352,21 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        int i;
+        int position;
         AppLog.d(TAG, "home: " + home);
-        i = Integer.parseInt(home);
-        AppLog.d(TAG, "home position: " + i);
+        position = Integer.parseInt(home);
+        AppLog.d(TAG, "home position: " + position);
 
         // A pending menu position stored in the database overrides the home position
         Cursor gcmCursor = dba.selectByID8(1);
         if (gcmCursor.getCount() == 1) {
             gcmCursor.moveToFirst();
             while (gcmCursor.isAfterLast() == false) {
-                i = Integer.parseInt(gcmCursor.getString(gcmCursor.getColumnIndex("status")));
+                position = Integer.parseInt(gcmCursor.getString(gcmCursor.getColumnIndex("status")));
                 gcmCursor.moveToNext();
             }
-            if (i != -1) {
-                if (i == 8) {
+            if (position != -1) {
+                if (position == 8) {
                     refresh = 0;
                     dba.updateByID8("1", "-1");
                 } else {
@@ -375,10 +375,10 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 refresh = 0;
-                i = Integer.parseInt(home);
+                position = Integer.parseInt(home);
             }
         } else {
-            i = Integer.parseInt(home);
+            position = Integer.parseInt(home);
             refresh = 0;
             dba.insert8("1", "-1");
         }
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
             adobDialog();
         }
 
-        selectDrawerItem(i);
+        selectDrawerItem(position);
     }
 
     // Fetch student status
@@ -420,9 +420,9 @@ public class MainActivity extends BaseActivity {
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response_pre = httpClient.execute(httpPost);
+                HttpResponse response = httpClient.execute(httpPost);
                 BufferedReader rd = new BufferedReader(new InputStreamReader(
-                        response_pre.getEntity().getContent()));
+                        response.getEntity().getContent()));
                 StringBuffer result = new StringBuffer();
                 String line = "";
                 String ls = System.getProperty("line.separator");

@@ -32,7 +32,7 @@ import com.my.onlinevarsity.model.EEPVideoModel;
 public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnErrorListener {
     MyVideoView video_view;
-    FrameLayout videoview;
+    FrameLayout videoFrame;
     ProgressBar bar;
     private static final String TAG = "Vedioplay";
     MediaController media_control;
@@ -103,10 +103,10 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
         video_view.setBackgroundColor(0x00000000);
         _scrrenWidth = display.getWidth();
         _screenHeight = display.getHeight();
-        videoview = findViewById(R.id.VideoView);
+        videoFrame = findViewById(R.id.VideoView);
         bar = findViewById(R.id.loading_indicator);
         webview = findViewById(R.id.WebView);
-        videoview.setVisibility(View.INVISIBLE);
+        videoFrame.setVisibility(View.INVISIBLE);
         webview.setVisibility(View.INVISIBLE);
 
         if (url.toLowerCase().contains("limelight.com".toLowerCase()) || url.toLowerCase().contains("ralronia".toLowerCase())) {
@@ -212,8 +212,8 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
             video_view.setOnErrorListener(this);
             video_view.setSize(_scrrenWidth, _screenHeight);
             video_view.start();
-            videoview.addView(video_view);
-            videoview.setVisibility(View.VISIBLE);
+            videoFrame.addView(video_view);
+            videoFrame.setVisibility(View.VISIBLE);
         } else {
             if (otp != null && playbackinfo != null) {
                 AppLog.d(TAG, "otp: [hidden]");

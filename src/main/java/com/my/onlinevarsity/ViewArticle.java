@@ -109,19 +109,19 @@ public class ViewArticle extends BaseActivity {
 		tvBody.setText(Html.fromHtml(body));
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.menu_logo, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_logo, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		paramMenu.findItem(R.id.menu_logo);
-		return super.onPrepareOptionsMenu(paramMenu);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.menu_logo);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int startId = item.getItemId();
-		if (startId == android.R.id.home) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
 			finish();
 			return true;
 		}

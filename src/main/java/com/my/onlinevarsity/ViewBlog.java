@@ -125,21 +125,21 @@ public class ViewBlog extends AppCompatActivity implements View.OnClickListener 
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.menu_logo, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_logo, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		paramMenu.findItem(R.id.menu_logo);
-		return super.onPrepareOptionsMenu(paramMenu);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.menu_logo);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int startId = item.getItemId();
-		if (startId == android.R.id.home) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
 			finish();
 			return true;
 		}

@@ -65,9 +65,9 @@ public class ViewBlogComments extends AppCompatActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.menu_logo, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_logo, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
