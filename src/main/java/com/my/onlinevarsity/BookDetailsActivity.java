@@ -466,8 +466,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 startActivity(browserIntent);
             });
 
-            AlertDialog alert2 = builder.create();
-            alert2.show();
+            builder.create().show();
         }
     }
 

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -226,8 +225,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 				})
 				.setCancelable(false);
 
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	@Override
@@ -253,14 +251,12 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 				})
 				.setCancelable(false);
 
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.menu_logo, menu);
+		getMenuInflater().inflate(R.menu.menu_logo, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -291,8 +287,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alertdialog = builder.create();
-		alertdialog.show();
+		builder.create().show();
 	}
 
 	@Override
@@ -551,8 +546,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 			try {
 				String result = null;
 				if (!sourceFile.isFile()) {
-					String msg = "Error: Invalid file!";
-					return msg;
+					return "Error: Invalid file!";
 				}
 				else {
 					System.setProperty("http.keepAlive", "false");
@@ -650,9 +644,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 				}
 				bufferedReader.close();
 
-				String result = stringBuffer.toString();
-
-				return result;
+				return stringBuffer.toString();
 			} catch (Exception e) {
 				error = e.toString();
 				return "";

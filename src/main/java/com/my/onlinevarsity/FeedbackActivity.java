@@ -115,8 +115,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 }
 
                 if (isAnswer) {
-                    String mURL = getResources().getString(R.string.submit_feedback_url);
-                    new AsyncHttpPost().execute(mURL);
+                    new AsyncHttpPost().execute(getResources().getString(R.string.submit_feedback_url));
                 } else {
                     Toast.makeText(FeedbackActivity.this, "Please fill answers to submit your feedback.", Toast.LENGTH_SHORT).show();
                 }
@@ -129,12 +128,10 @@ public class FeedbackActivity extends AppCompatActivity {
     public void loadUserId() {
         dba = new DBAdapter(this);
         dba.open();
-        String user_id = "";
         Cursor cursor = dba.selectByID(1);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            user_id = cursor.getString(cursor.getColumnIndex("uid"));
-            this.user_id = user_id;
+            this.user_id = cursor.getString(cursor.getColumnIndex("uid"));
             cursor.moveToNext();
         }
         if (!cursor.isClosed()) {

@@ -35,8 +35,7 @@ public class LoadApplications extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         AppLog.d(TAG, "doInBackground() called with: params = [" + params + "]");
-        boolean isAdobeInstalled = isAdobAppInstalled(adobPackage);
-        return isAdobeInstalled;
+        return isAdobAppInstalled(adobPackage);
     }
 
     @Override

@@ -242,8 +242,7 @@ public class MainActivity extends BaseActivity {
 
             if (!isCheckOnResume) {
                 // Fetch user status from server
-                StudentStatusTask studentStatusTask = new StudentStatusTask();
-                studentStatusTask.execute();
+                new StudentStatusTask().execute();
             }
 
         } else if (userStatus == 2) { // If user status is activated
@@ -625,8 +624,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case 7:
                 Constants.GA_Trackin(this, "OnlineVarsity::Main Menu", "Button-FAQ-Clicked", "on FAQ Tab");
-                DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL();
-                downloadFileFromURL.execute();
+                new DownloadFileFromURL().execute();
                 return;
             case 8:
                 Constants.GA_Trackin(this, "OnlineVarsity::Main Menu", "Button-Settings-Clicked", "on Settings Tab");
