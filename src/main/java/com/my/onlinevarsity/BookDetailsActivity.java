@@ -588,8 +588,6 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             String filePath = null;
             InputStream input = null;
             OutputStream output = null;
-            if (isCancelled()) {
-            }
             try {
                 mDownloadUrl = f_url[0];
 

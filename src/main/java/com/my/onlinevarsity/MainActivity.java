@@ -105,15 +105,6 @@ public class MainActivity extends BaseActivity {
 
     private boolean mIsAdobeAvailable;
 
-    public MainActivity() {
-        logo = "0";
-        home = "0";
-        user_token = "";
-        mEmail = "";
-        refresh = 0;
-        mPrevSelectedPos = -1;
-    }
-
     @Override
     protected void onResume() {
         super.onResume();
@@ -490,9 +481,6 @@ public class MainActivity extends BaseActivity {
             try {
                 downloadedFile = new File(getExternalFilesDir(null), URLUtil.guessFileName(mDownloadUrl, null, null));
                 // Check if file is already downloaded or not
-                if (downloadedFile.exists()) {
-                    return null;
-                }
                 if (downloadedFile.exists()) {
                     return null;
                 }
