@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.kbeanie.multipicker.api.FilePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.FilePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.kbeanie.multipicker.utils.PickerUtils;
@@ -70,7 +71,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     private TextView mSelectedfilePath;
     private DBAdapter dba;
     /**
-     * Stays empty until getUserId_2 finds a row; sent both as the uid header and as the user_id
+     * Stays empty until loadUserId finds a row; sent both as the uid header and as the user_id
      * form part.
      */
     private String user_id = "";
@@ -97,7 +98,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
         setContentView(R.layout.activity_ask_to_learn);
 
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -105,7 +106,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
 
         Utils.setToolbarTextAndIcon(getSupportActionBar(), mToolbar, "Ask to Learn");
 
-        getUserId_2();
+        loadUserId();
         initView();
     }
 
@@ -135,7 +136,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
      * come back user_id keeps its previous value. The database is closed only inside the check
      * that the cursor is still open.
      */
-    public void getUserId_2() {
+    public void loadUserId() {
         this.dba = new DBAdapter(this);
         this.dba.open();
         Cursor cursor = dba.selectByID(1);
@@ -165,10 +166,10 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     }
 
     public void initView() {
-        mEdtQuery = (EditText) findViewById(R.id.mEdtQuery);
-        mSelectedfilePath = (TextView) findViewById(R.id.mTvSelectedFilePath);
-        mBtnSelectFile = (Button) findViewById(R.id.mBtnSelectFile);
-        mBtnSubmit = (Button) findViewById(R.id.mBtnSubmit);
+        mEdtQuery = findViewById(R.id.mEdtQuery);
+        mSelectedfilePath = findViewById(R.id.mTvSelectedFilePath);
+        mBtnSelectFile = findViewById(R.id.mBtnSelectFile);
+        mBtnSubmit = findViewById(R.id.mBtnSubmit);
 
         // The book passed by the caller under "BookObject"; its nId becomes the book_id part of
         // the upload.
@@ -201,8 +202,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7555 is the file picker's request code
-        if (requestCode == 7555 && resultCode == RESULT_OK) {
+        if (requestCode == Picker.PICK_FILE && resultCode == RESULT_OK) {
             // A screen made anew while the picker was open has no picker yet.
             if (filePicker == null) {
                 filePicker = getFilePicker();

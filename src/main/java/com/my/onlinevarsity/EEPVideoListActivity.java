@@ -63,16 +63,16 @@ public class EEPVideoListActivity extends AppCompatActivity implements OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eep_video_list);
         mf = new MyFunctions(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Utils.setToolbarTextAndIcon(getSupportActionBar(), toolbar, "Expert Videos");
-        getUserId_2();
+        loadUserId();
 
-        mLvEEPVideos = (ListView) findViewById(R.id.mLvEEPVideos);
+        mLvEEPVideos = findViewById(R.id.mLvEEPVideos);
         mEbooksRecords = (EbooksRecords) getIntent().getSerializableExtra("BookObject");
         mAdapter = new EEPVideoListAdapter(this, mVideoList, mEbooksRecords);
         mLvEEPVideos.setAdapter(mAdapter);
@@ -101,7 +101,7 @@ public class EEPVideoListActivity extends AppCompatActivity implements OnClickLi
     }
 
     /** Reads uid from database row 1. */
-    public void getUserId_2() {
+    public void loadUserId() {
         DBAdapter dba = new DBAdapter(this);
         dba.open();
         Cursor cursor = dba.selectByID(1);

@@ -100,7 +100,7 @@ public class FeedbackActivity extends AppCompatActivity {
         mAdapter = new FeedbackQuestionAdapter(FeedbackActivity.this, mQuestionList);
         mListView.setAdapter(mAdapter);
         mf = new MyFunctions(FeedbackActivity.this);
-        getUserId_2();
+        loadUserId();
         prepareProgressDialog();
         mBtnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,8 +115,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 }
 
                 if (isAnswer) {
-                    String mURL = getResources().getString(R.string.submit_feedback_url);
-                    new AsyncHttpPost().execute(mURL);
+                    new AsyncHttpPost().execute(getResources().getString(R.string.submit_feedback_url));
                 } else {
                     Toast.makeText(FeedbackActivity.this, "Please fill answers to submit your feedback.", Toast.LENGTH_SHORT).show();
                 }
@@ -126,15 +125,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
     }
 
-    public void getUserId_2() {
+    public void loadUserId() {
         dba = new DBAdapter(this);
         dba.open();
-        String user_id = "";
         Cursor cursor = dba.selectByID(1);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            user_id = cursor.getString(cursor.getColumnIndex("uid"));
-            this.user_id = user_id;
+            this.user_id = cursor.getString(cursor.getColumnIndex("uid"));
             cursor.moveToNext();
         }
         if (!cursor.isClosed()) {
@@ -182,10 +179,10 @@ public class FeedbackActivity extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("book_id", mEbooksRecords.nId));
                 nameValuePairs.add(new BasicNameValuePair("user_id", user_id));
                 Gson gson = new Gson();
-                String arrayList = gson.toJson(mQuestionList);
+                String answersJson = gson.toJson(mQuestionList);
 
-                Log.e(TAG, "doInBackground: " + arrayList);
-                nameValuePairs.add(new BasicNameValuePair("data", arrayList));
+                Log.e(TAG, "doInBackground: " + answersJson);
+                nameValuePairs.add(new BasicNameValuePair("data", answersJson));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse response = httpclient.execute(httppost);
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -197,9 +194,9 @@ public class FeedbackActivity extends AppCompatActivity {
                 rd.close();
                 String output = result.toString();
 
-                FeedbackModel sampleModel = gson.fromJson(output, FeedbackModel.class);
+                FeedbackModel reply = gson.fromJson(output, FeedbackModel.class);
                 System.out.println("@Res :" + output);
-                return sampleModel;
+                return reply;
             } catch (Exception e) {
                 e.getStackTrace();
                 error = e.toString();

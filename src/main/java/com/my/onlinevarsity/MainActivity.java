@@ -105,15 +105,6 @@ public class MainActivity extends BaseActivity {
 
     private boolean mIsAdobeAvailable;
 
-    public MainActivity() {
-        logo = "0";
-        home = "0";
-        user_token = "";
-        mEmail = "";
-        refresh = 0;
-        mPrevSelectedPos = -1;
-    }
-
     @Override
     protected void onResume() {
         super.onResume();
@@ -157,9 +148,9 @@ public class MainActivity extends BaseActivity {
             FirebaseAnalytics firebaseAnalytics = app.getAppFirebaseAnalytics();
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,
                     params);
-            Tracker mTracker = app.getDefaultTracker();
-            mTracker.setScreenName("MainActivity");
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = app.getDefaultTracker();
+            tracker.setScreenName("MainActivity");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             finish();
         });
@@ -242,8 +233,7 @@ public class MainActivity extends BaseActivity {
 
             if (!isCheckOnResume) {
                 // Fetch user status from server
-                StudentStatusTask studentStatusTask = new StudentStatusTask();
-                studentStatusTask.execute();
+                new StudentStatusTask().execute();
             }
 
         } else if (userStatus == 2) { // If user status is activated
@@ -285,7 +275,7 @@ public class MainActivity extends BaseActivity {
 
                     alertDialogFragment.setOnButtonClickListener((aDialogIdentifier, aClickedButton, data) -> {
                         AppLog.d(TAG, "onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
-                        if ((aClickedButton == 1)) {
+                        if ((aClickedButton == AlertDialogFragment.BUTTON_POSITIVE)) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=com.adobe.digitaleditions")));
@@ -344,7 +334,7 @@ public class MainActivity extends BaseActivity {
 
         mDrawerToggle.syncState();
         mDrawerToggle.setToolbarNavigationClickListener(v -> {
-            DrawerLayout drawer_layout = (DrawerLayout) MainActivity.this.findViewById(R.id.drawer_layout);
+            DrawerLayout drawer_layout = MainActivity.this.findViewById(R.id.drawer_layout);
             if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
                 drawer_layout.closeDrawer(GravityCompat.START);
             } else {
@@ -352,21 +342,21 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        int i;
+        int position;
         AppLog.d(TAG, "home: " + home);
-        i = Integer.parseInt(home);
-        AppLog.d(TAG, "home position: " + i);
+        position = Integer.parseInt(home);
+        AppLog.d(TAG, "home position: " + position);
 
         // A pending menu position stored in the database overrides the home position
         Cursor gcmCursor = dba.selectByID8(1);
         if (gcmCursor.getCount() == 1) {
             gcmCursor.moveToFirst();
             while (gcmCursor.isAfterLast() == false) {
-                i = Integer.parseInt(gcmCursor.getString(gcmCursor.getColumnIndex("status")));
+                position = Integer.parseInt(gcmCursor.getString(gcmCursor.getColumnIndex("status")));
                 gcmCursor.moveToNext();
             }
-            if (i != -1) {
-                if (i == 8) {
+            if (position != -1) {
+                if (position == 8) {
                     refresh = 0;
                     dba.updateByID8("1", "-1");
                 } else {
@@ -375,10 +365,10 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 refresh = 0;
-                i = Integer.parseInt(home);
+                position = Integer.parseInt(home);
             }
         } else {
-            i = Integer.parseInt(home);
+            position = Integer.parseInt(home);
             refresh = 0;
             dba.insert8("1", "-1");
         }
@@ -390,7 +380,7 @@ public class MainActivity extends BaseActivity {
             adobDialog();
         }
 
-        updateDisplay_2(i);
+        selectDrawerItem(position);
     }
 
     // Fetch student status
@@ -420,9 +410,9 @@ public class MainActivity extends BaseActivity {
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response_pre = httpClient.execute(httpPost);
+                HttpResponse response = httpClient.execute(httpPost);
                 BufferedReader rd = new BufferedReader(new InputStreamReader(
-                        response_pre.getEntity().getContent()));
+                        response.getEntity().getContent()));
                 StringBuffer result = new StringBuffer();
                 String line = "";
                 String ls = System.getProperty("line.separator");
@@ -491,9 +481,6 @@ public class MainActivity extends BaseActivity {
             try {
                 downloadedFile = new File(getExternalFilesDir(null), URLUtil.guessFileName(mDownloadUrl, null, null));
                 // Check if file is already downloaded or not
-                if (downloadedFile.exists()) {
-                    return null;
-                }
                 if (downloadedFile.exists()) {
                     return null;
                 }
@@ -580,8 +567,8 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void updateDisplay_2(int position) {
-        AppLog.d(TAG, "updateDisplay() called with: position = [" + position + "]");
+    private void selectDrawerItem(int position) {
+        AppLog.d(TAG, "selectDrawerItem() called with: position = [" + position + "]");
         Fragment fragment;
 
         mDrawerLayout.closeDrawer(GravityCompat.START);
@@ -625,8 +612,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case 7:
                 Constants.GA_Trackin(this, "OnlineVarsity::Main Menu", "Button-FAQ-Clicked", "on FAQ Tab");
-                DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL();
-                downloadFileFromURL.execute();
+                new DownloadFileFromURL().execute();
                 return;
             case 8:
                 Constants.GA_Trackin(this, "OnlineVarsity::Main Menu", "Button-Settings-Clicked", "on Settings Tab");
@@ -661,7 +647,7 @@ public class MainActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
             AppLog.d(TAG, "onItemClick() called with: parent = [" + parent + "], view = [" + view + "], position = [" + position + "], id = [" + id + "]");
-            updateDisplay_2(position);
+            selectDrawerItem(position);
         }
     }
 
