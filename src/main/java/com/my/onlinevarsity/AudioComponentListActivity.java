@@ -53,7 +53,7 @@ public class AudioComponentListActivity extends AppCompatActivity implements OnC
     public static final int REQUEST_CODE = 101;
     public static final String INTENT_DATA = "intent_data";
 
-    private static final String TAG = "EEPVideoListActivity";
+    private static final String TAG = "AudioComponentListActivity";
     private Toolbar mToolbar;
     private ListView mLvAudioComponents;
 
